@@ -1,0 +1,13 @@
+package com.dorleto.app.data.repository
+
+/**
+ * Component that refreshes matching availability when a match starts
+ */
+class StartMatchAvailabilityLoader(
+    private val repository: MatchingRepository
+) {
+    suspend operator fun invoke() {
+        // Holds no state of its own, so repeated invocations are fine.
+        repository.fetchMatchingAvailability()
+    }
+}

@@ -1,0 +1,19 @@
+package com.dorleto.app.ui.call
+
+import androidx.compose.animation.core.animate
+import androidx.compose.animation.core.spring
+import androidx.compose.runtime.MutableFloatState
+
+/** Animates [offsetX] towards [targetX] with a critically damped spring. */
+internal suspend fun animateOffsetX(targetX: Float, offsetX: MutableFloatState) {
+    // Starts from the current offset with zero velocity. A damping ratio of 1 means it settles on
+    // targetX without overshoot.
+    animate(
+        initialValue = offsetX.value,
+        targetValue = targetX,
+        initialVelocity = 0f,
+        animationSpec = spring(dampingRatio = 1f, stiffness = 1500f)
+    ) { value, _ ->
+        offsetX.value = value
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorleto.app.ui.call
+
+import androidx.compose.runtime.ProduceStateScope
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Copies each emitted connection flag into the produceState value, so the latest one wins.
+ */
+internal class CallConnectedCollector(
+    private val scope: ProduceStateScope<Boolean>,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(it: Boolean) {
+        scope.value = it
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorleto.app.ui.main
+
+import com.dorleto.app.data.repository.ChatRepository
+import com.dorleto.app.data.repository.MatchingRepository
+
+/**
+ * Calls run one after another; a throw from any call skips the remaining loads.
+ */
+private suspend fun mainScreenObserverLoad(cr: ChatRepository, mr: MatchingRepository) {
+    cr.loadConnections()
+    cr.loadInvitations()
+    cr.fetchUnreadCount()
+    cr.loadSuggestions()
+    mr.fetchMatchingAvailability()
+}

@@ -1,0 +1,11 @@
+package com.dorleto.app.ui.main
+
+import com.dorleto.app.data.model.PoolType
+import com.dorleto.app.data.repository.MatchingRepository
+
+/**
+ * Suspends until startMatch returns, passing the pool type through unchanged.
+ */
+private suspend fun MatchingRepository.startMatchInPool(type: PoolType) {
+    startMatch(type)
+}

@@ -1,0 +1,11 @@
+package com.dorleto.app.ui.main
+
+import androidx.compose.foundation.pager.PagerState
+
+/**
+ * Reordering MainTab entries changes the page each tab scrolls to.
+ */
+private suspend fun PagerState.scrollToTab(tab: MainTab) {
+    // Pager composable state uses integer page index; the tab's ordinal is its page
+    animateScrollToPage(tab.ordinal)
+}
