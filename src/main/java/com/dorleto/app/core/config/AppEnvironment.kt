@@ -17,15 +17,15 @@ data class AppEnvironment(
         val LOCAL_ADB = AppEnvironment(
             type = EnvironmentType.LOCAL_ADB,
             httpBaseUrl = "http://127.0.0.1:8080/",
-            wsBaseUrl = "",
-            callWsUrl = ""
+            wsBaseUrl = "ws://127.0.0.1:8080/",
+            callWsUrl = "ws://127.0.0.1:8080/ws/call"
         )
 
         val LOCAL_EMULATOR = AppEnvironment(
             type = EnvironmentType.LOCAL_EMULATOR,
             httpBaseUrl = "http://10.0.2.2:8080/",
-            wsBaseUrl = "",
-            callWsUrl = ""
+            wsBaseUrl = "ws://10.0.2.2:8080/",
+            callWsUrl = "ws://10.0.2.2:8080/ws/call"
         )
 
         fun createCustomLan(hostIp: String, port: Int = 8080): AppEnvironment {
@@ -33,8 +33,8 @@ data class AppEnvironment(
             return AppEnvironment(
                 type = EnvironmentType.CUSTOM_LAN,
                 httpBaseUrl = "http://$cleanHost:$port/",
-                wsBaseUrl = "$cleanHost:$port/",
-                callWsUrl = "$cleanHost:$port/ws/call"
+                wsBaseUrl = "ws://$cleanHost:$port/",
+                callWsUrl = "ws://$cleanHost:$port/ws/call"
             )
         }
     }

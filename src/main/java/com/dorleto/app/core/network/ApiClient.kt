@@ -38,8 +38,8 @@ class ApiClient private constructor(context: Context) {
     private var apiService: StrangleApiService? = null
     private var currentBaseUrl: String = ""
     
-    fun getService(): StrangleApiService {
-        val baseUrl = ApiConfig.getHttpBaseUrl()
+    val service: StrangleApiService get() {
+        val baseUrl = ApiConfig.httpBaseUrl
         // Rebuilds Retrofit whenever ApiConfig returns a different base URL, so a server switch
         // applies on the next call while the OkHttpClient is reused.
         if (apiService == null || currentBaseUrl != baseUrl) {

@@ -303,7 +303,7 @@ class ChatWebSocketClient private constructor() {
                             }
                             "RETENTION_POLICY_UPDATED" -> {
                                 val convId = msg.conversationId ?: ""
-                                val policy = RetentionPolicy.fromString(msg.retentionPolicy)
+                                val policy = RetentionPolicy.fromStringOrNull(msg.retentionPolicy) ?: return@launch
                                 _retentionPolicyUpdatedEvents.emit(
                                     RetentionPolicyUpdatedEvent(
                                         conversationId = convId,

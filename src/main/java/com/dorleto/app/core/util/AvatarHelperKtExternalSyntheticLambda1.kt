@@ -1,27 +1,26 @@
 package com.dorleto.app.core.util
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.unit.Dp
 
-/** Captures the composable's arguments and re-invokes it with the composer and change flags. */
+/** Captures the composable's arguments and re-invokes it. */
 class AvatarHelperKtExternalSyntheticLambda1(
     val text: String, 
     val label: String, 
     val modifier: Modifier, 
-    val size: Float, 
+    val size: Dp, 
     val clip: Boolean, 
-    val borderWidth: Float, 
+    val borderWidth: Dp, 
     val brush: Brush, 
-    val onClick: () -> Unit, 
-    val width: Int, 
-    val height: Int
-) : Function2<Any?, Any?, Any?> {
+    val onClick: () -> Unit
+) {
     /**
-     * Both casts throw if given anything but a Composer and a non-null Int, null included. The
-     * fields are passed on in the order they are declared.
+     * The fields are passed on in the order they are declared.
      */
-    override fun invoke(composer: Any?, changed: Any?): Any? = avatarLambda1(
+    @Composable
+    operator fun invoke() = avatarLambda1(
         this.text, 
         this.label, 
         this.modifier, 
@@ -29,10 +28,6 @@ class AvatarHelperKtExternalSyntheticLambda1(
         this.clip, 
         this.borderWidth, 
         this.brush, 
-        this.onClick, 
-        this.width, 
-        this.height, 
-        composer as Composer, 
-        changed as Int
+        this.onClick
     )
 }

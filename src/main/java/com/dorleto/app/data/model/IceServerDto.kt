@@ -17,7 +17,7 @@ data class IceServerDto(
      * Returns urls as a list whether it holds one string or several. Non-string list entries are
      * dropped, and null or any other type gives an empty list.
      */
-    fun getUrlsList(): List<String> = when (urls) {
+    val urlsList: List<String> get() = when (urls) {
         is List<*> -> urls.filterIsInstance<String>()
         is String -> listOf(urls)
         else -> emptyList()

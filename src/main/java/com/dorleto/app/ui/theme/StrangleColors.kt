@@ -17,4 +17,6 @@ data class StrangleColors(
     val whatsappGreen: Color = WhatsAppGreen,
     val whatsappGreenLight: Color = WhatsAppGreenLight,
     val whatsappGreenSurface: Color = if (isDark) WhatsAppGreenSurfaceDark else WhatsAppGreenSurfaceLight,
+    val accent: Color = StrangleMagenta,
+    val muted: Color = textMuted,
 )

@@ -1,0 +1,115 @@
+package com.dorleto.app.core.network
+
+import com.dorleto.app.core.auth.TokenManager
+import com.dorleto.app.core.config.ApiConfig
+import com.dorleto.app.core.config.AppEnvironment
+import com.dorleto.app.core.util.AppLifecycleTracker
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** The app's network code against a local server chosen through the server setting. */
+@RunWith(RobolectricTestRunner::class)
+class NetworkTest {
+    private val server = MockWebServer()
+    private val context = RuntimeEnvironment.getApplication()
+    private val tokens = TokenManager.getInstance(context)
+
+    @Before
+    fun setUp() {
+        server.start()
+        ApiConfig.setEnvironment(AppEnvironment.createCustomLan("127.0.0.1", server.port))
+        tokens.saveAuthToken("session-1")
+    }
+
+    @After
+    fun tearDown() {
+        ChatWebSocketClient.getInstance().disconnect()
+        server.shutdown()
+    }
+
+    @Test
+    fun `custom server gives http and ws urls for all three sockets`() {
+        val env = AppEnvironment.createCustomLan("http://127.0.0.1/", 9000)
+        ApiConfig.setEnvironment(env)
+        assertEquals("http://127.0.0.1:9000/", ApiConfig.httpBaseUrl)
+        assertEquals("ws://127.0.0.1:9000/ws/chat?token=t", ApiConfig.getChatWsUrl("t"))
+        assertEquals("ws://127.0.0.1:9000/ws/matching?token=t", ApiConfig.getMatchingWsUrl("t"))
+        assertEquals("ws://127.0.0.1:9000/ws/call?token=t&roomId=r", ApiConfig.getCallWsUrl("t", "r"))
+    }
+
+    @Test
+    fun `requests carry token and device id, and a 401 from users me clears the token`() {
+        server.enqueue(MockResponse().setResponseCode(401).setBody("{}"))
+        val response = runBlocking { ApiClient.getInstance(context).service.getMyProfile() }
+        val request = server.takeRequest()
+        assertEquals(401, response.code())
+        assertEquals("/api/v1/users/me", request.path)
+        assertEquals("Bearer session-1", request.getHeader("Authorization"))
+        assertEquals(tokens.getOrCreateDeviceId(), request.getHeader("X-Device-Id"))
+        assertEquals("application/json", request.getHeader("Accept"))
+        assertNull(tokens.getAuthToken())
+    }
+
+    @Test
+    fun `a 401 from another path keeps the token`() {
+        server.enqueue(MockResponse().setResponseCode(401).setBody("{}"))
+        runBlocking { ApiClient.getInstance(context).service.getMatchingAvailability() }
+        assertEquals("session-1", tokens.getAuthToken())
+    }
+
+    @Test
+    fun `chat socket turns inbound frames into its flows and sends outbound ones`() {
+        val sent = LinkedBlockingQueue<String>()
+        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                webSocket.send("pong")
+                webSocket.send("""{"type":"USER_PRESENCE","userId":"u2","status":"online","lastSeenAt":"t0"}""")
+                webSocket.send("""{"type":"RETENTION_POLICY_UPDATED","conversationId":"c1","retentionPolicy":null}""")
+                webSocket.send(
+                    """{"type":"MESSAGE_RECEIVED","message":{"id":"m1","conversationId":"c1","senderId":"u2",
+                    |"recipientId":"u1","content":"hi","sentAt":"t1"}}""".trimMargin()
+                )
+            }
+
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                sent.add(text)
+            }
+        }))
+        AppLifecycleTracker.onActivityStarted()
+        val client = ChatWebSocketClient.getInstance()
+        runBlocking {
+            val presence = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { client.userPresenceEvents.first() }
+            val message = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { client.incomingMessages.first() }
+            client.connect("session-1")
+            withTimeout(10_000) {
+                assertEquals("hi", message.await().content)
+                assertTrue(presence.await().isOnline)
+                client.isConnected.first { it }
+            }
+        }
+        assertEquals("/ws/chat?token=session-1", server.takeRequest().path)
+        assertTrue(client.sendMessage("u2", "hello"))
+        val frame = sent.poll(10, TimeUnit.SECONDS)!!
+        assertTrue(frame.contains("\"type\":\"SEND_MESSAGE\"") && frame.contains("\"recipientId\":\"u2\""))
+    }
+}
