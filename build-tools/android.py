@@ -5,9 +5,11 @@ Run by exec-maven-plugin in generate-sources, after dependency:copy-dependencies
 target/aars/<scope>/. For each AAR it unpacks classes.jar and libs/*.jar into target/classes (test scope:
 target/test-classes) and its res/ (edited for Debian's aapt 1). aapt then builds the resource APK and the
 libraries' R classes, which javac compiles beside the committed R.java and BuildConfig.java. Last, it writes
-the manifest that Robolectric reads (the app's, plus what test-scope AARs declare) and test_config.properties.
+the manifest that Robolectric reads (the app's, plus the components that the AARs declare, as the
+manifest merger would) and test_config.properties.
 """
 import glob, io, os, re, shutil, subprocess, sys, zipfile
+import xml.etree.ElementTree as ET
 
 base, target = os.path.abspath(sys.argv[1]), os.path.abspath(sys.argv[2])
 app = os.path.join(base, "src/main/java/com/dorleto/app")
@@ -27,7 +29,8 @@ def fix_xml(text):
     return re.sub(r'\s*android:lStar="[^"]*"', "", text)
 
 
-res_dirs, packages, test_components = [], [], []
+ANDROID = "{http://schemas.android.com/apk/res/android}"
+res_dirs, packages, components = [], [], []
 for scope_dir in sorted(glob.glob(os.path.join(target, "aars", "*"))):
     test = os.path.basename(scope_dir) == "test"
     for aar in sorted(glob.glob(os.path.join(scope_dir, "*.aar"))):
@@ -38,10 +41,9 @@ for scope_dir in sorted(glob.glob(os.path.join(target, "aars", "*"))):
                     with zipfile.ZipFile(io.BytesIO(z.read(entry))) as jar:
                         jar.extractall(test_classes if test else classes)
             text = z.read("AndroidManifest.xml").decode()
+            app_part = ET.fromstring(text.replace("${applicationId}", "com.dorleto.app")).find("application")
+            components += list(app_part) if app_part is not None else []
             if test:
-                app_part = re.search(r"<application[^>]*>(.*)</application>", text, re.S)
-                if app_part:
-                    test_components.append(app_part.group(1).replace("${applicationId}", "com.dorleto.app"))
                 continue
             res = [e for e in z.namelist() if e.startswith("res/") and not e.endswith("/")]
             if res:
@@ -68,12 +70,19 @@ os.remove(os.path.join(r_dir, "com/dorleto/app/R.java"))
 sources = glob.glob(os.path.join(r_dir, "**/*.java"), recursive=True)
 sources += [os.path.join(app, "R.java"), os.path.join(app, "BuildConfig.java")]
 subprocess.run(["javac", "-nowarn", "--release", "17", "-d", classes] + sources, check=True)
-with open(manifest) as f:
-    merged = f.read().replace("</application>", "".join(test_components) + "</application>")
+ET.register_namespace("android", ANDROID[1:-1])
+merged = ET.parse(manifest)
+application, seen = merged.getroot().find("application"), {}
+for element in components:  # an element named twice gets the children of both, as the merger does
+    key = (element.tag, element.get(ANDROID + "name"))
+    if key in seen:
+        seen[key].extend(element)
+    else:
+        seen[key] = element
+        application.append(element)
 os.makedirs(os.path.join(target, "test-manifest"), exist_ok=True)
 merged_path = os.path.join(target, "test-manifest", "AndroidManifest.xml")
-with open(merged_path, "w") as f:
-    f.write(merged)
+merged.write(merged_path)
 config = os.path.join(test_classes, "com/android/tools")
 os.makedirs(config, exist_ok=True)
 with open(os.path.join(config, "test_config.properties"), "w") as f:
