@@ -187,7 +187,7 @@ class AuthRepository(private val context: Context) {
     /**
      * Completes post-signup onboarding (gender, username).
      */
-    suspend fun completeOnboarding(gender: String, username: String): Result<UserProfile> =
+    suspend fun completeOnboarding(gender: String, username: String?): Result<UserProfile> =
         withContext(Dispatchers.IO) {
             try {
                 val res = apiService.completeOnboarding(OnboardingRequest(gender, username))
@@ -363,7 +363,7 @@ class AuthRepository(private val context: Context) {
         try {
             val currentUser = tokenManager.getUser()
             val req = FeedbackRequest(
-                type = category,
+                category = category,
                 rating = rating,
                 message = message,
                 email = email ?: currentUser?.email
@@ -380,7 +380,19 @@ class AuthRepository(private val context: Context) {
         }
     }
 
-    fun getCurrentUser(): UserProfile? = tokenManager.getUser()
+    val currentUser: UserProfile? get() = tokenManager.getUser()
+
+    /** Re-reads the signed-in profile; a failure carries the server's message (e.g. an inactive or deleted account). */
+    suspend fun verifyUserStatus(userId: String): Result<UserProfile> = withContext(Dispatchers.IO) {
+        try {
+            val res = apiService.getMyProfile()
+            val data = res.body()?.data
+            if (res.isSuccessful && data != null) Result.success(data)
+            else Result.failure(Exception(res.errorBody()?.string() ?: "Status check failed (${res.code()})"))
+        } catch (e: Exception) {
+            Result.failure(e)
+        }
+    }
 
     fun getStoredToken(): String? = tokenManager.getAuthToken()
 }

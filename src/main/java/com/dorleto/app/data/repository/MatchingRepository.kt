@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
 class MatchingRepository(
     private val context: Context
 ) {
-    private val apiService: StrangleApiService = ApiClient.getInstance(context).service
+    internal val apiService: StrangleApiService = ApiClient.getInstance(context).service
     private val tokenManager = TokenManager.getInstance(context)
     val webSocketClient = MatchingWebSocketClient.getInstance()
 
@@ -40,16 +40,16 @@ class MatchingRepository(
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // State flows
-    private val _matchStatus = MutableStateFlow<MatchStatus>(MatchStatus.Idle)
+    internal val _matchStatus = MutableStateFlow<MatchStatus>(MatchStatus.Idle)
     val matchStatus: StateFlow<MatchStatus> = _matchStatus.asStateFlow()
 
-    private val _matchStats = MutableStateFlow<MatchmakingStats?>(null)
+    internal val _matchStats = MutableStateFlow<MatchmakingStats?>(null)
     val matchStats: StateFlow<MatchmakingStats?> = _matchStats.asStateFlow()
 
-    private val _matchingAvailability = MutableStateFlow<MatchingAvailabilityDto?>(null)
+    internal val _matchingAvailability = MutableStateFlow<MatchingAvailabilityDto?>(null)
     val matchingAvailability: StateFlow<MatchingAvailabilityDto?> = _matchingAvailability.asStateFlow()
 
-    private val _myOrganization = MutableStateFlow<Organization?>(null)
+    internal val _myOrganization = MutableStateFlow<Organization?>(null)
     val myOrganization: StateFlow<Organization?> = _myOrganization.asStateFlow()
 
     val matchFoundEvents: SharedFlow<MatchSession> = webSocketClient.matchFoundEvents
@@ -90,7 +90,7 @@ class MatchingRepository(
         scope.launch {
             webSocketClient.matchFoundEvents.collect { session ->
                 if (!isMatchingEnabledNow()) return@collect
-                Log.d("MatchingRepository", "Match found: ${session.id}")
+                Log.d("MatchingRepository", "Match found: ${session.matchId}")
                 _matchStatus.value = MatchStatus.Matched(session)
             }
         }
@@ -145,7 +145,7 @@ class MatchingRepository(
             val res = apiService.getMyOrganization()
             if (res.isSuccessful) {
                 // The organization returned here is treated as verified
-                val org = res.body()?.data?.copy(verified = true)
+                val org = res.body()?.data?.copy(isVerified = true)
                 _myOrganization.value = org
                 return@withContext org
             }
@@ -168,10 +168,10 @@ class MatchingRepository(
             
             val org = resolveRes.body()!!.data!!
             val verifyRes = apiService.verifyOrganization(
-                OrgVerifyRequest(organizationId = org.id, verificationToken = cleanEmail, email = cleanEmail)
+                OrgVerifyRequest(organizationId = org.id, rollNumber = cleanEmail, institutionalEmail = cleanEmail)
             )
             if (verifyRes.isSuccessful) {
-                _myOrganization.value = verifyRes.body()?.data?.copy(verified = true) ?: org.copy(verified = true)
+                _myOrganization.value = verifyRes.body()?.data?.copy(isVerified = true) ?: org.copy(isVerified = true)
                 return@withContext Result.success(_myOrganization.value!!)
             } else {
                 val err = verifyRes.errorBody()?.string() ?: "Failed to verify organization membership"
@@ -189,7 +189,7 @@ class MatchingRepository(
     suspend fun fetchStats(poolType: PoolType, orgId: String? = null) {
         withContext(Dispatchers.IO) {
             try {
-                val res = apiService.getMatchmakingStats(poolType.name, orgId)
+                val res = apiService.getMatchStats(poolType.name, orgId)
                 if (res.isSuccessful) {
                     _matchStats.value = res.body()?.data
                 }
@@ -435,9 +435,9 @@ class MatchingRepository(
                 ReportRequest(
                     reportedUserId = reportedUserId,
                     category = category,
-                    desc = desc,
+                    description = desc,
                     evidenceUrl = evidenceUrl,
-                    includeChat = true,
+                    alsoBlock = true,
                     matchId = matchId,
                     callTranscript = callTranscript
                 )
@@ -460,15 +460,4 @@ class MatchingRepository(
     fun resetMatch() {
         _matchStatus.value = MatchStatus.Idle
     }
-}
-
-// ─────────────────────────────────────────────────────────────
-// UI state models
-// ─────────────────────────────────────────────────────────────
-
-sealed class MatchStatus {
-    object Idle      : MatchStatus()
-    object Searching : MatchStatus()
-    data class Matched(val session: MatchSession) : MatchStatus()
-    data class Error(val message: String) : MatchStatus()
 }
