@@ -57,7 +57,7 @@ class Peer(private val server: StubServer, email: String, username: String? = nu
     /** The `data` of the answer; throws on a non-2xx answer. */
     fun call(method: String, path: String, body: Any? = null, auth: Boolean = true): JsonObject {
         val request = Request.Builder().url(server.baseUrl + path)
-            .method(method, body?.let { gson.toJson(it).toRequestBody("application/json".toMediaType()) })
+            .method(method, if (method == "GET") null else gson.toJson(body ?: emptyMap<String, Any>()).toRequestBody("application/json".toMediaType()))
         if (auth) request.header("Authorization", "Bearer $token")
         http.newCall(request.build()).execute().use { response ->
             val text = response.body!!.string()

@@ -2,9 +2,11 @@ package com.dorleto.app.data.repository
 
 import com.dorleto.app.BackendTest
 import com.dorleto.app.Peer
+import com.dorleto.app.core.auth.TokenManager
 import com.dorleto.app.data.model.PoolType
 import com.dorleto.app.next
 import com.dorleto.stubserver.StubServer
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -39,6 +41,20 @@ class AccountAndMatchingTest : BackendTest() {
         val user = auth.completeOnboarding("MALE", null).getOrThrow()
         assertTrue(user.isOnboarded)
         assertTrue(auth.authState.value is AuthState.Authenticated)
+    }
+
+    @Test
+    fun `the FCM token is registered for the device, and logout drops it and ends the session`() = runBlocking {
+        val auth = AuthRepository(context)
+        auth.googleLogin(StubServer.idToken("lea@example.org")).getOrThrow()
+        assertTrue(DeviceRepository(context).registerFcmToken("fcm-1").isSuccess)
+        assertEquals(listOf("fcm-1"), server.withStore { it.userByEmail("lea@example.org")!!.fcmTokens.values.toList() })
+
+        auth.logout()
+        val tokens = TokenManager.getInstance(context)
+        assertTrue(auth.authState.value is AuthState.Unauthenticated)
+        assertEquals(null, tokens.getAuthToken())
+        withTimeout(10_000) { while (tokens.getFcmToken() != null) delay(50) }
     }
 
     @Test
