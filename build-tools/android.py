@@ -5,8 +5,8 @@ Run by exec-maven-plugin in generate-sources, after dependency:copy-dependencies
 target/aars/<scope>/. For each AAR it unpacks classes.jar and libs/*.jar into target/classes (test scope:
 target/test-classes) and its res/ (edited for Debian's aapt 1). aapt then builds the resource APK and the
 libraries' R classes, which javac compiles beside the committed R.java and BuildConfig.java. Last, it writes
-the manifest that Robolectric reads (the app's, plus the components that the AARs declare, as the
-manifest merger would) and test_config.properties.
+the manifest that aapt and Robolectric read (the app's, plus the components that the AARs declare, as
+the manifest merger would) and test_config.properties.
 """
 import glob, io, os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
@@ -43,8 +43,6 @@ for scope_dir in sorted(glob.glob(os.path.join(target, "aars", "*"))):
             text = z.read("AndroidManifest.xml").decode()
             app_part = ET.fromstring(text.replace("${applicationId}", "com.dorleto.app")).find("application")
             components += list(app_part) if app_part is not None else []
-            if test:
-                continue
             res = [e for e in z.namelist() if e.startswith("res/") and not e.endswith("/")]
             if res:
                 out = os.path.join(res_root, name)
@@ -59,17 +57,6 @@ for scope_dir in sorted(glob.glob(os.path.join(target, "aars", "*"))):
                 res_dirs.append(os.path.join(out, "res"))
             if "R.txt" in z.namelist() and z.read("R.txt").strip():
                 packages.append(re.search(r'package="([^"]+)"', text).group(1))
-apk = os.path.join(target, "resources.ap_")
-cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest, "-S", os.path.join(base, "src/main/res")]
-for d in res_dirs:
-    cmd += ["-S", d]
-cmd += ["--extra-packages", ":".join(sorted(set(packages))), "-I",
-        "/usr/share/android-framework-res/framework-res.apk", "-F", apk, "-J", r_dir]
-subprocess.run(cmd, check=True)
-os.remove(os.path.join(r_dir, "com/dorleto/app/R.java"))
-sources = glob.glob(os.path.join(r_dir, "**/*.java"), recursive=True)
-sources += [os.path.join(app, "R.java"), os.path.join(app, "BuildConfig.java")]
-subprocess.run(["javac", "-nowarn", "--release", "17", "-d", classes] + sources, check=True)
 ET.register_namespace("android", ANDROID[1:-1])
 merged = ET.parse(manifest)
 application, seen = merged.getroot().find("application"), {}
@@ -80,9 +67,20 @@ for element in components:  # an element named twice gets the children of both, 
     else:
         seen[key] = element
         application.append(element)
-os.makedirs(os.path.join(target, "test-manifest"), exist_ok=True)
-merged_path = os.path.join(target, "test-manifest", "AndroidManifest.xml")
+os.makedirs(os.path.join(target, "manifest"), exist_ok=True)
+merged_path = os.path.join(target, "manifest", "AndroidManifest.xml")
 merged.write(merged_path)
+apk = os.path.join(target, "resources.ap_")
+cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", merged_path, "-S", os.path.join(base, "src/main/res")]
+for d in res_dirs:
+    cmd += ["-S", d]
+cmd += ["--extra-packages", ":".join(sorted(set(packages))), "-I",
+        "/usr/share/android-framework-res/framework-res.apk", "-F", apk, "-J", r_dir]
+subprocess.run(cmd, check=True)
+os.remove(os.path.join(r_dir, "com/dorleto/app/R.java"))
+sources = glob.glob(os.path.join(r_dir, "**/*.java"), recursive=True)
+sources += [os.path.join(app, "R.java"), os.path.join(app, "BuildConfig.java")]
+subprocess.run(["javac", "-nowarn", "--release", "17", "-d", classes] + sources, check=True)
 config = os.path.join(test_classes, "com/android/tools")
 os.makedirs(config, exist_ok=True)
 with open(os.path.join(config, "test_config.properties"), "w") as f:

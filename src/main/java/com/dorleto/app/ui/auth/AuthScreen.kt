@@ -27,6 +27,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Shield
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -55,6 +56,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.dorleto.app.R
+import com.dorleto.app.core.config.ApiConfig
 import com.dorleto.app.core.logging.StrangleLogger
 import com.dorleto.app.data.repository.AuthRepository
 import com.dorleto.app.ui.theme.LocalStrangleColors
@@ -86,7 +88,7 @@ fun AuthScreen(
     val launchGoogleWebAuth: () -> Unit = remember(context) {
         {
             isLoading = false
-            val webSignInUrl = "https://app.example/auth/google"
+            val webSignInUrl = "${ApiConfig.httpBaseUrl}auth/google"
             try {
                 val customTabsIntent = CustomTabsIntent.Builder()
                     .setShowTitle(true)
@@ -194,6 +196,58 @@ fun AuthScreen(
         onGoogleSignInClick = onGoogleSignInClick,
         onGoogleWebSignInClick = launchGoogleWebAuth
     )
+}
+
+/**
+ * Exchanges a Google ID token for a session through AuthRepository.googleLogin, reporting loading and
+ * errors through the setters given by AuthScreen.
+ */
+private suspend fun signInWithGoogleToken(
+    authRepository: AuthRepository,
+    idToken: String,
+    onLoginSuccess: () -> Unit,
+    isLoading: (Boolean) -> Unit,
+    errorMessage: (String?) -> Unit
+) {
+    isLoading(true)
+    errorMessage(null)
+    val result = authRepository.googleLogin(idToken)
+    isLoading(false)
+    if (result.isSuccess) {
+        onLoginSuccess()
+    } else {
+        errorMessage(result.exceptionOrNull()?.message ?: "Google sign-in failed")
+    }
+}
+
+/**
+ * The Google button's content: the Google logo and label, or a spinner while signing in.
+ */
+@Composable
+private fun GoogleSignInButtonLabel(isLoading: Boolean) {
+    Row(
+        modifier = Modifier.fillMaxSize(),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (isLoading) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(20.dp),
+                color = StrangleCyan,
+                strokeWidth = 2.dp
+            )
+            Spacer(modifier = Modifier.width(10.dp))
+            Text(text = "Signing in...", color = Color(0xFF1F1F1F), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        } else {
+            Image(
+                painter = painterResource(id = R.drawable.ic_google_logo),
+                contentDescription = "Google Logo",
+                modifier = Modifier.size(20.dp)
+            )
+            Spacer(modifier = Modifier.width(10.dp))
+            Text(text = "Continue with Google", color = Color(0xFF1F1F1F), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        }
+    }
 }
 
 /**

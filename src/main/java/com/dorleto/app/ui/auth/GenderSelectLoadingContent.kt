@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * with a forward arrow.
  */
 @Composable
-private fun GenderSelectLoadingContent(isLoading: Boolean) {
+internal fun GenderSelectLoadingContent(isLoading: Boolean) {
     // Fills the parent and centers its row over a left-to-right three-colour gradient.
     androidx.compose.foundation.layout.Box(
         modifier =

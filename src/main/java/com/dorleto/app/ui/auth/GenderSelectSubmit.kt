@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dorleto.app.data.repository.AuthRepository
 
-private suspend inline fun submitGenderSelection(
+internal suspend inline fun submitGenderSelection(
     authRepository: AuthRepository,
     gender: String,
     customUsername: String,

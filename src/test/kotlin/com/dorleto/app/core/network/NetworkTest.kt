@@ -44,7 +44,8 @@ class NetworkTest {
     @After
     fun tearDown() {
         ChatWebSocketClient.getInstance().disconnect()
-        server.shutdown()
+        // The client drops its socket without waiting for the close handshake, which can outlast shutdown's wait.
+        runCatching { server.shutdown() }
     }
 
     @Test
