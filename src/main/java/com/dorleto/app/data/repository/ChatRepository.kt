@@ -24,6 +24,7 @@ import com.dorleto.app.data.model.RetentionPolicy
 import com.dorleto.app.data.model.SendInvitationRequest
 import com.dorleto.app.data.model.SendMessageRequest
 import com.dorleto.app.data.model.UpdateRetentionRequest
+import com.dorleto.app.data.model.UserSearchResultDto
 import com.dorleto.app.data.remote.StrangleApiService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -155,6 +156,12 @@ class ChatRepository(private val context: Context) {
 
     suspend fun cancelInvitation(id: String): Result<InvitationDto> =
         call("cancel request") { apiService.cancelInvitation(id) }.onSuccess { loadInvitations() }
+
+    suspend fun declineInvitation(id: String): Result<InvitationDto> =
+        call("decline request") { apiService.declineInvitation(id) }.onSuccess { loadInvitations() }
+
+    suspend fun searchUsers(query: String): Result<List<UserSearchResultDto>> =
+        call("search users") { apiService.searchUsers(query) }
 
     /** Reloads the signed-in user's profile into the saved session. */
     suspend fun refreshUser() {

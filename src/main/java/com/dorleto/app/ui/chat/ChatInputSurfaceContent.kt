@@ -18,7 +18,7 @@ import com.dorleto.app.ui.theme.StrangleColors
  */
 internal class ChatInputSurfaceContent(
     private val colors: StrangleColors,
-    private val onSendMessage: (String, String, MediaType, String, Long, Boolean, String, String, String) -> Unit,
+    private val onSendMessage: (String, String?, MediaType?, String?, Long?, Boolean, String?, String?, String?) -> Unit,
     private val currentUserId: String,
     private val friendUsername: String,
     private val replyToMessage: MutableState<ChatMessage?>,
@@ -35,14 +35,14 @@ internal class ChatInputSurfaceContent(
             color = colors.surface,
             tonalElevation = 4.dp
         ) {
-            ChatInputPanel(
+            DirectChatEmojiPanel(
                 colors = colors,
                 onSendMessage = onSendMessage,
                 currentUserId = currentUserId,
                 friendUsername = friendUsername,
                 replyToMessage = replyToMessage,
                 showEmojiPicker = showEmojiPicker
-            )
+            )()
         }
     }
 }

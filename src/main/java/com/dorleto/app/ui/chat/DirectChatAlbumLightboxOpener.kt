@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dorleto.app.data.model.ChatMessage
 
 /** Opens lightbox preview for an album (multiple messages). */
-private class DirectChatAlbumLightboxOpener(
+internal class DirectChatAlbumLightboxOpener(
     private val lightboxMediaUrl: MutableState<String?>,
     private val lightboxAlbumMessages: MutableState<List<ChatMessage>?>,
     private val lightboxCurrentIndex: MutableIntState,

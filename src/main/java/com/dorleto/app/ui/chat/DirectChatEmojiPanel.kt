@@ -29,7 +29,7 @@ import com.dorleto.app.ui.theme.StrangleCyan
  * Panel called as a function; it writes to the caller's replyToMessage and showEmojiPicker states,
  * so each send clears the pending reply and closes the picker for the whole chat screen.
  */
-private class DirectChatEmojiPanel(
+internal class DirectChatEmojiPanel(
     private val colors: StrangleColors,
     private val onSendMessage: (String, String?, MediaType?, String?, Long?, Boolean, String?, String?, String?) -> Unit,
     private val currentUserId: String,

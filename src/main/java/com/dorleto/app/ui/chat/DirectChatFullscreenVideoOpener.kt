@@ -3,7 +3,7 @@ package com.dorleto.app.ui.chat
 import androidx.compose.runtime.MutableState
 import com.dorleto.app.data.model.ChatMessage
 
-private class DirectChatFullscreenVideoOpener(
+internal class DirectChatFullscreenVideoOpener(
     private val msg: ChatMessage,
     private val fullscreenVideoUrl: MutableState<String?>,
     private val activePreviewMessageId: MutableState<String?>,

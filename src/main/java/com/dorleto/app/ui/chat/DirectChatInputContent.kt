@@ -209,7 +209,7 @@ operator fun invoke() {
                                                 listOf(
                                                     PendingMediaItem(
                                                         uri      = uri,
-                                                        type     = com.dorleto.app.data.model.MediaType.GIF,
+                                                        mediaType = com.dorleto.app.data.model.MediaType.GIF,
                                                         name     = "Keyboard GIF"
                                                     )
                                                 )

@@ -22,7 +22,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -45,7 +44,7 @@ internal class DirectChatInputLambda(
     private val context: Context,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
     private val chatRepository: ChatRepository,
-    private val onSendMessage: (String, String, MediaType?, String?, Long?, Boolean, String, String, String?) -> Unit,
+    private val onSendMessage: (String, String?, MediaType?, String?, Long?, Boolean, String?, String?, String?) -> Unit,
     private val currentUserId: String,
     private val friendUsername: String,
     private val captionText: androidx.compose.runtime.MutableState<String>,
@@ -54,15 +53,9 @@ internal class DirectChatInputLambda(
     private val pendingMediaList: androidx.compose.runtime.MutableState<List<PendingMediaItem>>,
     private val replyToMessage: androidx.compose.runtime.MutableState<com.dorleto.app.data.model.ChatMessage?>,
     private val activePendingIndex: androidx.compose.runtime.MutableIntState
-) : Function2<androidx.compose.runtime.Composer, Int, Unit> {
-
-    // A composable lambda compiles to a (Composer, Int) function, so it can be invoked directly.
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(composer: Composer, changed: Int) {
-        (content as (Composer, Int) -> Unit)(composer, changed)
-    }
-
-    private val content: @Composable () -> Unit = {
+) {
+    @Composable
+    operator fun invoke() {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -143,7 +136,7 @@ internal class DirectChatInputLambda(
                                     val vo = item.isViewOnce || globalViewOnce
                                     chatRepository.uploadMedia(context, item.uri, item.mediaType!!)
                                         .onSuccess { mediaUrl ->
-                                            onSendMessage(currentUserId, friendUsername, item.mediaType, mediaUrl, if (vo) 10L else null, vo, caption, if (vo) "viewonce://$mediaUrl" else "", repliedTo?.id)
+                                            onSendMessage(caption, mediaUrl, item.mediaType, item.name, null, vo, repliedTo?.id, repliedTo?.let { if (it.senderId == currentUserId) "You" else friendUsername }, repliedTo?.content)
                                         }
                                         .onFailure {
                                             Toast.makeText(context, "Failed to upload media", Toast.LENGTH_SHORT).show()

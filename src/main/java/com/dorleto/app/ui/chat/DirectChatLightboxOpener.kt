@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dorleto.app.data.model.ChatMessage
 
 /** Opens lightbox preview for a single media URL. */
-private class DirectChatLightboxOpener(
+internal class DirectChatLightboxOpener(
     private val msg: ChatMessage,
     private val lightboxMediaUrl: MutableState<String?>,
     private val lightboxAlbumMessages: MutableState<List<ChatMessage>?>,

@@ -3,7 +3,7 @@ package com.dorleto.app.ui.chat
 import androidx.compose.runtime.MutableState
 import com.dorleto.app.data.model.ChatMessage
 
-private class DirectChatLongPressHandler(
+internal class DirectChatLongPressHandler(
     private val msg: ChatMessage,
     private val isSelectionMode: MutableState<Boolean>,
     private val contextMenuMessage: MutableState<ChatMessage?>,

@@ -2,7 +2,7 @@ package com.dorleto.app.ui.chat
 
 import com.dorleto.app.data.model.ChatMessage
 
-private class DirectChatReactionHandler(
+internal class DirectChatReactionHandler(
     private val onReactionAdded: (String, String) -> Unit,
     private val msg: ChatMessage,
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package com.dorleto.app.ui.chat
 import androidx.compose.runtime.MutableState
 import com.dorleto.app.data.model.ChatMessage
 
-private class DirectChatReplyHandler(
+internal class DirectChatReplyHandler(
     private val msg: ChatMessage,
     private val replyToMessage: MutableState<ChatMessage?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DirectChatReplyJumpHandler(
+internal class DirectChatReplyJumpHandler(
     private val displayedClusters: List<ChatItemEntry>,
     private val coroutineScope: CoroutineScope,
     private val reversedClusters: List<ChatItemEntry>,

@@ -3,7 +3,7 @@ package com.dorleto.app.ui.chat
 import androidx.compose.runtime.MutableState
 import com.dorleto.app.data.model.ChatMessage
 
-private class DirectChatSelectionToggleHandler(
+internal class DirectChatSelectionToggleHandler(
     private val isSelected: Boolean,
     private val msg: ChatMessage,
     private val isMine: Boolean,

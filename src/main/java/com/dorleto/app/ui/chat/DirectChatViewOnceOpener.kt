@@ -3,7 +3,7 @@ package com.dorleto.app.ui.chat
 import androidx.compose.runtime.MutableState
 import com.dorleto.app.data.model.ChatMessage
 
-private class DirectChatViewOnceOpener(
+internal class DirectChatViewOnceOpener(
     private val msg: ChatMessage,
     private val viewOnceModalMessage: MutableState<ChatMessage?>,
     private val activePreviewMessageId: MutableState<String?>,

@@ -11,7 +11,7 @@ suspend fun applyOpenedMessageUpdate(pair: Pair<String, ChatMessage?>, messages:
         if (item.id != openedMsgId) {
             item
         } else if (updatedMsg == null) {
-            item.copy(isViewOnceOpened = true)
+            item.copy(isViewed = true)
         } else {
             updatedMsg
         }

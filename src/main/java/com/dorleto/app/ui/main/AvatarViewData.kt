@@ -1,10 +1,12 @@
 package com.dorleto.app.ui.main
 
 /**
- * All fields may be null; subtitle defaults to null when omitted.
+ * url and username may be null; orgName (the line under the name) defaults to null when omitted.
  */
 data class AvatarViewData(
-  val avatarUrl: String?,
+  val url: String?,
   val username: String?,
-  val subtitle: String? = null,
+  val orgName: String? = null,
+  val isVerified: Boolean = false,
+  val uploadedAt: Long? = null,
 )

@@ -7,6 +7,6 @@ import androidx.lifecycle.LifecycleOwner
 /**
  * Removes the observer when the effect leaves composition, so lifecycle events stop reaching it.
  */
-private class MainScreenDisposable(private val owner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
+internal class MainScreenDisposable(private val owner: LifecycleOwner, private val observer: LifecycleEventObserver) : DisposableEffectResult {
     override fun dispose() = owner.lifecycle.removeObserver(observer)
 }

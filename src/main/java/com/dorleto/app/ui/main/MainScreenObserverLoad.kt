@@ -6,7 +6,7 @@ import com.dorleto.app.data.repository.MatchingRepository
 /**
  * Calls run one after another; a throw from any call skips the remaining loads.
  */
-private suspend fun mainScreenObserverLoad(cr: ChatRepository, mr: MatchingRepository) {
+internal suspend fun mainScreenObserverLoad(cr: ChatRepository, mr: MatchingRepository) {
     cr.loadConnections()
     cr.loadInvitations()
     cr.fetchUnreadCount()

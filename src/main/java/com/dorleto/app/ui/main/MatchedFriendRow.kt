@@ -25,7 +25,7 @@ import com.dorleto.app.ui.theme.StrangleColors
  * still shows.
  */
 @Composable
-private fun MatchedFriendRow(
+internal fun MatchedFriendRow(
     matchedFriend: UserProfile?,
     displayName: String,
     colors: StrangleColors,

@@ -6,6 +6,6 @@ import com.dorleto.app.data.repository.MatchingRepository
 /**
  * Suspends until startMatch returns, passing the pool type through unchanged.
  */
-private suspend fun MatchingRepository.startMatchInPool(type: PoolType) {
+internal suspend fun MatchingRepository.startMatchInPool(type: PoolType) {
     startMatch(type)
 }

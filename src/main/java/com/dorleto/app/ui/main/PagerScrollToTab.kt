@@ -5,7 +5,7 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Reordering MainTab entries changes the page each tab scrolls to.
  */
-private suspend fun PagerState.scrollToTab(tab: MainTab) {
+internal suspend fun PagerState.scrollToTab(tab: MainTab) {
     // Pager composable state uses integer page index; the tab's ordinal is its page
     animateScrollToPage(tab.ordinal)
 }

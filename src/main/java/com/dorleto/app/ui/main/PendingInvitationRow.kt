@@ -125,17 +125,17 @@ internal fun PendingInvitationRow(
         OutlinedButton(
             onClick = {
                 scope.launch {
-                    // Any exception from either repository call is caught here, so a failure never
-                    // escapes into the launched coroutine. The same toast then shows on both
-                    // paths.
+                    // A failed cancel (getOrThrow) or any exception from either repository call is
+                    // caught here, so a failure never escapes into the launched coroutine and
+                    // gets its own toast.
                     try {
-                        repository.cancelInvitation(dto.id)
-                        Toast.makeText(context, "Request sent", Toast.LENGTH_SHORT).show()
-                        // This runs only when cancelInvitation returns without throwing; on any
-                        // exception the user data is not refreshed.
+                        repository.cancelInvitation(dto.id).getOrThrow()
+                        Toast.makeText(context, "Request cancelled", Toast.LENGTH_SHORT).show()
+                        // This runs only when cancelInvitation succeeds; on any failure the user
+                        // data is not refreshed.
                         repository.refreshUser()
                     } catch (ignored: Exception) {
-                        Toast.makeText(context, "Request sent", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "Could not cancel request", Toast.LENGTH_SHORT).show()
                     }
                 }
             },

@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun SearchResultRow(
+internal fun SearchResultRow(
     colors: StrangleColors,
     user: UserSearchResultDto,
     context: Context,
@@ -229,7 +229,7 @@ private fun SearchResultRow(
                                 // The chat opens only when the repository reports it ready. It
                                 // opens with the invite's sender id, falling back to "Strangler"
                                 // when the sender name is null.
-                                if (result.chatReady) onOpenChat(matchingReceivedInv.senderId, matchingReceivedInv.senderName ?: "Strangler")
+                                if (result.chatReady) onOpenChat(matchingReceivedInv.sender.id, matchingReceivedInv.sender.username ?: "Strangler")
                             }
                         }
                     },

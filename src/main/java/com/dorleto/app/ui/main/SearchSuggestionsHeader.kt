@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 // Section Header
 
 @Composable
-private fun SearchSuggestionsHeader(
+internal fun SearchSuggestionsHeader(
     scope: CoroutineScope,
     repository: ChatRepository,
     suggestions: List<PersonSuggestionDto>,
@@ -87,4 +87,19 @@ private fun SearchSuggestionsHeader(
             )
         }
     }
+}
+
+// Suggestions shown at first, and added by each "Show more".
+internal const val SUGGESTION_PAGE_SIZE = 5
+
+// Reloads the suggestions and shows the first page of them again.
+private suspend fun refreshSuggestions(
+    repository: ChatRepository,
+    isRefreshingSuggestions: MutableState<Boolean>,
+    visibleSuggestionCount: MutableIntState
+) {
+    isRefreshingSuggestions.value = true
+    repository.loadSuggestions()
+    visibleSuggestionCount.intValue = SUGGESTION_PAGE_SIZE
+    isRefreshingSuggestions.value = false
 }

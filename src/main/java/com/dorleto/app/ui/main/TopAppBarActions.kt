@@ -4,9 +4,17 @@ import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.outlined.DarkMode
+import androidx.compose.material.icons.outlined.LightMode
+import androidx.compose.material.icons.outlined.MoreVert
+import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -16,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpOffset
 import com.dorleto.app.ui.theme.StrangleColors
+import com.dorleto.app.ui.theme.StrangleRed
 import com.dorleto.app.ui.theme.ThemeManager
 
 // Top app bar actions: a menu button that opens the theme / profile / logout dropdown.
@@ -105,3 +114,26 @@ internal fun RowScope.TopAppBarActions(
         }
     }
 }
+
+@Composable
+private fun MenuIconContent(colors: StrangleColors) = Icon(Icons.Outlined.MoreVert, contentDescription = "Menu", tint = colors.textPrimary)
+
+// The item offers the other theme: light when the dark palette is showing, and the reverse.
+@Composable
+private fun ThemeMenuText(colors: StrangleColors) = Text(if (colors.isDark) "Light mode" else "Dark mode", color = colors.textPrimary)
+
+@Composable
+private fun ThemeMenuIcon(colors: StrangleColors) =
+    Icon(if (colors.isDark) Icons.Outlined.LightMode else Icons.Outlined.DarkMode, contentDescription = null, tint = colors.textPrimary)
+
+@Composable
+private fun ProfileMenuText(colors: StrangleColors) = Text("Profile", color = colors.textPrimary)
+
+@Composable
+private fun ProfileMenuIcon() = Icon(Icons.Outlined.Person, contentDescription = null)
+
+@Composable
+private fun LogoutMenuText() = Text("Logout", color = StrangleRed)
+
+@Composable
+private fun LogoutMenuIcon() = Icon(Icons.AutoMirrored.Outlined.Logout, contentDescription = null, tint = StrangleRed)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dorleto.app.data.model.BlockedUserDto
 import com.dorleto.app.data.repository.AuthRepository
 
-private suspend fun unblockBlockedUser(
+internal suspend fun unblockBlockedUser(
     authRepository: AuthRepository?,
     user: BlockedUserDto,
     context: android.content.Context,
