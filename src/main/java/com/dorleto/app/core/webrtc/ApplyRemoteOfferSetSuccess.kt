@@ -16,7 +16,7 @@ internal fun WebRtcCallManager.applyRemoteOfferSetSuccess(sdp: String) {
     val incomingOfferHasVideo = sdp.contains("m=video") && !sdp.contains("m=video 0")
     // Consent holds if video is already active locally or signaling reports approval; either one
     // is enough.
-    val mutualVideoConsented = callManager._isVideoActive.value || signalingClient.isVideoConsentApproved().value
+    val mutualVideoConsented = callManager._isVideoActive.value || signalingClient.isVideoConsentApproved.value
     
     if (incomingOfferHasVideo && mutualVideoConsented) {
         callManager._isVideoActive.value = true
@@ -29,7 +29,7 @@ internal fun WebRtcCallManager.applyRemoteOfferSetSuccess(sdp: String) {
     }
     
     // Attach the local track to the video transceiver when video is accepted, otherwise deactivate it
-    val videoTransceiver = callManager.videoTransceiver
+    val videoTransceiver = callManager.getVideoTransceiver()
     if (mutualVideoConsented && incomingOfferHasVideo) {
         if (videoTransceiver != null) {
             // Direction must be set before createAnswer, which reads it when building the answer.

@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.dorleto.app.core.config.ApiConfig
+import com.dorleto.app.core.di.AppContainer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -15,12 +16,14 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.merge
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -88,9 +91,9 @@ class CallSignalingClient(
     private val _isVideoConsentApproved = MutableStateFlow(false)
     val isVideoConsentApproved: StateFlow<Boolean> = _isVideoConsentApproved.asStateFlow()
 
-    // Reaction received event
+    // Reaction received event, here or over the call's data channel (the app's event bus)
     private val _reactionEvents = MutableSharedFlow<String>(extraBufferCapacity = 16)
-    val reactionEvents: SharedFlow<String> = _reactionEvents.asSharedFlow()
+    val reactionEvents: Flow<String> = merge(_reactionEvents, AppContainer.instance.getEventBus().reactionEvents)
 
     // Peer Left event
     private val _peerLeftEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 8)

@@ -45,8 +45,8 @@ import org.webrtc.audio.JavaAudioDeviceModule
  */
 class DirectWebRtcCallManager(
     private val context: Context,
-    private val chatRepository: ChatRepository,
-    private val friendId: String,
+    internal val chatRepository: ChatRepository,
+    internal val friendId: String,
     val isInitiator: Boolean,
     val isVideoCall: Boolean,
     private val incomingOfferSdp: Any? = null,
@@ -59,7 +59,7 @@ class DirectWebRtcCallManager(
     // 1. Basic WebRTC Core handles
     private val eglBase = EglBase.create()
     private var peerConnectionFactory: PeerConnectionFactory? = null
-    private var peerConnection: PeerConnection? = null
+    internal var peerConnection: PeerConnection? = null
 
     // 2. Video and Audio tracks
     private var videoCapturer: CameraVideoCapturer? = null
@@ -105,8 +105,8 @@ class DirectWebRtcCallManager(
 
     private val scope = CoroutineScope(Dispatchers.Main)
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    private val pendingIceCandidates = CopyOnWriteArrayList<IceCandidate>()
-    private var isRemoteDescriptionSet = false
+    internal val pendingIceCandidates = CopyOnWriteArrayList<IceCandidate>()
+    internal var isRemoteDescriptionSet = false
 
     init {
         Log.i(TAG, "Initializing DirectWebRtcCallManager for friend=$friendId, isInitiator=$isInitiator, isVideo=$isVideoCall")
@@ -144,7 +144,7 @@ class DirectWebRtcCallManager(
      * Accepts a raw String, a Map with an "sdp" entry, or any object Gson can turn into JSON with
      * an "sdp" field; otherwise falls back to toString(). A Map without "sdp" yields null.
      */
-    private fun extractSdp(sdpObj: Any?): String? {
+    internal fun extractSdp(sdpObj: Any?): String? {
         if (sdpObj == null) return null
         if (sdpObj is String) return sdpObj
         if (sdpObj is Map<*, *>) {
@@ -166,7 +166,7 @@ class DirectWebRtcCallManager(
      * Missing sdpMid defaults to "0" and a missing or null sdpMLineIndex to 0; a blank candidate
      * or a parse error returns null.
      */
-    private fun extractIceCandidate(candidateObj: Any?): IceCandidate? {
+    internal fun extractIceCandidate(candidateObj: Any?): IceCandidate? {
         if (candidateObj == null) return null
         try {
             val jsonTree = Gson().toJsonTree(candidateObj)
@@ -207,7 +207,7 @@ class DirectWebRtcCallManager(
     }
 
     private fun createPeerConnection() {
-        val iceServersList = IceServerProvider.getDefaultIceServers()
+        val iceServersList = IceServerProvider.defaultIceServers
         val config = PeerConnection.RTCConfiguration(iceServersList).apply {
             sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
             continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
@@ -338,7 +338,7 @@ class DirectWebRtcCallManager(
             // collectLatest cancels handling of an older event when a newer one arrives.
             chatRepository.callAnswerEvents.collectLatest { payload ->
                 Log.i(TAG, "Received WebRTC Answer in DirectWebRtcCallManager")
-                val sdp = extractSdp(payload)
+                val sdp = extractSdp(payload.sdp)
                 if (!sdp.isNullOrBlank()) {
                     handleRemoteAnswer(sdp)
                 }
@@ -347,7 +347,7 @@ class DirectWebRtcCallManager(
         scope.launch {
             chatRepository.iceCandidateEvents.collectLatest { candidateJson ->
                 Log.d(TAG, "Received incoming ICE candidate in DirectWebRtcCallManager")
-                val iceCandidate = extractIceCandidate(candidateJson)
+                val iceCandidate = extractIceCandidate(candidateJson.candidate)
                 if (iceCandidate != null) {
                     // Candidates applied before a remote description exists are rejected by
                     // WebRTC, so they wait in pendingIceCandidates until an offer or answer has
@@ -437,7 +437,7 @@ class DirectWebRtcCallManager(
                     // The offer is sent only after it is set locally, so the peer never answers an
                     // offer we failed to apply.
                     override fun onSetSuccess() {
-                        chatRepository.sendCallOffer(friendId, mapOf("type" to "offer", "sdp" to desc.description))
+                        chatRepository.sendCallOffer(friendId, if (isVideoCall) "VIDEO" else "AUDIO", mapOf("type" to "offer", "sdp" to desc.description))
                     }
                 }, desc)
             }
@@ -476,7 +476,7 @@ class DirectWebRtcCallManager(
         }, remoteDesc)
     }
 
-    private fun handleRemoteAnswer(sdp: String) {
+    internal fun handleRemoteAnswer(sdp: String) {
         val signalingState = peerConnection?.signalingState()
         // An answer is only valid while our own offer is pending; duplicate or late answers in any
         // other state are dropped.
@@ -609,7 +609,7 @@ class DirectWebRtcCallManager(
         }
     }
 
-    private fun applyVideoSinks() {
+    internal fun applyVideoSinks() {
         val fullscreen = _fullscreenTextureRenderer
         val pip = _pipTextureRenderer
         if (fullscreen == null && pip == null) return
@@ -811,7 +811,7 @@ class DirectWebRtcCallManager(
     }
 
     // 7. Small helper Observer implementation
-    private open class SdpObserverAdapter(private val tag: String) : SdpObserver {
+    open class SdpObserverAdapter(private val tag: String) : SdpObserver {
         override fun onCreateSuccess(desc: SessionDescription) {}
         override fun onSetSuccess() {}
         override fun onCreateFailure(error: String) {

@@ -43,8 +43,8 @@ import org.webrtc.audio.JavaAudioDeviceModule
 
 class WebRtcCallManager(
     private val context: Context,
-    private val signalingClient: CallSignalingClient,
-    private val isInitiator: Boolean
+    internal val signalingClient: CallSignalingClient,
+    internal val isInitiator: Boolean
 ) {
     companion object {
         private const val TAG = "WebRtcCallManager"
@@ -55,19 +55,19 @@ class WebRtcCallManager(
      * Signaling collectors and delayed jobs run on the main thread, so their reads and writes of
      * the state fields here are serialized.
      */
-    private val scope = CoroutineScope(Dispatchers.Main)
-    private var receiverWatchdogJob: Job? = null
-    private var callGeneration: Long = 0
-    private var initialFallbackOfferCreated = false
-    private var authoritativeOfferReceived = false
-    private var isMakingOffer = false
-    private var isRemoteDescriptionSet = false
-    private var isCallActive = true
+    internal val scope = CoroutineScope(Dispatchers.Main)
+    internal var receiverWatchdogJob: Job? = null
+    internal var callGeneration: Long = 0
+    internal var initialFallbackOfferCreated = false
+    internal var authoritativeOfferReceived = false
+    internal var isMakingOffer = false
+    internal var isRemoteDescriptionSet = false
+    internal var isCallActive = true
 
     val eglBase: EglBase = EglBase.create()
 
     private var peerConnectionFactory: PeerConnectionFactory? = null
-    private var peerConnection: PeerConnection? = null
+    internal var peerConnection: PeerConnection? = null
 
     private val audioManager: AudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
@@ -75,20 +75,20 @@ class WebRtcCallManager(
     private var localAudioSource: AudioSource? = null
     private var localAudioTrack: AudioTrack? = null
     private var videoSource: VideoSource? = null
-    private var localVideoTrack: VideoTrack? = null
-    private var remoteVideoTrack: VideoTrack? = null
+    internal var localVideoTrack: VideoTrack? = null
+    internal var remoteVideoTrack: VideoTrack? = null
     private var videoCapturer: CameraVideoCapturer? = null
     private var surfaceTextureHelper: SurfaceTextureHelper? = null
     private var dataChannel: DataChannel? = null
 
-    private val pendingIceCandidates = CopyOnWriteArrayList<IceCandidate>()
+    internal val pendingIceCandidates = CopyOnWriteArrayList<IceCandidate>()
 
     // Renderers
     private var localRenderer: SurfaceViewRenderer? = null
     private var remoteRenderer: SurfaceViewRenderer? = null
 
     // Reactive states
-    private val _isVideoActive = MutableStateFlow(false)
+    internal val _isVideoActive = MutableStateFlow(false)
     val isVideoActive: StateFlow<Boolean> = _isVideoActive.asStateFlow()
 
     private val _isAudioMuted = MutableStateFlow(false)
@@ -145,7 +145,7 @@ class WebRtcCallManager(
     /**
      * The job is cancelled and cleared only if one exists, so repeated calls log once.
      */
-    private fun cancelReceiverWatchdog(reason: String) {
+    internal fun cancelReceiverWatchdog(reason: String) {
         if (receiverWatchdogJob != null) {
             Log.d(TAG, "[WebRTC] INITIAL_OFFER_WATCHDOG_CANCELLED reason=$reason")
             receiverWatchdogJob?.cancel()
@@ -175,7 +175,7 @@ class WebRtcCallManager(
     }
 
     private fun createPeerConnection() {
-        val iceServers = IceServerProvider.getDefaultIceServers()
+        val iceServers = IceServerProvider.defaultIceServers
         val rtcConfig = PeerConnection.RTCConfiguration(iceServers).apply {
             sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
             // Gathering continues for the life of the call, so new candidates keep being signaled
@@ -351,7 +351,7 @@ class WebRtcCallManager(
     }
 
     // Finds the video transceiver, preferring one that already has a negotiated mid
-    private fun getVideoTransceiver(): RtpTransceiver? {
+    internal fun getVideoTransceiver(): RtpTransceiver? {
         // A video transceiver with a mid has already taken part in negotiation, so it is chosen
         // over an unnegotiated one.
         val allTransceivers = peerConnection?.transceivers
@@ -516,7 +516,7 @@ class WebRtcCallManager(
      * Calling enabled() on a track whose native object has been disposed throws, so a throw is
      * read as "track is gone". A null track is also invalid.
      */
-    private fun isTrackValid(track: MediaStreamTrack?): Boolean {
+    internal fun isTrackValid(track: MediaStreamTrack?): Boolean {
         if (track == null) return false
         return try {
             track.enabled()
@@ -526,7 +526,7 @@ class WebRtcCallManager(
         }
     }
 
-    private fun createOffer(isFallback: Boolean = false) {
+    internal fun createOffer(isFallback: Boolean = false) {
         val videoTransceiverLocal = getVideoTransceiver()
         // Video is offered send-and-receive if either local video is already on or the signaling
         // client reports approved consent. Otherwise the offer asks to receive audio only and
@@ -610,7 +610,7 @@ class WebRtcCallManager(
         )
     }
 
-    private fun handleRemoteOffer(sdp: String) {
+    internal fun handleRemoteOffer(sdp: String) {
         // Mark as received and cancel watchdog
         authoritativeOfferReceived = true
         cancelReceiverWatchdog("authoritative_offer_already_received")
@@ -707,7 +707,7 @@ class WebRtcCallManager(
                     Log.i(TAG, "[BIDIRECTIONAL_REACTIONS_DIAGNOSTICS] DataChannel is OPEN! Local peer can now transmit emoji reactions.")
                 }
             }
-            override fun onMessage(buffer: DataChannel.Buffer?) {
+            override fun onMessage(buffer: DataChannel.Buffer) {
                 // The expected payload is {"type":"reaction","data":{"emoji":...}}. Other types
                 // are ignored, and malformed JSON is only logged.
                 Log.d(TAG, "[REACTION_RECEIVER_DIAGNOSTICS] Received raw message over DataChannel. Buffer size = ${buffer?.data?.remaining() ?: 0} octets")
@@ -743,7 +743,7 @@ class WebRtcCallManager(
         })
     }
 
-    private fun handleRemoteAnswer(sdp: String) {
+    internal fun handleRemoteAnswer(sdp: String) {
         val signalingState = peerConnection?.signalingState()
         Log.i(TAG, "Handling remote answer in state: $signalingState")
         // An answer is valid only while this side has a pending local offer. Duplicates, late
@@ -996,7 +996,7 @@ class WebRtcCallManager(
         }
     }
 
-    private fun applyVideoSinks() {
+    internal fun applyVideoSinks() {
         // Texture renderers take precedence over surface renderers, with the legacy local and
         // remote renderers as the last resort. Only one sink per slot ever receives frames.
         val fullscreenSink: VideoSink? = fullscreenTextureRenderer ?: fullscreenRenderer ?: remoteRenderer
