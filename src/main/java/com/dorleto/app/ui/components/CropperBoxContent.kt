@@ -38,33 +38,32 @@ import com.dorleto.app.ui.theme.StrangleCyan
  * handles, plus the pan and handle-drag gestures acting on the crop state
  * owned by the caller.
  */
-internal class CropperBoxContent(
-    private val minCropSizePx: Float,
-    private val cornerHandleRadiusPx: Float,
-    private val edgeHandleRadiusPx: Float,
-    private val containerWidth: MutableFloatState,
-    private val containerHeight: MutableFloatState,
-    private val isLoadingImage: MutableState<Boolean>,
-    private val loadError: MutableState<String?>,
-    private val currentBitmap: MutableState<Bitmap?>,
-    private val imgDisplayWidth: MutableFloatState,
-    private val imgDisplayHeight: MutableFloatState,
-    private val cropSize: MutableFloatState,
-    private val cropLeft: MutableFloatState,
-    private val cropTop: MutableFloatState,
-    private val imgDisplayLeft: MutableFloatState,
-    private val imgDisplayTop: MutableFloatState,
-    private val activeHandle: MutableState<com.dorleto.app.ui.components.TouchHandle>,
-    private val dragAnchorOffset: MutableState<Offset>,
+@Composable
+internal fun BoxWithConstraintsScope.CropperBoxContent(
+    minCropSizePx: Float,
+    cornerHandleRadiusPx: Float,
+    edgeHandleRadiusPx: Float,
+    containerWidth: MutableFloatState,
+    containerHeight: MutableFloatState,
+    isLoadingImage: MutableState<Boolean>,
+    loadError: MutableState<String?>,
+    currentBitmap: MutableState<Bitmap?>,
+    imgDisplayWidth: MutableFloatState,
+    imgDisplayHeight: MutableFloatState,
+    cropSize: MutableFloatState,
+    cropLeft: MutableFloatState,
+    cropTop: MutableFloatState,
+    imgDisplayLeft: MutableFloatState,
+    imgDisplayTop: MutableFloatState,
+    activeHandle: MutableState<com.dorleto.app.ui.components.TouchHandle>,
+    dragAnchorOffset: MutableState<Offset>,
 ) {
-    @Composable
-    fun BoxWithConstraintsScope.Render() {
         val boxW = constraints.maxWidth.toFloat()
         val boxH = constraints.maxHeight.toFloat()
         // Runs on first composition and again whenever the box constraints change, so the caller's
         // container size follows layout size.
         LaunchedEffect(boxW, boxH) {
-            syncContainerSize(boxW, boxH, containerWidth, containerHeight)
+            setContainerSize(boxW, boxH, containerWidth, containerHeight)
         }
 
         when {
@@ -88,10 +87,10 @@ internal class CropperBoxContent(
                 // Remembered so recompositions reuse one lambda instance. It is rebuilt only when
                 // the minimum crop size changes.
                 val panBlock: suspend PointerInputScope.() -> Unit = remember(minCropSizePx) {
-                    { imagePanGesture(minCropSizePx, imgDisplayWidth, imgDisplayHeight, cropSize, cropLeft, cropTop, imgDisplayLeft, imgDisplayTop) }
+                    { detectCropGestures(minCropSizePx, imgDisplayWidth, imgDisplayHeight, cropSize, cropLeft, cropTop, imgDisplayLeft, imgDisplayTop) }
                 }
                 val handleBlock: suspend PointerInputScope.() -> Unit = remember(cornerHandleRadiusPx, edgeHandleRadiusPx, minCropSizePx) {
-                    { cropHandleGesture(cornerHandleRadiusPx, edgeHandleRadiusPx, minCropSizePx, cropLeft, cropSize, cropTop, activeHandle, dragAnchorOffset, imgDisplayWidth, imgDisplayHeight, imgDisplayLeft, imgDisplayTop) }
+                    { cropPointerInput(cornerHandleRadiusPx, edgeHandleRadiusPx, minCropSizePx, cropLeft, cropSize, cropTop, activeHandle, dragAnchorOffset, imgDisplayWidth, imgDisplayHeight, imgDisplayLeft, imgDisplayTop) }
                 }
                 // Keyed only on the bitmap. Crop and image geometry are read inside the lambda
                 // during drawing, so moving the crop redraws without rebuilding this lambda.
@@ -177,4 +176,3 @@ internal class CropperBoxContent(
             }
         }
     }
-}

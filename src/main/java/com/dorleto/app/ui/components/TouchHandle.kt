@@ -3,7 +3,7 @@ package com.dorleto.app.ui.components
 /**
  * Part of the crop box a pointer grabs: body, corner or edge.
  */
-internal enum class TouchHandle {
+enum class TouchHandle {
     NONE,
     BODY,
     TOP_LEFT,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
@@ -29,15 +30,11 @@ import androidx.compose.ui.unit.sp
 import com.dorleto.app.ui.auth.FemaleIcon
 import com.dorleto.app.ui.auth.MaleIcon
 import com.dorleto.app.ui.theme.StrangleColors
+import com.dorleto.app.ui.theme.TextSecondary
 
 // Gender row of the account tab: gender icon, title with badge, and a trailing circular surface.
-internal class AccountTabGenderContent(private val genderColor: Color, private val colors: StrangleColors, private val isMale: Boolean, private val isFemale: Boolean, private val genderTitle: String) : @Composable () -> Unit {
-    /**
-     * Implementing a composable function type lets an instance be passed wherever a content lambda
-     * is expected.
-     */
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun AccountTabGenderContent(genderColor: Color, colors: StrangleColors, isMale: Boolean, isFemale: Boolean, genderTitle: String) {
         Row(
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -73,4 +70,14 @@ internal class AccountTabGenderContent(private val genderColor: Color, private v
         }
     }
 
+// Badge beside the gender title: the gender is verified, in the gender's colour.
+@Composable
+internal fun AccountTabGenderBadgeContent(genderColor: Color) {
+    Text("VERIFIED", modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = genderColor, fontSize = 9.sp, fontWeight = FontWeight.ExtraBold)
+}
+
+// Lock at the row's end: the gender can't be changed here.
+@Composable
+internal fun AccountTabGenderTrailingContent() {
+    Icon(Icons.Default.Lock, "Locked", Modifier.padding(8.dp).size(14.dp), TextSecondary)
 }

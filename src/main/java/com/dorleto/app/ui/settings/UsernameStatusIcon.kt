@@ -19,14 +19,13 @@ import com.dorleto.app.ui.theme.StrangleRed
  * Chooses one status icon from the shared username-check state; the order of the branches below
  * sets priority.
  */
-private class UsernameStatusIcon(
-    private val currentUser: UserProfile?,
-    private val isCheckingUsername: MutableState<Boolean>,
-    private val isUsernameAvailable: MutableState<Boolean?>,
-    private val usernameInput: MutableState<String>
+@Composable
+internal fun UsernameStatusIcon(
+    currentUser: UserProfile?,
+    isCheckingUsername: MutableState<Boolean>,
+    isUsernameAvailable: MutableState<Boolean?>,
+    usernameInput: MutableState<String>
 ) {
-    @Composable
-    operator fun invoke() {
         // A running check wins over any earlier result, so a stale tick or error never shows while
         // checking.
         when {
@@ -53,4 +52,3 @@ private class UsernameStatusIcon(
             else -> { /* show nothing */ }
         }
     }
-}

@@ -26,12 +26,11 @@ import com.dorleto.app.ui.theme.StrangleCyan
 /**
  * Amber warning box with a link that fills the username field with a generated name.
  */
-private class UsernameWarningPanel(
-    private val usernameInput: MutableState<String>,
-    private val usernameWarning: MutableState<String?>
+@Composable
+internal fun AnimatedVisibilityScope.UsernameWarningPanel(
+    usernameInput: MutableState<String>,
+    usernameWarning: MutableState<String?>
 ) {
-    @Composable
-    operator fun AnimatedVisibilityScope.invoke() {
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
@@ -66,4 +65,3 @@ private class UsernameWarningPanel(
             }
         }
     }
-}
