@@ -33,6 +33,7 @@ class MainActivity : ComponentActivity() {
     lateinit var authRepository: AuthRepository
     lateinit var matchingRepository: MatchingRepository
     lateinit var chatRepository: ChatRepository
+    val webSocketService = WebSocketService(this)
     
     // Pending chat target opened from outside, e.g. by a notification
     val pendingChatTarget = MutableStateFlow<Pair<String, String>?>(null)
@@ -94,7 +95,7 @@ class MainActivity : ComponentActivity() {
             val actualDarkTheme = ThemeManager.resolveDarkTheme(localContext, systemDark)
 
             StrangleTheme(darkTheme = actualDarkTheme) {
-                MainScreen(this@MainActivity)
+                MainActivityContent(this@MainActivity)()
             }
         }
     }

@@ -17,11 +17,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.dorleto.app.core.call.CallState
 import com.dorleto.app.core.call.DirectCallController
+import com.dorleto.app.core.notification.NotificationHelper
 import com.dorleto.app.data.repository.AuthState
 import com.dorleto.app.ui.auth.AuthScreen
 import com.dorleto.app.ui.auth.GenderSelectScreen
 import com.dorleto.app.ui.call.DirectCallScreen
 import com.dorleto.app.ui.call.StrangerCallScreen
+import com.dorleto.app.ui.chat.ActiveChatDisposable
 import com.dorleto.app.ui.chat.DirectChatScreen
 import com.dorleto.app.ui.main.MainScreen
 import com.dorleto.app.ui.main.MainTab
@@ -33,11 +35,21 @@ class MainActivityContent(private val activity: MainActivity) {
     @Composable
     operator fun invoke() {
         val scope = rememberCoroutineScope()
-        var isSplashDone by remember { mutableStateOf(false) }
+        val isSplashDoneState = remember { mutableStateOf(false) }
+        var isSplashDone by isSplashDoneState
         var currentScreen by remember { mutableStateOf<Screen>(Screen.Splash) }
 
         // Observe auth state
-        val authState by activity.authRepository.authState.collectAsState()
+        val authStateHolder = activity.authRepository.authState.collectAsState()
+        val authState by authStateHolder
+
+        // Restore the saved session while the splash shows
+        LaunchedEffect(Unit) { splashDelayEffect(scope, activity, isSplashDoneState) }
+        // Sockets, lists and FCM token once signed in; chat notifications while signed in. The id is
+        // the one composed, so an effect started before sign-in does not run them too.
+        val signedInUserId = (authState as? AuthState.Authenticated)?.user?.id
+        LaunchedEffect(signedInUserId) { if (signedInUserId != null) postLoginSetup(activity, authStateHolder) }
+        LaunchedEffect(signedInUserId) { if (signedInUserId != null) collectIncomingMessages(activity, authStateHolder) }
 
         // Observe pending chat target
         val pendingChat by activity.pendingChatTarget.collectAsState()
@@ -133,7 +145,7 @@ class MainActivityContent(private val activity: MainActivity) {
         LaunchedEffect(authState) {
             if (authState is AuthState.Authenticated) {
                 activity.webSocketService.updateIceServers()
-            } else if (authState is AuthState.LoggedOut) {
+            } else if (authState is AuthState.Unauthenticated) {
                 // The stop is marked manual before the service is stopped. Any exception from
                 // stopping is swallowed so it cannot break this effect.
                 activity.webSocketService.setManualStop(true)
@@ -145,7 +157,7 @@ class MainActivityContent(private val activity: MainActivity) {
         LaunchedEffect(authState) {
             // Splash and Auth are left alone here because the navigation effect above already
             // routes from the splash.
-            if (authState is AuthState.LoggedOut && currentScreen !is Screen.Splash && currentScreen !is Screen.Auth) {
+            if (authState is AuthState.Unauthenticated && currentScreen !is Screen.Splash && currentScreen !is Screen.Auth) {
                 currentScreen = Screen.Auth
             }
         }
@@ -160,7 +172,7 @@ class MainActivityContent(private val activity: MainActivity) {
                 is Screen.Auth -> {
                     AuthScreen(
                         authRepository = activity.authRepository,
-                        onAuthenticated = {
+                        onLoginSuccess = {
                             val state = activity.authRepository.authState.value
                             val user = when (state) {
                                 is AuthState.Authenticated -> state.user
@@ -223,6 +235,11 @@ class MainActivityContent(private val activity: MainActivity) {
                     BackHandler {
                         // Back from a chat returns to the chats tab rather than the default one.
                         currentScreen = Screen.Main(MainTab.CHATS)
+                    }
+                    // Chat notifications from this friend are held back while the chat is open
+                    DisposableEffect(screen.friendId) {
+                        NotificationHelper.activeChatFriendId = screen.friendId
+                        ActiveChatDisposable(screen.friendId)
                     }
 
                     val user = (authState as? AuthState.Authenticated)?.user

@@ -53,6 +53,7 @@ object DirectCallController {
     private val _directCallManager = MutableStateFlow<DirectWebRtcCallManager?>(null)
     val directCallManager = _directCallManager.asStateFlow()
 
+    private var signalingJob: Job? = null
     private var durationJob: Job? = null
     private var proximityJob: Job? = null
 
@@ -69,15 +70,18 @@ object DirectCallController {
         appContext = context.applicationContext
         chatRepository = repo
         proximityManager = ProximitySensorManager(context)
-        observeSignaling(repo)
+        // A recreated activity calls init again: the earlier collectors stop, so an offer is not
+        // handled twice (the second handler would reject it as busy).
+        signalingJob?.cancel()
+        signalingJob = scope.launch { observeSignaling(repo) }
     }
 
     /**
      * Sets up collectors for signaling events and manage durations.
      */
-    private fun observeSignaling(repo: ChatRepository) {
+    private fun CoroutineScope.observeSignaling(repo: ChatRepository) {
         // Collect incoming offers
-        scope.launch {
+        launch {
             repo.callOfferEvents.collectLatest { event ->
                 Log.i(TAG, "Received CALL_OFFER from ${event.senderId}, type=${event.callType}")
                 // Get friend username from repository's current connections
@@ -87,7 +91,7 @@ object DirectCallController {
         }
 
         // Collect call rejects
-        scope.launch {
+        launch {
             // Rejects from anyone but the active friend, or in other states, are ignored.
             repo.callRejectEvents.collectLatest { senderId ->
                 if (_callState.value == CallState.INCOMING && senderId == _activeFriendId.value) {
@@ -101,7 +105,7 @@ object DirectCallController {
         }
 
         // Collect call ends
-        scope.launch {
+        launch {
             repo.callEndEvents.collectLatest { senderId ->
                 // If caller cancels call while it's ringing (before we answer)
                 if (_callState.value == CallState.INCOMING && senderId == _activeFriendId.value) {
@@ -115,7 +119,7 @@ object DirectCallController {
         }
 
         // Update call duration seconds
-        scope.launch {
+        launch {
             // The launch below uses the outer collector's scope, not the collectLatest block, so a
             // state change does not stop the ticker by itself. It must be cancelled explicitly
             // first.
@@ -219,11 +223,11 @@ object DirectCallController {
         val webRtcManager = DirectWebRtcCallManager(
             context = ctx,
             chatRepository = repo,
-            remoteUserId = friendId,
+            friendId = friendId,
             isInitiator = false,
-            isVideo = isVideo,
+            isVideoCall = isVideo,
             incomingOfferSdp = incomingOfferSdp,
-            onCallEnded = { endCall() }
+            onCallEnded = { cleanupCall() }
         )
 
         _directCallManager.value = webRtcManager
@@ -291,11 +295,11 @@ object DirectCallController {
         val webRtcManager = DirectWebRtcCallManager(
             context = ctx,
             chatRepository = repo,
-            remoteUserId = friendId,
+            friendId = friendId,
             isInitiator = true,
-            isVideo = isVideo,
+            isVideoCall = isVideo,
             incomingOfferSdp = null,
-            onCallEnded = { endCall() }
+            onCallEnded = { cleanupCall() }
         )
 
         _directCallManager.value = webRtcManager

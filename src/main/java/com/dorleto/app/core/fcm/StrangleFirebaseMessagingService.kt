@@ -56,7 +56,7 @@ class StrangleFirebaseMessagingService : FirebaseMessagingService() {
                             context = context,
                             senderId = partnerId,
                             senderName = partnerName,
-                            content = "The request you sent to $partnerName is accepted! Start chatting.",
+                            messageText = "The request you sent to $partnerName is accepted! Start chatting.",
                             badgeCount = null
                         )
                         Log.i("StrangleFCM", "Displayed invitation accepted notification for partner $partnerId ($partnerName)")
@@ -91,7 +91,7 @@ class StrangleFirebaseMessagingService : FirebaseMessagingService() {
                             context = context,
                             senderId = senderId,
                             senderName = senderName,
-                            content = content,
+                            messageText = content,
                             badgeCount = badgeCount
                         )
                         // Keep the BadgeHelper count in sync

@@ -65,6 +65,8 @@ class ChatRepository(private val context: Context) {
     // Socket state and events, passed through
     val isConnected = webSocketClient.isConnected
     val incomingMessages = webSocketClient.incomingMessages
+    val editedMessages = webSocketClient.editedMessages
+    val deletedMessageIds = webSocketClient.deletedMessageIds
     val typingEvents = webSocketClient.typingEvents
     val userPresenceEvents = webSocketClient.userPresenceEvents
     val viewOnceOpenedEvents = webSocketClient.viewOnceOpenedEvents
@@ -105,6 +107,11 @@ class ChatRepository(private val context: Context) {
 
     fun sendIceCandidate(friendId: String, candidate: Any) = webSocketClient.sendIceCandidate(friendId, candidate)
 
+    fun sendTyping(friendId: String) = webSocketClient.sendTyping(friendId)
+
+    /** The answer arrives as a userPresenceEvents value. */
+    fun checkPresence(friendId: String) = webSocketClient.checkPresence(friendId)
+
     // ─────────────────────────────────────────────────────────
     // Connections, invitations, suggestions, unread
     // ─────────────────────────────────────────────────────────
@@ -130,9 +137,10 @@ class ChatRepository(private val context: Context) {
         call("fetch unread count") { apiService.getUnreadCount() }.onSuccess { _unreadCount.value = it.unreadCount }
     }
 
-    /** Refreshes the unread count. The launcher badge is not set here (see BadgeHelper). */
+    /** Refreshes the unread count and shows it on the launcher badge. */
     suspend fun syncUnreadMessagesAndNotify(context: Context) {
         fetchUnreadCount()
+        com.dorleto.app.core.notification.BadgeHelper.setBadgeCount(context, _unreadCount.value)
     }
 
     suspend fun sendInvite(targetUserId: String, targetUsername: String): SendInviteResult {
@@ -166,6 +174,17 @@ class ChatRepository(private val context: Context) {
     /** Reloads the signed-in user's profile into the saved session. */
     suspend fun refreshUser() {
         call("refresh user") { apiService.getMyProfile() }.onSuccess { tokenManager.saveUser(it) }
+    }
+
+    suspend fun removeFriend(friendId: String): Result<Map<String, Any>> =
+        call("remove friend") { apiService.removeFriend(friendId) }.onSuccess { loadConnections() }
+
+    suspend fun blockUser(userId: String): Result<Map<String, Any>> =
+        call("block user") { apiService.blockUser(userId) }.onSuccess { loadConnections() }
+
+    /** Hides the whole conversation for this user; the answer carries no data. */
+    suspend fun clearConversation(friendId: String): Boolean = withContext(Dispatchers.IO) {
+        runCatching { apiService.clearConversation(friendId).isSuccessful }.getOrDefault(false)
     }
 
     // ─────────────────────────────────────────────────────────

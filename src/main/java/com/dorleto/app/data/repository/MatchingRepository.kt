@@ -425,7 +425,7 @@ class MatchingRepository(
     suspend fun reportUser(
         reportedUserId: String,
         category: String,
-        desc: String,
+        desc: String?,
         matchId: String,
         evidenceUrl: String? = null,
         callTranscript: String? = null

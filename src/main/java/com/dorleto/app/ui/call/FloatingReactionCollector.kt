@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FloatingReactionCollector(private val floatingReactionDelegate: MutableState<String?>) : FlowCollector<String> {
+internal class FloatingReactionCollector(private val floatingReactionDelegate: MutableState<String?>) : FlowCollector<String> {
     override suspend fun emit(reactionText: String) {
         floatingReactionDelegate.value = reactionText
         // Emit suspends for 2800 ms, so the next collected reaction waits. The value is cleared

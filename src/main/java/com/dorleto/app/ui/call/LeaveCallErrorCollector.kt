@@ -21,6 +21,6 @@ internal class LeaveCallErrorCollector(
      */
     override suspend fun emit(value: String) {
         Toast.makeText(context, value, Toast.LENGTH_SHORT).show()
-        strangerCallScreenHandleLeaveCall(coroutineScope, isLeaving, matchingRepository, onCallEnd)
+        handleLeaveCall(coroutineScope, isLeaving, matchingRepository, onCallEnd)
     }
 }

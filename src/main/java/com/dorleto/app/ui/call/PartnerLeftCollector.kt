@@ -13,10 +13,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Responds to the partner leaving by moving to the next match. All call state and the callbacks
  * are passed straight on to triggerNextMatch.
  */
-private class PartnerLeftCollector(private val context: Context, private val isLeavingDelegate: MutableState<Boolean>,
+internal class PartnerLeftCollector(private val context: Context, private val isLeavingDelegate: MutableState<Boolean>,
     private val isSearchingNextDelegate: MutableState<Boolean>, private val coroutineScope: CoroutineScope,
     private val isNextInFlightDelegate: MutableState<Boolean>, private val partnerNoticeDelegate:
-    MutableState<String>, private val activeRoomIdDelegate: MutableState<String>, private val callDurationSecondsDelegate:
+    MutableState<String?>, private val activeRoomIdDelegate: MutableState<String?>, private val callDurationSecondsDelegate:
     MutableLongState, private val videoRequestPendingDelegate: MutableState<Boolean>, private val showVideoConsentDialogDelegate:
     MutableState<Boolean>, private val showFriendRequestConsentDialogDelegate: MutableState<Boolean>, private val
     matchingRepository: MatchingRepository, private val onCallEnd: () -> Unit, private val currentSessionDelegate:

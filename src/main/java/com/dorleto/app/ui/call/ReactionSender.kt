@@ -3,7 +3,7 @@ package com.dorleto.app.ui.call
 /**
  * Binds the reaction now; nothing is sent until the returned lambda runs, once per call.
  */
-private fun ReactionSender(onSendReaction: (String) -> Unit, reaction: String): () -> Unit{
+internal fun ReactionSender(onSendReaction: (String) -> Unit, reaction: String): () -> Unit{
   return {
     onSendReaction(reaction)
   }

@@ -12,17 +12,15 @@ import androidx.compose.ui.unit.sp
 /**
  * Draws one reaction string as white 12sp semibold text, padded by 10dp by 6dp.
  */
-class ReactionText(
-    private val reaction: String,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Text(
-            text = reaction,
-            modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
-            color = Color.White,
-            fontSize = 12.sp,
-            fontWeight = FontWeight.SemiBold,
-        )
-    }
+@Composable
+internal fun ReactionText(
+    reaction: String,
+) {
+    Text(
+        text = reaction,
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+        color = Color.White,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
 }

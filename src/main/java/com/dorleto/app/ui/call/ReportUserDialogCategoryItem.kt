@@ -19,30 +19,28 @@ import com.dorleto.app.ui.theme.strangleMagentaGlow
 import com.dorleto.app.ui.theme.textSecondary
 
 // One selectable report category row: a radio button followed by the category label.
-internal class ReportUserDialogCategoryItem(
-    val isSelected: Boolean,
-    val catId: String,
-    val catLabel: String,
-    val selectedCategory: MutableState<String>
+@Composable
+internal fun ReportUserDialogCategoryItem(
+    isSelected: Boolean,
+    catId: String,
+    catLabel: String,
+    selectedCategory: MutableState<String>
 ) {
-    @Composable
-    operator fun invoke() {
-        Row(
-            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // The click handler is remembered per catId and is rebuilt only when the category
-            // changes. The checked state comes from isSelected, not selectedCategory, so a click
-            // shows only after the caller passes a new isSelected.
-            RadioButton(
-                selected = isSelected,
-                onClick = remember(catId) { { setSelectedCategory(selectedCategory, catId) } },
-                colors = RadioButtonDefaults.colors(selectedColor = strangleMagentaGlow)
-            )
-            Spacer(Modifier.width(8.dp))
-            // The label colour follows the same isSelected flag as the radio button, so both
-            // change together.
-            Text(catLabel, color = if (isSelected) strangleCream else textSecondary, fontSize = 13.sp)
-        }
+    Row(
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The click handler is remembered per catId and is rebuilt only when the category
+        // changes. The checked state comes from isSelected, not selectedCategory, so a click
+        // shows only after the caller passes a new isSelected.
+        RadioButton(
+            selected = isSelected,
+            onClick = remember(catId) { { setSelectedCategory(selectedCategory, catId) } },
+            colors = RadioButtonDefaults.colors(selectedColor = strangleMagentaGlow)
+        )
+        Spacer(Modifier.width(8.dp))
+        // The label colour follows the same isSelected flag as the radio button, so both
+        // change together.
+        Text(catLabel, color = if (isSelected) strangleCream else textSecondary, fontSize = 13.sp)
     }
 }

@@ -27,7 +27,7 @@ import com.dorleto.app.ui.theme.StrangleMagentaGlow
  * every tap except Leave writes wall-clock millis into lastInteractionState.
  */
 @Composable
-private fun VideoCallControlsContent(
+internal fun VideoCallControlsContent(
     isAudioMuted: Boolean,
     onToggleMic: () -> Unit,
     onToggleSpeakerphone: () -> Unit,

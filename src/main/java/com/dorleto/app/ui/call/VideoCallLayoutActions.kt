@@ -26,7 +26,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
  * before invoking its callback, so the callback already sees the new timestamp.
  */
 @Composable
-private fun VideoCallLayoutActions(
+internal fun VideoCallLayoutActions(
     onSendReaction: (String) -> Unit,
     lastInteraction: MutableLongState,
     onReport: () -> Unit,

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every emission opens the video consent dialog; the Unit payload carries nothing.
  */
-private class VideoConsentCollector(private val showVideoConsentDialogDelegate: MutableState<Boolean>) : FlowCollector<Unit> {
+internal class VideoConsentCollector(private val showVideoConsentDialogDelegate: MutableState<Boolean>) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) { showVideoConsentDialogDelegate.value = true }
 }

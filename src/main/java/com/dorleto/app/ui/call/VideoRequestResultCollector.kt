@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VideoRequestResultCollector(private val context: Context, private val videoRequestPendingDelegate: MutableState<Boolean>) : FlowCollector<Boolean> {
+internal class VideoRequestResultCollector(private val context: Context, private val videoRequestPendingDelegate: MutableState<Boolean>) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // The pending flag is cleared for both results. True means the partner enabled video;
         // false means they declined.
