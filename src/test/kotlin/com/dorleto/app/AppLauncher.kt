@@ -76,6 +76,7 @@ import com.dorleto.app.core.config.AppEnvironment
 import com.dorleto.app.core.fcm.StrangleFirebaseMessagingService
 import com.dorleto.stubserver.StubServer
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.FormBody
@@ -137,6 +138,7 @@ class AppLauncher {
         val local = if (server == null) StubServer.start() else null
         ApiConfig.setEnvironment(AppEnvironment.createCustomLan(server?.host ?: "127.0.0.1", server?.port ?: local!!.port))
         if (local != null) println("Stand-in back end: ${local.baseUrl}")
+        FirebaseApp.initializeApp(app) // on a phone Firebase's init provider does this; Robolectric runs no providers
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
 
         val lines = LinkedBlockingQueue<String>()

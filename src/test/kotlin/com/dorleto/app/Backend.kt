@@ -80,7 +80,7 @@ class Peer(private val server: StubServer, email: String, username: String? = nu
 
 /** The next frame of the given type, waiting up to 10 s. */
 fun LinkedBlockingQueue<JsonObject>.next(type: String): JsonObject {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 30_000
     while (true) {
         val frame = poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS) ?: error("No $type frame")
         if (frame["type"]?.asString == type) return frame

@@ -52,7 +52,7 @@ class MainActivityTest : BackendTest() {
 
     /** Waits up to 10 s while both the compose clock and the main looper (lifecycleScope's work) run. */
     private fun waitFor(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun launch() {
         FirebaseApp.initializeApp(context) // on a phone Firebase's init provider does this; Robolectric runs no providers

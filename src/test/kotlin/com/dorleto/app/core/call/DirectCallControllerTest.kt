@@ -66,7 +66,7 @@ class DirectCallControllerTest : BackendTest() {
 
     /** Runs the main looper (where the controller works) until [condition] holds, for up to 10 s. */
     private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()

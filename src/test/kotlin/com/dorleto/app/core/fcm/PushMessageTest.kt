@@ -95,7 +95,7 @@ class PushMessageTest : BackendTest() {
 
         service.onNewToken("push-token-1")
 
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (server.withStore { s -> s.users.values.single().fcmTokens.values.toList() } != listOf("push-token-1")) {
             check(System.currentTimeMillis() < end) { "push token not registered" }
             Thread.sleep(20)

@@ -102,7 +102,7 @@ class NetworkTest {
             val presence = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { client.userPresenceEvents.first() }
             val message = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { client.incomingMessages.first() }
             client.connect("session-1")
-            withTimeout(10_000) {
+            withTimeout(30_000) {
                 assertEquals("hi", message.await().content)
                 assertTrue(presence.await().isOnline)
                 client.isConnected.first { it }

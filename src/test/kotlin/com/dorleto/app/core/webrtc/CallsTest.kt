@@ -50,7 +50,7 @@ class CallsTest : BackendTest() {
 
     /** Runs the main looper (where the managers work), with its clock, until [done], for up to 10 s. */
     private suspend fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return

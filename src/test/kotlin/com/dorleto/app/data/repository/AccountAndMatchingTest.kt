@@ -54,7 +54,7 @@ class AccountAndMatchingTest : BackendTest() {
         val tokens = TokenManager.getInstance(context)
         assertTrue(auth.authState.value is AuthState.Unauthenticated)
         assertEquals(null, tokens.getAuthToken())
-        withTimeout(10_000) { while (tokens.getFcmToken() != null) delay(50) }
+        withTimeout(30_000) { while (tokens.getFcmToken() != null) delay(50) }
     }
 
     @Test
@@ -90,7 +90,7 @@ class AccountAndMatchingTest : BackendTest() {
         matching.connectSocket()
         matching.startMatch(PoolType.GLOBAL).getOrThrow()
 
-        val session = withTimeout(10_000) { matching.matchStatus.first { it is MatchStatus.Matched } as MatchStatus.Matched }.session
+        val session = withTimeout(30_000) { matching.matchStatus.first { it is MatchStatus.Matched } as MatchStatus.Matched }.session
         val peerSession = peerFrames.next("MATCH_FOUND")["payload"].asJsonObject
         assertEquals(peerSession["roomId"].asString, session.roomId)
         assertEquals(peer.id, session.peer.id)

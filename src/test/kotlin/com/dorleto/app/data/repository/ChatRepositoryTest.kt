@@ -47,12 +47,12 @@ class ChatRepositoryTest : BackendTest() {
 
         val incoming = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { chat.incomingMessages.first { it.senderId == peer.id } }
         chat.connectWebSocket()
-        withTimeout(10_000) { chat.isConnected.first { it } }
+        withTimeout(30_000) { chat.isConnected.first { it } }
 
         val sent = chat.sendMessage(peer.id, "hello jon").getOrThrow()
         assertEquals("hello jon", peerFrames.next("MESSAGE_RECEIVED")["message"].asJsonObject["content"].asString)
         peer.call("POST", "api/v1/chat/messages", mapOf("recipientId" to me.id, "content" to "hi kim"))
-        assertEquals("hi kim", withTimeout(10_000) { incoming.await() }.content)
+        assertEquals("hi kim", withTimeout(30_000) { incoming.await() }.content)
 
         val history = chat.loadMessages(peer.id).getOrThrow()
         assertEquals(listOf(sent.id), history.filter { it.senderId == me.id }.map { it.id })

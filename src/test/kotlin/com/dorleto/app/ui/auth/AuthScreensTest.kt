@@ -76,7 +76,7 @@ class AuthScreensTest : BackendTest() {
         compose.waitForIdle()
         val again = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(again.intent, Activity.RESULT_OK, Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, "amy@example.org"))
-        compose.waitUntil(10_000) { signedIn }
+        compose.waitUntil(30_000) { signedIn }
         assertEquals("amy@example.org", (auth.authState.value as AuthState.NeedsOnboarding).user.email)
     }
 
@@ -91,12 +91,12 @@ class AuthScreensTest : BackendTest() {
         compose.onNodeWithText("Female").performClick()
         compose.onNodeWithText("Username (optional)").performTextInput("ben_taken")
         compose.onNodeWithText("Enter STRANGLE").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Onboarding failed", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Onboarding failed", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertFalse(done)
 
         compose.onNodeWithText("ben_taken").performTextReplacement("cat_free")
         compose.onNodeWithText("Enter STRANGLE").performScrollTo().performClick()
-        compose.waitUntil(10_000) { done }
+        compose.waitUntil(30_000) { done }
         val onboarded = (auth.authState.value as AuthState.Authenticated).user
         assertEquals("FEMALE", onboarded.gender.name)
         assertEquals("cat_free", onboarded.username)

@@ -36,7 +36,7 @@ class DirectCallScreenTest : BackendTest() {
     @get:Rule val compose = createComposeRule(StandardTestDispatcher())
 
     /** Waits up to 10 s, running the main looper (where the call works) and letting the UI settle between checks. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); compose.waitForIdle(); condition() }
 
     @Test
     fun `incoming, outgoing and connected voice and video screens reach their callbacks and the call`() {

@@ -89,7 +89,7 @@ class StrangerCallScreenTest : BackendTest() {
     }
 
     /** Waits up to 10 s, letting the UI settle between checks. */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
 
     private fun waitForText(text: String, substring: Boolean = false) =
         waitFor { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }

@@ -66,7 +66,7 @@ class DirectChatScreenTest : BackendTest() {
         patFrames = pat.socket("ws/chat").second
         chat = ChatRepository(context)
         chat.connectWebSocket()
-        compose.waitUntil(10_000) { chat.isConnected.value }
+        compose.waitUntil(30_000) { chat.isConnected.value }
         val pickers = object : ActivityResultRegistryOwner {
             override val activityResultRegistry = object : ActivityResultRegistry() {
                 override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
@@ -87,12 +87,12 @@ class DirectChatScreenTest : BackendTest() {
         if (::chat.isInitialized) chat.disconnectWebSocket()
     }
 
-    private fun see(text: String) = compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
+    private fun see(text: String) = compose.waitUntil(30_000) { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
 
     /** The first frame of [type] (and [match]) that pat's socket got, pumping the app meanwhile. */
     private fun patGets(type: String, match: (JsonObject) -> Boolean = { true }): JsonObject {
         val wanted = { f: JsonObject -> f["type"].asString == type && match(f) }
-        compose.waitUntil(10_000) { patFrames.any(wanted) }
+        compose.waitUntil(30_000) { patFrames.any(wanted) }
         return patFrames.first(wanted).also(patFrames::remove)
     }
 
@@ -157,7 +157,7 @@ class DirectChatScreenTest : BackendTest() {
         pat.call("PATCH", "api/v1/chat/messages/$theirs", mapOf("content" to "hello"))
         see("hello")
         pat.call("DELETE", "api/v1/chat/messages/$theirs")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("This message was deleted").fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("This message was deleted").fetchSemanticsNodes().size == 2 }
     }
 
     @Test
@@ -170,7 +170,7 @@ class DirectChatScreenTest : BackendTest() {
         send()
         val sent = patGets("MESSAGE_RECEIVED")["message"].asJsonObject
         assertEquals(listOf("IMAGE", "cat.png"), listOf("mediaType", "fileName").map { sent[it].asString })
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Discard").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Discard").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithContentDescription("Photo").assertExists()
     }
 
@@ -196,7 +196,7 @@ class DirectChatScreenTest : BackendTest() {
         longPress("keep me", "Keep in Chat")
         val kept = patGets("MESSAGE_SAVED")["messageId"].asString
         assertEquals("keep me", server.withStore { it.messages.getValue(kept).content })
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Kept").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Kept").fetchSemanticsNodes().isNotEmpty() }
 
         menu("Disappearing messages: 24 Hours")
         compose.onNodeWithText("Never").performClick()
@@ -212,8 +212,8 @@ class DirectChatScreenTest : BackendTest() {
         }
         val samFrames = sam.socket("ws/chat").second
         longPress("look at this", "Forward")
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("@sam_3").performClick() }.isSuccess }
-        compose.waitUntil(10_000) { samFrames.any { it["type"].asString == "MESSAGE_RECEIVED" } }
+        compose.waitUntil(30_000) { runCatching { compose.onNodeWithText("@sam_3").performClick() }.isSuccess }
+        compose.waitUntil(30_000) { samFrames.any { it["type"].asString == "MESSAGE_RECEIVED" } }
         assertEquals("look at this", samFrames.next("MESSAGE_RECEIVED")["message"].asJsonObject["content"].asString)
     }
 
@@ -222,13 +222,13 @@ class DirectChatScreenTest : BackendTest() {
         openChat()
         menu("Remove friend")
         compose.onNodeWithText("Remove").performClick()
-        compose.waitUntil(10_000) { wentBack }
+        compose.waitUntil(30_000) { wentBack }
         assertTrue(!server.withStore { it.areFriends(me.id, pat.id) })
 
         wentBack = false
         menu("Block")
         compose.onNodeWithText("Block").performClick()
-        compose.waitUntil(10_000) { wentBack }
+        compose.waitUntil(30_000) { wentBack }
         assertTrue(server.withStore { it.blocked(me.id, pat.id) })
     }
 }

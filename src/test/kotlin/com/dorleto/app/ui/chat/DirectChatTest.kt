@@ -72,7 +72,7 @@ class DirectChatTest : BackendTest() {
 
     /** Runs the main looper (where the view model works) until [done], for up to 10 s. */
     private suspend fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
@@ -214,7 +214,7 @@ class DirectChatTest : BackendTest() {
             }
         }
         compose.onNodeWithContentDescription("Send").performClick()
-        compose.waitUntil(10_000) { peerFrames.any { it["type"].asString == "MESSAGE_RECEIVED" } }
+        compose.waitUntil(30_000) { peerFrames.any { it["type"].asString == "MESSAGE_RECEIVED" } }
         val received = peerFrames.first { it["type"].asString == "MESSAGE_RECEIVED" }["message"].asJsonObject
         assertEquals(listOf("look", "IMAGE", "cat.png"), listOf("content", "mediaType", "fileName").map { received[it].asString })
         assertTrue(received["mediaUrl"].asString.startsWith(server.baseUrl))

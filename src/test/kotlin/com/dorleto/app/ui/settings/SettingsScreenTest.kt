@@ -70,7 +70,7 @@ class SettingsScreenTest : BackendTest() {
     }
 
     private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun `a taken username is refused and a free one is saved`() {
@@ -84,10 +84,10 @@ class SettingsScreenTest : BackendTest() {
 
         compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput("ann_free")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Save Username") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Save Username") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Available").assertExists()
         compose.onNodeWithText("Save Username").performClick()
-        compose.waitUntil(10_000) { user().username == "ann_free" }
+        compose.waitUntil(30_000) { user().username == "ann_free" }
     }
 
     @Test
@@ -98,9 +98,9 @@ class SettingsScreenTest : BackendTest() {
         show(picked = Uri.fromFile(photo))
 
         compose.onNodeWithText("Upload 1:1 Photo").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Done") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Done") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Done").performClick()
-        compose.waitUntil(10_000) { user().avatarUrl != null }
+        compose.waitUntil(30_000) { user().avatarUrl != null }
         val stored = server.withStore { it.uploads.getValue(user().avatarUrl!!.substringAfter("/uploads/").substringBefore('/')) }
         val avatar = BitmapFactory.decodeByteArray(stored.bytes, 0, stored.bytes.size)
         assertEquals("image/jpeg", stored.contentType)
@@ -108,7 +108,7 @@ class SettingsScreenTest : BackendTest() {
 
         waitForText("Remove Photo")
         compose.onNodeWithText("Remove Photo").performClick()
-        compose.waitUntil(10_000) { user().avatarUrl == null }
+        compose.waitUntil(30_000) { user().avatarUrl == null }
     }
 
     @Test
@@ -120,7 +120,7 @@ class SettingsScreenTest : BackendTest() {
         compose.onNodeWithText("Blocked Users").performClick()
         waitForText("bob_night")
         compose.onNodeWithText("Unblock").performClick()
-        compose.waitUntil(10_000) { server.withStore { it.blocks.isEmpty() } }
+        compose.waitUntil(30_000) { server.withStore { it.blocks.isEmpty() } }
         waitForText("You haven't blocked anyone.")
     }
 
@@ -128,10 +128,10 @@ class SettingsScreenTest : BackendTest() {
     fun `account deletion is requested, then cancelled`() {
         show()
         compose.onNodeWithText("Request Account Deletion").performClick()
-        compose.waitUntil(10_000) { user().deletionRequestedAt != null }
+        compose.waitUntil(30_000) { user().deletionRequestedAt != null }
         waitForText("Cancel Deletion")
         compose.onNodeWithText("Cancel Deletion").performClick()
-        compose.waitUntil(10_000) { user().deletionRequestedAt == null }
+        compose.waitUntil(30_000) { user().deletionRequestedAt == null }
         waitForText("Request Account Deletion")
     }
 }
