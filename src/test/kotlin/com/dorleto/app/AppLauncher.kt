@@ -16,12 +16,13 @@
  * each step 300 ms pass):
  *   tap <text> [#n]            click the n-th (default first) node whose text or description is <text> (else contains it)
  *   hold <text> [#n]           long-press it
- *   type [<field label>] = <text>   replace the text of the field showing <field label> (default: the first field)
+ *   type [<field label>] = <text>   replace the text of the field showing <field label> or hint (default: the first)
  *   back                       press back
  *   wait <text> [<seconds>]    until a text or description containing <text> shows (default 15 s)
  *   sleep <ms>                 let <ms> pass (the app's clocks and real time)
  *   texts                      print what is on screen: "text", [description], field: "value", * = clickable
- *   screenshot <file.png>      save the activity's window as a PNG
+ *                              (Android text fields: field "hint": "value")
+ *   screenshot <file.png>      save the screen (the activity's window, its dialogs and menus) as a PNG
  *   intent <action> [k=v ...]  deliver an intent with string extras to MainActivity (values may hold spaces)
  *   open <uri>                 deliver a deep link (ACTION_VIEW), e.g. open strangle://chat/<friend id>
  *   browser <email>            play the browser the app opened on the stand-in's web sign-in page: sign in as
@@ -51,6 +52,10 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -175,8 +180,10 @@ class AppLauncher {
             "hold" -> node(arg).apply { runCatching { performScrollTo() } }.performTouchInput { longClick() }
             "type" -> {
                 val label = arg.substringBefore('=').trim() // "" is in every field's text
-                val field = onScreen and hasSetTextAction() and (hasText(label, true) or hasContentDescription(label, true))
-                compose.onAllNodes(field)[0].performTextReplacement(arg.substringAfter('=').trim())
+                val text = arg.substringAfter('=').trim()
+                val field = compose.onAllNodes(onScreen and hasSetTextAction() and (hasText(label, true) or hasContentDescription(label, true)))
+                if (field.fetchSemanticsNodes().isNotEmpty()) field[0].performTextReplacement(text)
+                else editTexts().first { "${it.hint} ${it.text}".contains(label, true) }.apply { requestFocus(); setText(text); setSelection(text.length) }
             }
             "back" -> activity().onBackPressedDispatcher.onBackPressed()
             "wait" -> {
@@ -192,7 +199,11 @@ class AppLauncher {
             "screenshot" -> {
                 val view = activity().window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
+                val canvas = Canvas(bitmap)
+                WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.forEach { window -> // dialogs and menus too
+                    val at = IntArray(2).also(window::getLocationOnScreen)
+                    canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); window.draw(canvas); canvas.restore()
+                }
                 val file = File(outDir, arg).absoluteFile.apply { parentFile?.mkdirs() }
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 println("saved $file")
@@ -222,12 +233,12 @@ class AppLauncher {
             "new-token" -> service.onNewToken(arg)
             "notifications" -> active().forEachIndexed { i, n -> println("  ${i + 1}. ${describe(n.notification)}") }
             "notification" -> {
-                val shown = active()[arg.substringBefore(' ').toInt() - 1]
+                val shown = active().getOrNull(arg.substringBefore(' ').toInt() - 1) ?: error("no notification ${arg.substringBefore(' ')}")
                 val n = shown.notification
-                if (n.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications().cancel(shown.tag, shown.id)
                 val actionName = arg.substringAfter(' ', "")
                 val pending = if (actionName.isEmpty()) n.contentIntent
-                    else n.actions.orEmpty().first { it.title.toString().equals(actionName, true) }.actionIntent
+                    else n.actions.orEmpty().firstOrNull { it.title.toString().equals(actionName, true) }?.actionIntent ?: error("no action $actionName")
+                if (n.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications().cancel(shown.tag, shown.id)
                 val intent = shadowOf(pending).savedIntent
                 if (shadowOf(pending).isActivity) deliver(intent) else app.sendBroadcast(intent)
             }
@@ -317,6 +328,16 @@ class AppLauncher {
             node.children.forEach(::walk)
         }
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach(::walk)
+        editTexts().forEach { add("field \"${it.hint ?: ""}\": \"${it.text}\"") }
+    }
+
+    /** The Android text fields shown (the chat's input is one, inside an AndroidView). */
+    private fun editTexts(): List<EditText> = buildList {
+        fun walk(view: View) {
+            if (view is EditText && view.isShown) add(view)
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(activity().window.decorView)
     }
 
     private fun pairs(text: String): Map<String, String> =
@@ -330,8 +351,12 @@ class AppLauncher {
         n.extras.getCharSequence(Notification.EXTRA_TITLE), n.extras.getCharSequence(Notification.EXTRA_TEXT),
     ).joinToString(": ") + n.actions.orEmpty().joinToString("") { " [${it.title}]" }
 
-    /** Prints what came since the last step: toasts, notifications, activities the app opened. */
+    /** Prints what came since the last step: toasts, notifications, activities the app opened, the app closing. */
     private fun report() {
+        if (controller?.get()?.isFinishing == true) {
+            step("quit", "")
+            println("the app closed")
+        }
         if (ShadowToast.shownToastCount() > toasts) println("toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
         val shown = active().map { it.notification }
