@@ -20,6 +20,7 @@ class Hub(private val store: Store, private val gson: Gson, private val timer: S
     private val matching = HashMap<String, MutableSet<WebSocket>>()       // user id -> matching sockets
     private val rooms = HashMap<String, MutableMap<String, WebSocket>>()  // room id -> user id -> call socket
     private val unstable = HashSet<String>()                              // users whose call socket dropped
+    private val heldCalls = HashMap<String, MutableList<Map<String, Any?>>>() // offline user id -> call frames for them
     /** host:port of this server, for socket URLs when a user's own Host header is unknown. */
     var selfHost = "127.0.0.1:8080"
 
@@ -69,6 +70,8 @@ class Hub(private val store: Store, private val gson: Gson, private val timer: S
             val first = !isOnline(u.id)
             chat.getOrPut(u.id) { mutableSetOf() }.add(ws)
             if (first) store.friendsOf(u.id).forEach { toChat(it, *presence(u)) }
+            // A call placed while this user was offline (they got its push) rings now.
+            heldCalls.remove(u.id)?.forEach { send(ws, it) }
             // Messages that waited for this user are now delivered.
             val t = now()
             store.messages.values.filter { it.recipientId == u.id && it.status == "SENT" }
@@ -91,8 +94,11 @@ class Hub(private val store: Store, private val gson: Gson, private val timer: S
                 "CALL_OFFER", "CALL_ANSWER", "CALL_REJECT", "CALL_END", "ICE_CANDIDATE" -> {
                     if (to == null || store.users[to] == null) fail(404, "Recipient not found")
                     if (store.blocked(u.id, to)) fail(403, "Blocked")
-                    toChat(to, "type" to type, "senderId" to u.id, "recipientId" to to, "callType" to j.s("callType"),
+                    val frame = mapOf("type" to type, "senderId" to u.id, "recipientId" to to, "callType" to j.s("callType"),
                         "sdp" to j.get("sdp"), "candidate" to j.get("candidate"))
+                    if (isOnline(to)) toChat(to, *frame.toList().toTypedArray())
+                    else if (type == "CALL_REJECT" || type == "CALL_END") heldCalls[to]?.removeAll { it["senderId"] == u.id }
+                    else heldCalls.getOrPut(to) { mutableListOf() }.add(frame)
                 }
                 else -> fail(400, "Unknown message type: $type")
             }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import com.dorleto.app.core.call.CallState
 import com.dorleto.app.core.call.DirectCallController
 import com.dorleto.app.core.logging.StrangleLogger
 import com.dorleto.app.core.notification.NotificationHelper
@@ -26,7 +27,9 @@ import com.dorleto.app.ui.main.MainTab
 import com.dorleto.app.ui.theme.StrangleTheme
 import com.dorleto.app.ui.theme.ThemeManager
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 class MainActivity : ComponentActivity() {
 
@@ -108,14 +111,18 @@ class MainActivity : ComponentActivity() {
 
     private fun handleIntent(intent: Intent?) {
         if (intent == null) return
-        val action = intent.action ?: return
+        // The deep link strangle://chat/<friend id> opens that chat as ACTION_OPEN_CHAT does.
+        val action = (if (intent.action == Intent.ACTION_VIEW && intent.data?.host == "chat") NotificationHelper.ACTION_OPEN_CHAT else intent.action) ?: return
         
         when (action) {
+            NotificationHelper.ACTION_INCOMING_CALL -> {
+                // Nothing more to do: the call overlay shows while the friend's call rings.
+            }
             "com.dorleto.app.ACTION_ACCEPT_CALL" -> {
-                DirectCallController.acceptCall()
+                whenCallRings(intent) { DirectCallController.acceptCall() }
             }
             "com.dorleto.app.ACTION_DECLINE_CALL" -> {
-                DirectCallController.declineCall()
+                whenCallRings(intent) { DirectCallController.declineCall() }
             }
             "com.dorleto.app.ACTION_OPEN_CHAT" -> {
                 var friendId = intent.getStringExtra("extra_friend_id")
@@ -170,6 +177,23 @@ class MainActivity : ComponentActivity() {
                         navigationScreen.value = Screen.Main()
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Runs [answer] once the call from the intent's friend rings. After a push the app may have just
+     * started: the friend's offer comes over the chat socket once the session is restored, so the
+     * answer waits for it as long as a call rings (45 s).
+     */
+    private fun whenCallRings(intent: Intent, answer: () -> Unit) {
+        val friendId = intent.getStringExtra(NotificationHelper.EXTRA_FRIEND_ID)
+        lifecycleScope.launch {
+            withTimeoutOrNull(45_000L) {
+                DirectCallController.callState.first {
+                    it == CallState.INCOMING && (friendId == null || DirectCallController.activeFriendId.value == friendId)
+                }
+                answer()
             }
         }
     }

@@ -80,6 +80,8 @@ fun MainScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val pagerState = rememberPagerState(initialPage = initialTab.ordinal) { MainTab.entries.size }
+    // A tab asked for later (a marketing notification) while this screen shows
+    LaunchedEffect(initialTab) { pagerState.scrollToTab(initialTab) }
     val viewingAvatarUser = remember { mutableStateOf<AvatarViewData?>(null) }
     val unreadCount by chatRepository.unreadCount.collectAsState()
     val matchStatus by matchingRepository.matchStatus.collectAsState()
