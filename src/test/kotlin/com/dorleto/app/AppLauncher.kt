@@ -32,6 +32,8 @@
  *   pick-file <path>           answer the file, image or camera picker the app opened with that file
  *   push k=v ...               deliver a push message with that data to the messaging service
  *   new-token <token>          give the messaging service a new push token
+ *   deactivate <email>         as the back end's admin, deactivate that account (only with the stand-in this run
+ *                              started; the app's account-status check logs it out within 30 s)
  *   notifications              print the notifications shown, numbered
  *   notification <n> [<action>]  tap notification n, or its action button
  *   me                         print the signed-in user's id, username and email (ids for push, open, intent)
@@ -136,13 +138,14 @@ class AppLauncher {
     private var notified = listOf<Notification>()
     private val service by lazy { Robolectric.setupService(StrangleFirebaseMessagingService::class.java) }
     private val outDir = File(System.getProperty("out") ?: ".")
+    private var local: StubServer? = null
 
     @Test
     fun run() {
         val server = System.getProperty("server")?.let(URI::create)
-        val local = if (server == null) StubServer.start() else null
+        local = if (server == null) StubServer.start() else null
         ApiConfig.setEnvironment(AppEnvironment.createCustomLan(server?.host ?: "127.0.0.1", server?.port ?: local!!.port))
-        if (local != null) println("Stand-in back end: ${local.baseUrl}")
+        if (local != null) println("Stand-in back end: ${local!!.baseUrl}")
         FirebaseApp.initializeApp(app) // on a phone Firebase's init provider does this; Robolectric runs no providers
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
 
@@ -231,6 +234,7 @@ class AppLauncher {
             }
             "push" -> service.onMessageReceived(RemoteMessage.Builder("app@fcm").setData(pairs(arg)).build())
             "new-token" -> service.onNewToken(arg)
+            "deactivate" -> checkNotNull(local) { "only with the stand-in this run started" }.markAccount(arg, inactive = true)
             "notifications" -> active().forEachIndexed { i, n -> println("  ${i + 1}. ${describe(n.notification)}") }
             "notification" -> {
                 val shown = active().getOrNull(arg.substringBefore(' ').toInt() - 1) ?: error("no notification ${arg.substringBefore(' ')}")
