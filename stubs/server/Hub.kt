@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's back end (see StubServer.kt), not the real service: runs and tests on this machine only.
 package com.dorleto.stubserver
 
 import com.google.gson.Gson

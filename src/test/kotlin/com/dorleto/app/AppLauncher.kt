@@ -14,7 +14,8 @@
  * The app's runtime permissions (microphone, camera, notifications) are granted, as by a person who allows them.
  * Steps (a line starting with # is a comment; a step that fails prints "error: ..." and the run goes on; after
  * each step 300 ms pass):
- *   tap <text> [#n]            click the n-th (default first) node whose text or description is <text> (else contains it)
+ *   tap <text> [#n]            click the n-th (default first) node whose text or description is <text> (else contains it);
+ *                              a label beside a control that shows no text (radio button, checkbox) clicks that control
  *   hold <text> [#n]           long-press it
  *   type [<field label>] = <text>   replace the text of the field showing <field label> or hint (default: the first)
  *   back                       press back
@@ -50,6 +51,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
@@ -58,23 +60,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
+import androidx.compose.ui.semantics.ScrollAxisRange
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.dorleto.app.core.auth.TokenManager
@@ -109,6 +110,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.concurrent.thread
+import kotlin.math.abs
 import kotlin.system.exitProcess
 
 private val okhttpLog = Logger.getLogger("okhttp3.OkHttpClient")
@@ -124,7 +126,8 @@ fun main() {
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
+// A phone 320 dp wide: on a wider screen, a text field in a dialog never lets Compose idle under Robolectric.
+@Config(qualifiers = "w320dp-h780dp-xhdpi")
 class AppLauncher {
     // Effects resume on the main thread, as on the app's main dispatcher.
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
@@ -179,8 +182,8 @@ class AppLauncher {
 
     private fun step(name: String, arg: String) {
         when (name) {
-            "tap" -> node(arg).apply { runCatching { performScrollTo() } }.performClick()
-            "hold" -> node(arg).apply { runCatching { performScrollTo() } }.performTouchInput { longClick() }
+            "tap" -> node(arg).reveal().control().performClick()
+            "hold" -> node(arg).reveal().performTouchInput { longClick() }
             "type" -> {
                 val label = arg.substringBefore('=').trim() // "" is in every field's text
                 val text = arg.substringAfter('=').trim()
@@ -230,7 +233,11 @@ class AppLauncher {
                 val file = File(arg).absoluteFile.also { check(it.isFile) { "no file $it" } }
                 val output = request?.intent?.let { if (it.action == MediaStore.ACTION_IMAGE_CAPTURE || it.action == MediaStore.ACTION_VIDEO_CAPTURE) it.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java) else null }
                 if (output != null) app.contentResolver.openOutputStream(output)!!.use { file.inputStream().copyTo(it) }
-                answer(null, Activity.RESULT_OK, if (output != null) null else Intent().setData(Uri.fromFile(file)))
+                answer(null, Activity.RESULT_OK, when {
+                    output != null -> null
+                    request?.intent?.action == MediaStore.ACTION_IMAGE_CAPTURE -> file.readBytes().let { Intent().putExtra("data", BitmapFactory.decodeByteArray(it, 0, it.size)) } // a preview: the picture itself
+                    else -> Intent().setData(Uri.fromFile(file))
+                })
             }
             "push" -> service.onMessageReceived(RemoteMessage.Builder("app@fcm").setData(pairs(arg)).build())
             "new-token" -> service.onNewToken(arg)
@@ -295,11 +302,11 @@ class AppLauncher {
     private fun matcher(text: String, substring: Boolean) = onScreen and
         (hasText(text, substring, ignoreCase = substring) or hasContentDescription(text, substring, ignoreCase = substring))
 
-    /** Not beside the screen (as the pager's other tabs are); what lies below the fold still counts. */
+    /** Not beside the screen on a pager's other page; what lies below the fold or along a scrolling row still counts. */
     private val onScreen = SemanticsMatcher("on screen") { node ->
         val root = generateSequence(node) { it.parent }.last().boundsInWindow
         val x = node.positionInWindow.x
-        x + node.size.width > root.left && x < root.right
+        x + node.size.width > root.left && x < root.right || generateSequence(node.parent) { it.parent }.none { SemanticsActions.PageRight in it.config }
     }
 
     /** The n-th node ("<text> #n") showing the text exactly, else containing it; vertical lists are scrolled to it if need be. */
@@ -308,11 +315,56 @@ class AppLauncher {
         val n = index.toIntOrNull() ?: 1
         fun find() = listOf(false, true).map { matcher(text, it) }.firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().size >= n }
         val found = find() ?: run {
-            val lists = compose.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-            lists.fetchSemanticsNodes().indices.forEach { i -> runCatching { lists[i].performScrollToNode(matcher(text, true)) } }
+            val lists = compose.onAllNodes(onScreen and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).fetchSemanticsNodes()
+            lists.forEach { list ->
+                val range = list.config[SemanticsProperties.VerticalScrollAxisRange]
+                for (page in listOf(1f, -1f)) repeat(30) {
+                    if (find() != null || (if (page > 0) range.value() >= range.maxValue() else range.value() <= 0f)) return@forEach
+                    scroll(list, 0f, page * list.size.height * 0.8f)
+                }
+            }
             find()
         }
         return compose.onAllNodes(found ?: error("no \"$text\" on screen" + if (n > 1) " (#$n)" else ""))[n - 1]
+    }
+
+    /**
+     * Scrolls [list] by [dx], [dy] (in its scrolling direction) and lets the scroll run. The scroll runs on the app's
+     * dispatcher, which the library's performScrollTo and performScrollToNode don't wait for: they loop for ever.
+     */
+    private fun scroll(list: SemanticsNode, dx: Float, dy: Float) {
+        compose.runOnUiThread { list.config[SemanticsActions.ScrollBy].action?.invoke(dx, dy) }
+        pass(200)
+    }
+
+    /** Scrolls the list around the node until the node shows whole, or as far as it goes (a few tries). */
+    private fun SemanticsNodeInteraction.reveal() = apply {
+        fun delta(start: Float, end: Float, from: Float, to: Float) = when {
+            start < from -> start - from
+            end > to -> minOf(end - to, start - from)
+            else -> 0f
+        }
+        repeat(10) {
+            val node = fetchSemanticsNode()
+            val list = generateSequence(node.parent) { it.parent }.firstOrNull { SemanticsActions.ScrollBy in it.config } ?: return this
+            val view = list.boundsInRoot
+            val at = node.positionInRoot
+            fun reversed(axis: SemanticsPropertyKey<ScrollAxisRange>) = if (list.config.getOrNull(axis)?.reverseScrolling == true) -1f else 1f
+            val dx = delta(at.x, at.x + node.size.width, view.left, view.right) * reversed(SemanticsProperties.HorizontalScrollAxisRange)
+            val dy = delta(at.y, at.y + node.size.height, view.top, view.bottom) * reversed(SemanticsProperties.VerticalScrollAxisRange)
+            if (dx == 0f && dy == 0f) return this
+            scroll(list, dx, dy)
+        }
+    }
+
+    /** The control on the label's line, where the label's node can't be clicked (a radio button's or a checkbox's row). */
+    private fun SemanticsNodeInteraction.control(): SemanticsNodeInteraction {
+        val node = fetchSemanticsNode()
+        if (SemanticsActions.OnClick in node.config) return this
+        val line = node.boundsInRoot
+        val control = node.parent?.children.orEmpty().filter { SemanticsActions.OnClick in it.config && it.boundsInRoot.center.y in line.top..line.bottom }
+            .minByOrNull { abs(it.boundsInRoot.center.x - line.center.x) } ?: return this
+        return compose.onNode(SemanticsMatcher("beside ${node.id}") { it.id == control.id })
     }
 
     private fun shows(text: String): Boolean {
