@@ -116,7 +116,7 @@ class Hub(private val store: Store, private val gson: Gson, private val timer: S
     fun matchingListener(u: User) = listener(
         onOpen = { ws -> matching.getOrPut(u.id) { mutableSetOf() }.add(ws) },
         onText = { _, _ -> },   // the app sends only text pings here
-        onGone = { ws, _ -> matching[u.id]?.remove(ws) },
+        onGone = { ws, _ -> matching[u.id]?.remove(ws); if (matching[u.id].isNullOrEmpty()) store.queue.remove(u.id) }, // gone: no longer waiting
     )
 
     fun callListener(u: User, m: Match) = listener(

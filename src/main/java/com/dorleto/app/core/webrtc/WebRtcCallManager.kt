@@ -7,6 +7,7 @@ import io.getstream.webrtc.android.ui.VideoTextureViewRenderer
 import java.nio.charset.Charset
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -420,8 +421,9 @@ class WebRtcCallManager(
         }
     }
 
+    // The signalling listeners subscribe at once (undispatched): the client keeps no event for late listeners.
     private fun observeSignalingEvents() {
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             signalingClient.peerJoinedEvents.collect {
                 val state = peerConnection?.signalingState()
                 val hasLocalDesc = peerConnection?.localDescription != null
@@ -463,19 +465,19 @@ class WebRtcCallManager(
             }
         }
 
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             signalingClient.offerEvents.collect { sdp ->
                 handleRemoteOffer(sdp)
             }
         }
 
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             signalingClient.answerEvents.collect { sdp ->
                 handleRemoteAnswer(sdp)
             }
         }
 
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             signalingClient.iceCandidateEvents.collect { candidate ->
                 val ic = IceCandidate(
                     candidate.sdpMid,

@@ -2,6 +2,7 @@ package com.dorleto.app.ui.call
 
 import android.content.Context
 import android.widget.Toast
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -33,6 +34,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import com.dorleto.app.core.auth.TokenManager
 import com.dorleto.app.core.webrtc.CallSignalingClient
 import com.dorleto.app.core.webrtc.WebRtcCallManager
@@ -122,6 +125,7 @@ internal fun triggerNextMatch(
 fun StrangerCallScreen(session: MatchSession, matchingRepository: MatchingRepository, onBack: () -> Unit) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
+    val lifecycleScope = LocalLifecycleOwner.current.lifecycleScope
     val onCallEnd = onBack // the pieces' name for it
     val currentSession = remember { mutableStateOf(session) }
     val activeRoomId = remember { mutableStateOf<String?>(session.roomId) }
@@ -144,13 +148,14 @@ fun StrangerCallScreen(session: MatchSession, matchingRepository: MatchingReposi
     // room changes (next, partner gone) or the screen goes.
     val roomId = activeRoomId.value
     val signalingClient = remember(roomId) {
-        roomId?.let { CallSignalingClient(it, TokenManager.getInstance(context).getAuthToken() ?: "", currentSession.value.callServiceWsUrl).apply { connect() } }
+        roomId?.let { CallSignalingClient(it, TokenManager.getInstance(context).getAuthToken() ?: "", currentSession.value.callServiceWsUrl) }
     }
-    val callManager = remember(signalingClient) { signalingClient?.let { WebRtcCallManager(context, it, currentSession.value.isInitiator) } }
+    // The socket connects once the manager listens: its events keep nothing for late listeners.
+    val callManager = remember(signalingClient) { signalingClient?.let { WebRtcCallManager(context, it, currentSession.value.isInitiator).also { _ -> it.connect() } } }
     DisposableEffect(callManager) { CallResourcesDisposer(callManager, signalingClient) }
 
     val isAudioMuted by produceState(false, callManager) { callManager?.isAudioMuted?.collect(AudioMutedCollector(this)) }
-    val isCallConnected by produceState(false, callManager) { callManager?.callConnected?.collect(CallConnectedCollector(this)) }
+    val isCallConnected by produceState(false, callManager) { value = false; callManager?.callConnected?.collect(CallConnectedCollector(this)) }
     val isSpeakerphoneOn by produceState(true, callManager) { callManager?.isSpeakerphoneOn?.collect(SpeakerphoneCollector(this)) }
     val isVideoActive = produceState(false, callManager) { callManager?.isVideoActive?.collect(VideoActiveCollector(this)) }
 
@@ -213,6 +218,7 @@ fun StrangerCallScreen(session: MatchSession, matchingRepository: MatchingReposi
     }
     val onLeave = { handleLeaveCall(coroutineScope, isLeaving, matchingRepository, onCallEnd) }
     val onReport = { showReportDialog.value = true }
+    BackHandler(onBack = onLeave) // back leaves the match as Leave does
 
     Box(Modifier.fillMaxSize().background(StrangleCanvas)) {
         val peer = currentSession.value.peer
@@ -275,7 +281,7 @@ fun StrangerCallScreen(session: MatchSession, matchingRepository: MatchingReposi
     if (showReportDialog.value) {
         ReportUserDialog(peerName, onDismiss = { showReportDialog.value = false }) { category, description, alsoBlock ->
             showReportDialog.value = false
-            coroutineScope.launch {
+            lifecycleScope.launch { // the block notice may close the screen first; the report still ends with its answer
                 reportVoiceCallIncident(description.takeIf { it.isNotBlank() }, category, matchingRepository, alsoBlock, context, isVideoActive,
                     currentSession, coroutineScope, isLeaving, onCallEnd)
             }

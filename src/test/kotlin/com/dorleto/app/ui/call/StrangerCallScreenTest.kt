@@ -1,5 +1,6 @@
 package com.dorleto.app.ui.call
 
+import androidx.compose.runtime.remember
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso.pressBackUnconditionally
 import com.dorleto.app.BackendTest
 import com.dorleto.app.Peer
 import com.dorleto.app.next
@@ -16,6 +18,7 @@ import com.dorleto.app.core.webrtc.CallSignalingClient
 import com.dorleto.app.core.webrtc.WebRtcCallManager
 import com.dorleto.app.data.model.PoolType
 import com.dorleto.app.data.repository.AuthRepository
+import com.dorleto.app.data.repository.MatchStatus
 import com.dorleto.app.data.repository.MatchingRepository
 import com.dorleto.app.ui.theme.StrangleTheme
 import com.dorleto.stubserver.StubServer
@@ -24,6 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -112,6 +116,32 @@ class StrangerCallScreenTest : BackendTest() {
         compose.onNodeWithText("00:0", substring = true).assertExists()
 
         compose.onNodeWithContentDescription("Leave").performClick()
+        waitFor { ended }
+        assertEquals("USER_LEFT", bob.frames.await("MATCH_ENDED")["payload"].asString)
+    }
+
+    @Test
+    fun `the call connects when the partner is in the room first and the screen's first frame is slow, and back leaves the match`() {
+        // ann waits in the pool, so she makes the offer once bob joins; bob is in the room before her screen starts
+        val peer = Peer(server, "bob@example.org", username = "bob_b")
+        val frames = peer.socket("ws/matching").second
+        val session = runBlocking {
+            me = AuthRepository(context).googleLogin(StubServer.idToken("ann@example.org")).getOrThrow().user.id
+            matching.fetchMatchingAvailability()
+            matching.connectSocket()
+            matching.startMatch(PoolType.GLOBAL).getOrThrow()
+            peer.call("POST", "api/v1/matching/start", mapOf("poolType" to "GLOBAL"))
+            (matching.matchStatus.first { it is MatchStatus.Matched } as MatchStatus.Matched).session
+        }
+        val bob = Partner(peer, frames)
+        compose.setContent {
+            StrangleTheme { StrangerCallScreen(session, matching, onBack = { ended = true }) }
+            remember { Thread.sleep(1_000) } // a slow frame: PEER_JOINED arrives before the main thread runs again
+        }
+        waitFor { bob.call.callConnected.value }
+        waitForText("00:00")
+
+        pressBackUnconditionally()
         waitFor { ended }
         assertEquals("USER_LEFT", bob.frames.await("MATCH_ENDED")["payload"].asString)
     }
