@@ -28,6 +28,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -232,8 +233,10 @@ operator fun invoke() {
                                         // setText fires the TextWatcher, which writes the same
                                         // value back. The next update then sees equal strings, so
                                         // this does not loop. The guard also keeps typing from
-                                        // resetting the field on every recomposition.
-                                        editText.setText(textInput)
+                                        // resetting the field on every recomposition. The state
+                                        // the watcher's handler reads is not observed here: else
+                                        // typing would rerun this update, with its old text.
+                                        Snapshot.withoutReadObservation { editText.setText(textInput) }
                                         // The cursor goes to the end of the new text. For example,
                                         // an external "hello" puts it at 5, and clearing after a
                                         // send puts it at 0.

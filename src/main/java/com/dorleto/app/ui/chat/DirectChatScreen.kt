@@ -110,6 +110,7 @@ import com.dorleto.app.ui.theme.StrangleColors
 import com.dorleto.app.ui.theme.StrangleCyan
 import com.dorleto.app.ui.theme.StrangleCyanDeep
 import com.dorleto.app.ui.theme.StrangleMagenta
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
@@ -285,12 +286,18 @@ fun DirectChatScreen(
     // ── Effects ──
     DisposableEffect(friendId) {
         NotificationHelper.activeChatFriendId = friendId
+        NotificationHelper.cancelChatNotificationsForFriend(context, friendId)
         ActiveChatDisposable(friendId)
+    }
+    // The view model keeps the live rows: what was read while the chat was open is not unread when it opens again.
+    DisposableEffect(viewModel) {
+        onDispose { if (unreadScrolledUpCount.intValue == 0) messages.value = messages.value.map { if (it.senderId == friendId) it.copy(status = MessageStatus.READ) else it } }
     }
     LaunchedEffect(Unit) { chatRepository.loadConnections() }
     LaunchedEffect(viewModel) { chatRepository.isConnected.collect(ConnectionResyncCollector(viewModel)) }
     LaunchedEffect(Unit) {
-        launch { chatRepository.userPresenceEvents.collect { handleFriendPresence(it, friendId, isFriendOnline, friendLastSeen) } }
+        // Listens before it asks: presence events keep nothing for late listeners.
+        launch(start = CoroutineStart.UNDISPATCHED) { chatRepository.userPresenceEvents.collect { handleFriendPresence(it, friendId, isFriendOnline, friendLastSeen) } }
         chatRepository.isConnected.collect { if (it) chatRepository.checkPresence(friendId) }
     }
     LaunchedEffect(Unit) {
@@ -832,15 +839,15 @@ private fun MessageBubble(
                 }
                 msg.mediaType == MediaType.CALL -> Text("📞 ${msg.content}", color = textColor, fontSize = 14.sp)
                 url != null && (msg.mediaType == MediaType.IMAGE || msg.mediaType == MediaType.GIF) ->
-                    AsyncImage(url, "Photo", Modifier.size(220.dp).clip(RoundedCornerShape(10.dp)).clickable { onImageClick(url) }, contentScale = ContentScale.Crop)
+                    AsyncImage(url, "Photo", Modifier.size(220.dp).clip(RoundedCornerShape(10.dp)).combinedClickable(onClick = { onImageClick(url) }, onLongClick = onLongPress), contentScale = ContentScale.Crop)
                 url != null && msg.mediaType == MediaType.VIDEO ->
                     Box(
-                        modifier = Modifier.size(220.dp, 140.dp).clip(RoundedCornerShape(10.dp)).background(Color.Black).clickable { onVideoClick(url) },
+                        modifier = Modifier.size(220.dp, 140.dp).clip(RoundedCornerShape(10.dp)).background(Color.Black).combinedClickable(onClick = { onVideoClick(url) }, onLongClick = onLongPress),
                         contentAlignment = Alignment.Center
                     ) { Icon(Icons.Filled.PlayArrow, "Play video", tint = Color.White, modifier = Modifier.size(48.dp)) }
                 url != null -> Text(
                     "📄 ${msg.fileName ?: "File"}", color = textColor, fontSize = 14.sp,
-                    modifier = Modifier.clickable { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } }
+                    modifier = Modifier.combinedClickable(onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } }, onLongClick = onLongPress)
                 )
             }
             if (!msg.isDeleted && !msg.isViewOnce && msg.mediaType != MediaType.CALL && msg.content.isNotEmpty()) {

@@ -119,7 +119,6 @@ class DirectChatScreenTest : BackendTest() {
     @Test
     fun `a message is sent and one received live, with typing, presence and a reply`() {
         openChat("hi uma")
-        chat.checkPresence(pat.id) // as the screen does on connecting, once its presence collector surely runs
         see("Online")
         type("hello pat")
         assertEquals(me.id, patGets("TYPING")["senderId"].asString)
