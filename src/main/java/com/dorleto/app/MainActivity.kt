@@ -26,6 +26,7 @@ import com.dorleto.app.data.repository.MatchingRepository
 import com.dorleto.app.ui.main.MainTab
 import com.dorleto.app.ui.theme.StrangleTheme
 import com.dorleto.app.ui.theme.ThemeManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -188,7 +189,8 @@ class MainActivity : ComponentActivity() {
      */
     private fun whenCallRings(intent: Intent, answer: () -> Unit) {
         val friendId = intent.getStringExtra(NotificationHelper.EXTRA_FRIEND_ID)
-        lifecycleScope.launch {
+        // Dispatched, not immediate: the answer runs once the offer's handling has rung and posted its notification.
+        lifecycleScope.launch(Dispatchers.Main) {
             withTimeoutOrNull(45_000L) {
                 DirectCallController.callState.first {
                     it == CallState.INCOMING && (friendId == null || DirectCallController.activeFriendId.value == friendId)

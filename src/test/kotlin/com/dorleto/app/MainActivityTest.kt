@@ -134,7 +134,7 @@ class MainActivityTest : AppStartTest() {
     }
 
     @Test
-    fun `a message arriving while the app is open is notified, except from the friend whose chat is open`() {
+    fun `a message arriving while the app is open is notified, except from the friend whose chat is open, whose notifications go`() {
         savedSessionWithFriend()
         launch()
         waitFor { activity.chatRepository.isConnected.value && activity.chatRepository.connections.value.isNotEmpty() }
@@ -151,7 +151,7 @@ class MainActivityTest : AppStartTest() {
         friendWrites("hello?")
         waitFor { arrived.isCompleted }
         compose.waitForIdle()
-        assertEquals("pat_7" to "are you in?", chatNotifications.single().titleAndText)
+        assertTrue(chatNotifications.isEmpty()) // opening the chat cleared its notification, and none came for it
 
         activity.navigationScreen.value = Screen.Main()
         waitFor { NotificationHelper.activeChatFriendId == null }
@@ -196,6 +196,7 @@ class MainActivityTest : AppStartTest() {
         waitFor { DirectCallController.callState.value == CallState.CONNECTED }
         assertEquals(friend.id, DirectCallController.activeFriendId.value)
         assertTrue(friendFrames.next("CALL_ANSWER")["sdp"].toString().contains("a=mid:0"))
+        assertTrue(notifications.none { it.channelId == NotificationHelper.CHANNEL_INCOMING_CALLS }) // nor is it posted again
         friendSocket.close(1000, null)
     }
 }

@@ -26,10 +26,13 @@ import com.dorleto.app.data.model.SendMessageRequest
 import com.dorleto.app.data.model.UpdateRetentionRequest
 import com.dorleto.app.data.model.UserSearchResultDto
 import com.dorleto.app.data.remote.StrangleApiService
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -81,6 +84,18 @@ class ChatRepository(private val context: Context) {
 
     val callAnswerEvents = webSocketClient.callAnswerEvents
     val iceCandidateEvents = webSocketClient.iceCandidateEvents
+
+    // An invitation sent, answered or cancelled reloads the lists (and the friends once one is accepted).
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    init {
+        scope.launch {
+            webSocketClient.invitationEvents.collect {
+                if (it.type == "INVITATION_ACCEPTED") loadConnections()
+                loadInvitations()
+            }
+        }
+    }
 
     // ─────────────────────────────────────────────────────────
     // WebSocket
@@ -155,6 +170,7 @@ class ChatRepository(private val context: Context) {
     suspend fun acceptConversationRequest(invitation: InvitationDto): AcceptRequestResult {
         val result = call("accept request") { apiService.acceptInvitation(invitation.id) }
         if (result.isFailure) {
+            loadInvitations() // an invitation cancelled meanwhile leaves the list
             return AcceptRequestResult(false, result.exceptionOrNull()?.message ?: "Failed to accept request")
         }
         loadConnections()

@@ -354,7 +354,7 @@ fun DirectChatScreen(
     val callState by DirectCallController.callState.collectAsState()
     val activeCallType = DirectCallController.activeCallType.collectAsState()
     LaunchedEffect(callState) {
-        if (callState == CallState.CONNECTED) callConnected = true
+        if (callState == CallState.CONNECTED && callStartedHere) callConnected = true
         if (callState == CallState.IDLE && callStartedHere) {
             callStartedHere = false
             recordCallLogLocal(chatRepository, friendId, if (callConnected) "COMPLETED" else "MISSED",

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,18 +22,27 @@ import org.robolectric.RobolectricTestRunner
 class ChatRepositoryTest : BackendTest() {
 
     @Test
-    fun `an invitation sent by one user and accepted by the other makes both connections`() = runBlocking {
+    fun `an invitation sent by one user and accepted by the other makes both connections, and invitations show live`() = runBlocking {
         val peer = Peer(server, "hal@example.org", username = "hal_9")
         val me = AuthRepository(context).googleLogin(StubServer.idToken("ivy@example.org")).getOrThrow().user
         val chat = ChatRepository(context)
+        chat.connectWebSocket()
+        withTimeout(30_000) { chat.isConnected.first { it } }
 
         assertTrue(chat.sendInvite(targetUserId = peer.id, targetUsername = "hal_9").success)
         val invitation = peer.call("GET", "api/v1/social/invitations").getAsJsonArray("received").single().asJsonObject
         assertEquals(me.id, invitation["sender"].asJsonObject["id"].asString)
         peer.call("POST", "api/v1/social/invitations/${invitation["id"].asString}/accept")
+        assertEquals(peer.id, withTimeout(30_000) { chat.connections.first { it.isNotEmpty() } }.single().friend.id)
 
-        chat.loadConnections()
-        assertEquals(peer.id, chat.connections.value.single().friend.id)
+        // One sent to the app's user shows without a reload; accepting it once its sender cancelled drops its row.
+        val kim = Peer(server, "kim@example.org", username = "kim_2")
+        kim.call("POST", "api/v1/social/invitations", mapOf("targetUserId" to me.id))
+        val received = withTimeout(30_000) { chat.receivedInvitations.first { it.isNotEmpty() } }.single()
+        kim.call("POST", "api/v1/social/invitations/${received.id}/cancel")
+        assertFalse(chat.acceptConversationRequest(received).chatReady)
+        assertTrue(chat.receivedInvitations.value.isEmpty())
+        chat.disconnectWebSocket()
     }
 
     @Test

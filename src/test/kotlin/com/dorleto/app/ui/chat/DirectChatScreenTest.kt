@@ -23,12 +23,16 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
 import com.dorleto.app.BackendTest
 import com.dorleto.app.Peer
+import com.dorleto.app.core.call.CallState
+import com.dorleto.app.core.call.DirectCallController
+import com.dorleto.app.core.notification.NotificationHelper
 import com.dorleto.app.data.model.UserProfile
 import com.dorleto.app.data.repository.AuthRepository
 import com.dorleto.app.data.repository.ChatRepository
 import com.dorleto.app.next
 import com.dorleto.app.ui.theme.StrangleTheme
 import com.dorleto.stubserver.StubServer
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -230,5 +234,26 @@ class DirectChatScreenTest : BackendTest() {
         compose.onNodeWithText("Block").performClick()
         compose.waitUntil(30_000) { wentBack }
         assertTrue(server.withStore { it.blocked(me.id, pat.id) })
+    }
+
+    @Test
+    fun `a call started here and declined is logged as missed, also after an answered call from the friend`() {
+        openChat("hi uma")
+        NotificationHelper.init(context)
+        DirectCallController.init(context, chat)
+        val patSocket = pat.socket("ws/chat").first
+        fun patSends(type: String, vararg fields: Pair<String, Any>) = patSocket.send(Gson().toJson(mapOf("type" to type, "recipientId" to me.id, *fields)))
+        fun until(state: CallState) = compose.waitUntil(30_000) { compose.waitForIdle(); DirectCallController.callState.value == state }
+        patSends("CALL_OFFER", "callType" to "AUDIO", "sdp" to mapOf("type" to "offer", "sdp" to "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\n"))
+        until(CallState.INCOMING)
+        DirectCallController.acceptCall()
+        until(CallState.CONNECTED)
+        patSends("CALL_END")
+        until(CallState.IDLE)
+
+        compose.onNodeWithContentDescription("Voice call").performClick()
+        patGets("CALL_OFFER")
+        patSends("CALL_REJECT")
+        see("📞 Missed voice call")
     }
 }
