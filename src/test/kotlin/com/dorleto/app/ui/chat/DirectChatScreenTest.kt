@@ -241,6 +241,7 @@ class DirectChatScreenTest : BackendTest() {
         openChat("hi uma")
         NotificationHelper.init(context)
         DirectCallController.init(context, chat)
+        compose.waitForIdle() // its collectors start on the main looper
         val patSocket = pat.socket("ws/chat").first
         fun patSends(type: String, vararg fields: Pair<String, Any>) = patSocket.send(Gson().toJson(mapOf("type" to type, "recipientId" to me.id, *fields)))
         fun until(state: CallState) = compose.waitUntil(30_000) { compose.waitForIdle(); DirectCallController.callState.value == state }
@@ -248,10 +249,12 @@ class DirectChatScreenTest : BackendTest() {
         until(CallState.INCOMING)
         DirectCallController.acceptCall()
         until(CallState.CONNECTED)
+        repeat(4) { compose.mainClock.advanceTimeBy(500); compose.waitForIdle() } // the call lasts a while, and the screen sees it
         patSends("CALL_END")
         until(CallState.IDLE)
 
         compose.onNodeWithContentDescription("Voice call").performClick()
+        until(CallState.OUTGOING)
         patGets("CALL_OFFER")
         patSends("CALL_REJECT")
         see("📞 Missed voice call")
