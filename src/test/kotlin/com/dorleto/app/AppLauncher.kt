@@ -318,9 +318,10 @@ class AppLauncher {
             val lists = compose.onAllNodes(onScreen and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).fetchSemanticsNodes()
             lists.forEach { list ->
                 val range = list.config[SemanticsProperties.VerticalScrollAxisRange]
-                for (page in listOf(1f, -1f)) repeat(30) {
-                    if (find() != null || (if (page > 0) range.value() >= range.maxValue() else range.value() <= 0f)) return@forEach
-                    scroll(list, 0f, page * list.size.height * 0.8f)
+                for (page in listOf(1f, -1f)) { // one way to its end, then the other
+                    var pages = 30
+                    while (find() == null && pages-- > 0 && (if (page > 0) range.value() < range.maxValue() else range.value() > 0f))
+                        scroll(list, 0f, page * list.size.height * 0.8f)
                 }
             }
             find()
