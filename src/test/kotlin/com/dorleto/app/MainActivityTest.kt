@@ -172,6 +172,26 @@ class MainActivityTest : AppStartTest() {
     }
 
     @Test
+    fun `after a logout, the next account's chat with the same friend shows that account's messages only`() {
+        savedSessionWithFriend()
+        friendWrites("hi ivy")
+        launch()
+        activity.navigationScreen.value = Screen.Chat(friend.id, "pat_7")
+        waitForText("hi ivy")
+        activity.navigationScreen.value = Screen.Main()
+        activity.authRepository.logout()
+        waitForText("Continue with Google")
+
+        val zoe = runBlocking { activity.authRepository.devLogin("zoe@example.org", "zoe_4", "FEMALE").getOrThrow().user }
+        server.withStore { it.befriend(zoe.id, friend.id) }
+        friend.call("POST", "api/v1/chat/messages", mapOf("recipientId" to zoe.id, "content" to "hi zoe"))
+        waitForText("Start Matching")
+        activity.navigationScreen.value = Screen.Chat(friend.id, "pat_7")
+        waitForText("hi zoe")
+        assertTrue(compose.onAllNodes(hasText("hi ivy")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
     fun `a marketing broadcast's notification opens the tab its link names`() {
         savedSessionWithFriend()
         launch()

@@ -142,7 +142,7 @@ fun DirectChatScreen(
     val context = LocalContext.current
     val colors = LocalStrangleColors.current
     val scope = rememberCoroutineScope()
-    val viewModel: DirectChatViewModel = viewModel(key = friendId, factory = DirectChatViewModelFactory(friendId, currentUserId, chatRepository))
+    val viewModel: DirectChatViewModel = viewModel(key = "$currentUserId/$friendId", factory = DirectChatViewModelFactory(friendId, currentUserId, chatRepository))
     val uiState by viewModel.uiState.collectAsState()
     val messages = remember(viewModel) { ViewModelMessages(viewModel) }
     val listState = rememberLazyListState()
@@ -224,6 +224,9 @@ fun DirectChatScreen(
     val clampedSearchIdx = searchMatchIndex.value.coerceIn(0, maxOf(0, searchMatches.size - 1))
     val isAtBottom by remember { derivedStateOf { listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset <= 20 } }
     val totalClusters by rememberUpdatedState(reversedClusters.size)
+    // A new newest row shows at once when the list is at its newest, or is one's own: the keyed list would keep the old row in view.
+    val newest = reversedClusters.firstOrNull()?.messages()?.first()
+    remember(newest?.id) { if (isAtBottom || newest?.senderId == currentUserId) listState.requestScrollToItem(0) }
 
     // ── Actions ──
     val onSendMessage: (String, String?, MediaType?, String?, Long?, Boolean, String?, String?, String?) -> Unit =
@@ -235,7 +238,6 @@ fun DirectChatScreen(
                 replyToSenderName = replyName, replyToMessageId = replyId, isViewOnce = viewOnce
             )
             scope.launch { sendDirectMessage(chatRepository, friendId, text, media, type, name, size, replyId, replyName, replyText, viewOnce, messages, tempId) }
-            scope.launch { listState.scrollToItem(0) }
         }
     val onEditMessage: (String, String) -> Unit = { id, text ->
         messages.value = messages.value.map { if (it.id == id) it.copy(content = text, isEdited = true) else it }

@@ -10,6 +10,7 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -140,6 +141,17 @@ class DirectChatScreenTest : BackendTest() {
         send()
         val reply = patGets("MESSAGE_RECEIVED") { it["message"].asJsonObject["content"].asString == "fine" }["message"].asJsonObject
         assertEquals(listOf("fine", "how are you?", "pat_7"), listOf("content", "replyToContent", "replyToSenderName").map { reply[it].asString })
+    }
+
+    @Test
+    fun `at the newest message, new ones from either side show at once and the chat stays read`() {
+        openChat { repeat(20) { pat.call("POST", "api/v1/chat/messages", mapOf("recipientId" to me.id, "content" to "old $it")) } }
+        see("old 19")
+        fun shows(text: String) { see(text); compose.onNodeWithText(text).assertIsDisplayed() }
+        listOf("a document", "new 1", "new 2").forEach { pat.call("POST", "api/v1/chat/messages", mapOf("recipientId" to me.id, "content" to it)); shows(it) }
+        compose.onNodeWithText("unread message", substring = true).assertDoesNotExist()
+        compose.waitUntil(30_000) { server.withStore { s -> s.messages.values.filter { it.senderId == pat.id }.all { it.status == "READ" } } }
+        listOf("mine 1", "mine 2").forEach { type(it); send(); shows(it) }
     }
 
     @Test
