@@ -197,6 +197,7 @@ class DirectChatScreenTest : BackendTest() {
                 "mediaType" to "IMAGE", "isViewOnce" to true))
         }
         see("① View once photo")
+        Thread.sleep(1000); compose.waitForIdle() // the resync on connect lands first: later, it would list the photo unopened again
         compose.onNodeWithText("① View once photo").performClick()
         compose.onNodeWithContentDescription("View once photo").assertExists()
         val opened = patGets("VIEW_ONCE_OPENED")["messageId"].asString
