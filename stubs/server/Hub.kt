@@ -71,8 +71,10 @@ class Hub(private val store: Store, private val gson: Gson, private val timer: S
             val first = !isOnline(u.id)
             chat.getOrPut(u.id) { mutableSetOf() }.add(ws)
             if (first) store.friendsOf(u.id).forEach { toChat(it, *presence(u)) }
-            // A call placed while this user was offline (they got its push) rings now.
-            heldCalls.remove(u.id)?.forEach { send(ws, it) }
+            // A call placed while this user was offline (they got its push) rings now, on the socket the app keeps: one
+            // that the app replaces while it opens is gone within a moment, and the frames wait for the next one.
+            timer.schedule({ synchronized(store) { if (ws in chat[u.id].orEmpty()) heldCalls.remove(u.id)?.forEach { send(ws, it) } } },
+                500, TimeUnit.MILLISECONDS)
             // Messages that waited for this user are now delivered.
             val t = now()
             store.messages.values.filter { it.recipientId == u.id && it.status == "SENT" }
@@ -97,7 +99,7 @@ class Hub(private val store: Store, private val gson: Gson, private val timer: S
                     if (store.blocked(u.id, to)) fail(403, "Blocked")
                     val frame = mapOf("type" to type, "senderId" to u.id, "recipientId" to to, "callType" to j.s("callType"),
                         "sdp" to j.get("sdp"), "candidate" to j.get("candidate"))
-                    if (isOnline(to)) toChat(to, *frame.toList().toTypedArray())
+                    if (isOnline(to) && to !in heldCalls) toChat(to, *frame.toList().toTypedArray()) // after any held ones
                     else if (type == "CALL_REJECT" || type == "CALL_END") heldCalls[to]?.removeAll { it["senderId"] == u.id }
                     else heldCalls.getOrPut(to) { mutableListOf() }.add(frame)
                 }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -201,7 +202,7 @@ class MainActivityContent(private val activity: MainActivity) {
                     onDone = { currentScreen = Screen.Main() }
                 )
                 }
-                is Screen.Main -> {
+                is Screen.Main -> key(screen) {
                     MainScreen(
                         authRepository = activity.authRepository,
                         matchingRepository = activity.matchingRepository,

@@ -15,9 +15,10 @@ sealed class Screen {
      */
     data class GenderSelect(val user: UserProfile? = null) : Screen()
     /**
-     * Main opens on MainTab.HOME unless another tab is given.
+     * Main opens on MainTab.HOME unless another tab is given. Each request is a screen of its own, so
+     * the tab it names opens even while Main shows another.
      */
-    data class Main(val initialTab: MainTab = MainTab.HOME) : Screen()
+    class Main(val initialTab: MainTab = MainTab.HOME) : Screen()
     data class Chat(val friendId: String, val friendUsername: String) : Screen()
     data class Call(val session: MatchSession) : Screen()
     object Settings : Screen()

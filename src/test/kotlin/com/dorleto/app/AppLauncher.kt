@@ -18,7 +18,7 @@
  *                              a label beside a control that shows no text (radio button, checkbox) clicks that control
  *   hold <text> [#n]           long-press it
  *   type [<field label>] = <text>   replace the text of the field showing <field label> or hint (default: the first)
- *   back                       press back
+ *   back                       press back (the window on top takes it: a dialog or menu, else the screen)
  *   wait <text> [<seconds>]    until a text or description containing <text> shows (default 15 s)
  *   sleep <ms>                 let <ms> pass (the app's clocks and real time)
  *   texts                      print what is on screen: "text", [description], field: "value", * = clickable
@@ -56,6 +56,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -191,7 +192,9 @@ class AppLauncher {
                 if (field.fetchSemanticsNodes().isNotEmpty()) field[0].performTextReplacement(text)
                 else editTexts().first { "${it.hint} ${it.text}".contains(label, true) }.apply { requestFocus(); setText(text); setSelection(text.length) }
             }
-            "back" -> activity().onBackPressedDispatcher.onBackPressed()
+            "back" -> WindowManagerGlobal.getInstance().windowViews.last { it.isShown }.let { top -> // a dialog or menu on top takes it
+                listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+            }
             "wait" -> {
                 val text = Regex("(.*?)(\\s+\\d+)?").matchEntire(arg)!!.groupValues
                 val end = System.currentTimeMillis() + 1000 * (text[2].trim().toLongOrNull() ?: 15)

@@ -192,14 +192,19 @@ class MainActivityTest : AppStartTest() {
     }
 
     @Test
-    fun `a marketing broadcast's notification opens the tab its link names`() {
+    fun `a marketing broadcast's notification opens the tab its link names, also when it was asked for before`() {
         savedSessionWithFriend()
         launch()
         waitForText("Start Matching")
-        push("type" to "MARKETING_BROADCAST", "title" to "New this week", "body" to "Find people", "actionUrl" to "strangle://search")
-
-        app!!.newIntent(shadowOf(notifications.single { it.channelId == NotificationHelper.CHANNEL_MARKETING }.contentIntent).savedIntent)
-        waitForText("Search by username")
+        fun tapMarketingNotice() {
+            push("type" to "MARKETING_BROADCAST", "title" to "New this week", "body" to "Find people", "actionUrl" to "strangle://search")
+            app!!.newIntent(shadowOf(notifications.last { it.channelId == NotificationHelper.CHANNEL_MARKETING }.contentIntent).savedIntent)
+            waitForText("Search by username")
+        }
+        tapMarketingNotice()
+        compose.onNodeWithText("Chats").performClick()
+        waitFor { compose.onAllNodes(hasText("Search by username")).fetchSemanticsNodes().isEmpty() }
+        tapMarketingNotice()
     }
 
     @Test
