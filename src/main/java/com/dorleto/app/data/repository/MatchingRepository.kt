@@ -437,7 +437,7 @@ class MatchingRepository(
                     category = category,
                     description = desc,
                     evidenceUrl = evidenceUrl,
-                    alsoBlock = true,
+                    alsoBlock = false, // the caller blocks on its own when asked
                     matchId = matchId,
                     callTranscript = callTranscript
                 )

@@ -5,6 +5,9 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -220,5 +223,18 @@ class StrangerCallScreenTest : BackendTest() {
         assertEquals(bob.peer.id to "SPAM", report["reportedUserId"] to report["category"])
         assertEquals("reported during the voice call: rude", report["description"])
         assertTrue(server.withStore { it.blocked(me, bob.peer.id) })
+    }
+
+    @Test
+    fun `a report with Also block unticked leaves the partner unblocked`() {
+        val bob = meetPartner()
+
+        compose.onNodeWithContentDescription("Report").performClick()
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick) // Also block: below the small default screen
+        compose.onNodeWithText("Submit").performClick()
+
+        waitFor { ended }
+        assertEquals(bob.peer.id, server.withStore { it.reports.single()["reportedUserId"] })
+        assertTrue(!server.withStore { it.blocked(me, bob.peer.id) })
     }
 }
