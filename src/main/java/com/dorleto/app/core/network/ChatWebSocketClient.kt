@@ -175,8 +175,8 @@ class ChatWebSocketClient private constructor() {
         return object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 Log.i(TAG, "Chat WebSocket connected successfully")
-                // isConnected is true only between onOpen and the next close or failure. Send
-                // methods refuse to send while it is false.
+                // isConnected is true only between onOpen and the current socket's close or
+                // failure. Send methods refuse to send while it is false.
                 _isConnected.value = true
                 // A reconnect still pending from an earlier failure would replace this open
                 // socket.
@@ -372,17 +372,22 @@ class ChatWebSocketClient private constructor() {
              */
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "Chat WebSocket closing: $reason (code=$code)")
+                // A socket that connect() replaced or disconnect() dropped changes neither the state
+                // nor the reconnect, here or in onClosed and onFailure.
+                if (webSocket !== this@ChatWebSocketClient.webSocket) return
                 _isConnected.value = false
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "Chat WebSocket closed: $reason (code=$code)")
+                if (webSocket !== this@ChatWebSocketClient.webSocket) return
                 _isConnected.value = false
                 scheduleReconnect()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.w(TAG, "Chat WebSocket failure: ${t.message}")
+                if (webSocket !== this@ChatWebSocketClient.webSocket) return
                 _isConnected.value = false
                 // A failure is reported instead of onClosed, so both paths must schedule the
                 // reconnect.

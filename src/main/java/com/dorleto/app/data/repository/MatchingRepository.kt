@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -266,7 +267,9 @@ class MatchingRepository(
                 if (matchData.status == MatchState.VOICE_ACTIVE && matchData.session != null) {
                     _matchStatus.value = MatchStatus.Matched(matchData.session!!)
                 } else {
-                    _matchStatus.value = MatchStatus.Searching
+                    // A match found over the socket while this request was in flight must not be
+                    // clobbered by its late "waiting" reply.
+                    _matchStatus.update { if (it is MatchStatus.Matched) it else MatchStatus.Searching }
                 }
                 Result.success(matchData)
             } else {
@@ -341,7 +344,9 @@ class MatchingRepository(
                 if (matchData.status == MatchState.VOICE_ACTIVE && matchData.session != null) {
                     _matchStatus.value = MatchStatus.Matched(matchData.session!!)
                 } else {
-                    _matchStatus.value = MatchStatus.Searching
+                    // A match found over the socket while this request was in flight must not be
+                    // clobbered by its late "waiting" reply.
+                    _matchStatus.update { if (it is MatchStatus.Matched) it else MatchStatus.Searching }
                 }
                 Result.success(matchData)
             } else {

@@ -4,6 +4,10 @@ import com.dorleto.app.core.auth.TokenManager
 import com.dorleto.app.core.config.ApiConfig
 import com.dorleto.app.core.config.AppEnvironment
 import com.dorleto.app.core.util.AppLifecycleTracker
+import com.dorleto.app.data.model.PoolType
+import com.dorleto.app.data.repository.MatchStatus
+import com.dorleto.app.data.repository.MatchingRepository
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -13,8 +17,10 @@ import kotlinx.coroutines.withTimeout
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -112,5 +118,53 @@ class NetworkTest {
         assertTrue(client.sendMessage("u2", "hello"))
         val frame = sent.poll(10, TimeUnit.SECONDS)!!
         assertTrue(frame.contains("\"type\":\"SEND_MESSAGE\"") && frame.contains("\"recipientId\":\"u2\""))
+    }
+
+    @Test
+    fun `a socket replaced while opening leaves the one that replaced it connected`() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {})
+        }
+        AppLifecycleTracker.onActivityStarted()
+        val client = ChatWebSocketClient.getInstance()
+        // As MainActivity's onStart and onResume after a drop. The replaced socket's failure comes after the new
+        // socket opens only now and then (about 1 round in 50 on a 2-core machine), hence the many rounds.
+        repeat(100) { round ->
+            client.disconnect()
+            client.connect("session-1")
+            client.connect("session-1")
+            runBlocking { withTimeout(30_000) { client.isConnected.first { it } } }
+            Thread.sleep(20)
+            assertTrue("round $round", client.sendMessage("u2", "hello"))
+        }
+    }
+
+    @Test
+    fun `a late waiting reply to start matching keeps the match the socket brought meanwhile`() {
+        val matchingSocket = CompletableDeferred<WebSocket>()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = when (request.path!!.substringBefore('?')) {
+                "/ws/matching" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                    override fun onOpen(webSocket: WebSocket, response: Response) { matchingSocket.complete(webSocket) }
+                })
+                "/api/v1/matching/availability" -> MockResponse().setBody("""{"status":200,"data":{"enabled":true}}""")
+                "/api/v1/matching/start" -> {
+                    // Another user joins between this request and its answer: the socket's MATCH_FOUND comes first.
+                    runBlocking { withTimeout(30_000) { matchingSocket.await() } }.send(
+                        """{"type":"MATCH_FOUND","payload":{"matchId":"m1","roomId":"r1","peer":{"id":"u2","username":"bob"}}}""")
+                    MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS)
+                        .setBody("""{"status":200,"data":{"status":"WAITING","queuePosition":1}}""")
+                }
+                else -> MockResponse().setResponseCode(404)
+            }
+        }
+        AppLifecycleTracker.onActivityStarted()
+        val matching = MatchingRepository(context)
+        runBlocking {
+            matching.fetchMatchingAvailability()
+            matching.startMatch(PoolType.GLOBAL).getOrThrow()
+        }
+        matching.disconnectSocket()
+        assertEquals("m1", (matching.matchStatus.value as MatchStatus.Matched).session.matchId)
     }
 }
