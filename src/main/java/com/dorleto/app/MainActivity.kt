@@ -161,7 +161,10 @@ class MainActivity : ComponentActivity() {
             }
             Intent.ACTION_VIEW -> {
                 val data = intent.data
-                if (data != null && data.scheme == "strangle" && data.host == "auth") {
+                // A session is taken only from the browser sign-in this app opened, once; a link from
+                // anywhere else is ignored.
+                if (data != null && data.scheme == "strangle" && data.host == "auth" && AuthRepository.webSignInStarted) {
+                    AuthRepository.webSignInStarted = false
                     val token = data.getQueryParameter("token")
                     val idToken = data.getQueryParameter("idToken")
                     val userJson = data.getQueryParameter("user")
@@ -174,8 +177,9 @@ class MainActivity : ComponentActivity() {
                         } else if (!idToken.isNullOrBlank()) {
                             authRepository.googleLogin(idToken)
                         }
-                        // Navigate back to the main screen
-                        navigationScreen.value = Screen.Main()
+                        // Navigate back to the main screen; an account still to be onboarded is taken
+                        // to onboarding by the auth state instead
+                        if (authRepository.authState.value !is AuthState.NeedsOnboarding) navigationScreen.value = Screen.Main()
                     }
                 }
             }

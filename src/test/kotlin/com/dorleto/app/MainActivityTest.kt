@@ -13,6 +13,7 @@ import android.net.Uri
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.dorleto.app.core.auth.TokenManager
+import com.dorleto.app.core.config.ApiConfig
 import com.dorleto.app.core.call.CallState
 import com.dorleto.app.core.call.DirectCallController
 import com.dorleto.app.core.fcm.StrangleFirebaseMessagingService
@@ -103,21 +104,42 @@ abstract class AppStartTest : BackendTest() {
 class MainActivityTest : AppStartTest() {
     @get:Rule override val compose = createEmptyComposeRule()
 
+    private fun linkBack(page: String, email: String) = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(page)
+        .post(FormBody.Builder().add("email", email).build()).build()).execute().use { it.header("Location")!! }
+
     @Test
     fun `launched signed out it shows sign-in, and the browser's link back signs in to the main screen`() {
         Peer(server, "ivy@example.org", username = "ivy_2") // an account made on another phone
         launch()
         waitForText("Continue with Google")
 
+        // A link back that this app's sign-in did not ask for is ignored.
+        app!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(linkBack("${ApiConfig.httpBaseUrl}auth/google", "mal@example.org"))))
+        tick()
+        assertEquals(AuthState.Unauthenticated, activity.authRepository.authState.value)
+        // With no browser on the phone the sign-in says so.
+        shadowOf(context).checkActivities(true)
+        compose.onNodeWithText("Use secure browser redirect", substring = true).performClick()
+        waitForText("No browser found to open the sign-in page")
+        shadowOf(context).checkActivities(false)
+
         compose.onNodeWithText("Use secure browser redirect", substring = true).performClick()
         var browser: Intent? = null
         waitFor { browser = shadowOf(context).nextStartedActivity; browser != null }
-        val page = browser!!.data.toString()
-        val link = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(page)
-            .post(FormBody.Builder().add("email", "ivy@example.org").build()).build()).execute().use { it.header("Location")!! }
-        app!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        app!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(linkBack(browser!!.data.toString(), "ivy@example.org"))))
         waitFor { (activity.authRepository.authState.value as? AuthState.Authenticated)?.user?.email == "ivy@example.org" }
         waitForText("Start Matching")
+    }
+
+    @Test
+    fun `a new account signed in through the browser goes on to onboarding`() {
+        launch()
+        waitForText("Continue with Google")
+        compose.onNodeWithText("Use secure browser redirect", substring = true).performClick()
+        var browser: Intent? = null
+        waitFor { browser = shadowOf(context).nextStartedActivity; browser != null }
+        app!!.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(linkBack(browser!!.data.toString(), "new@example.org"))))
+        waitForText("Enter STRANGLE")
     }
 
     @Test

@@ -33,6 +33,11 @@ class AuthRepository(private val context: Context) {
     private val apiService: StrangleApiService =
         ApiClient.getInstance(context).service
 
+    companion object {
+        /** Set when the app opens the browser sign-in; MainActivity takes a strangle://auth link only then. */
+        @Volatile var webSignInStarted = false
+    }
+
     private val _authState = MutableStateFlow<AuthState>(AuthState.Loading)
     val authState: StateFlow<AuthState> = _authState.asStateFlow()
 

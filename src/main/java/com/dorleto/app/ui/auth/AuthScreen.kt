@@ -1,5 +1,6 @@
 package com.dorleto.app.ui.auth
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -83,11 +84,12 @@ fun AuthScreen(
     var isLoading by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
-    // Rebuilt only when the context changes. The browser flow resets isLoading but leaves
-    // errorMessage as it is.
+    // Rebuilt only when the context changes. The browser flow resets isLoading and leaves
+    // errorMessage as it is, unless no browser can open the page.
     val launchGoogleWebAuth: () -> Unit = remember(context) {
         {
             isLoading = false
+            AuthRepository.webSignInStarted = true
             val webSignInUrl = "${ApiConfig.httpBaseUrl}auth/google"
             try {
                 val customTabsIntent = CustomTabsIntent.Builder()
@@ -101,9 +103,13 @@ fun AuthScreen(
                 customTabsIntent.launchUrl(context, Uri.parse(webSignInUrl))
             } catch (e: Exception) {
                 // Custom Tabs can fail to launch, for example when no browser handles it. A plain
-                // VIEW intent is tried instead, and an exception from it is not caught here.
+                // VIEW intent is tried instead; when nothing handles that either, the error says so.
                 val fallbackIntent = Intent(Intent.ACTION_VIEW, Uri.parse(webSignInUrl))
-                context.startActivity(fallbackIntent)
+                try {
+                    context.startActivity(fallbackIntent)
+                } catch (e: ActivityNotFoundException) {
+                    errorMessage = "No browser found to open the sign-in page"
+                }
             }
         }
     }

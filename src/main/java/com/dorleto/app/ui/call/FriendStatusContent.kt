@@ -71,7 +71,7 @@ internal fun FriendStatusContent(
                     hasFollowed -> Icons.Default.HourglassTop
                     else -> Icons.Default.PersonAdd
                 },
-                contentDescription = "Add Friend",
+                contentDescription = null,
                 modifier = Modifier.size(13.dp),
                 tint = strangleCream,
             )

@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.dorleto.app.data.model.ChatMessage
 import com.dorleto.app.data.model.MediaType
 import com.dorleto.app.data.repository.ChatRepository
+import kotlinx.coroutines.CancellationException
 import java.io.File
 import java.io.FileOutputStream
 
@@ -48,6 +49,8 @@ suspend fun sendPendingMedia(
             if (uploadUri != null) {
                 // Uploads run one after another, so messages are sent in list order.
                 val result = chatRepository.uploadFile(uploadUri)
+                // The temp file of a camera bitmap is only needed for the upload.
+                if (bmp != null) uploadUri.path?.let { File(it).delete() }
                 if (result.isSuccess) {
                     val uploadResponse = result.getOrThrow()
                     val resolvedUrl = chatRepository.resolveMediaUrl(uploadResponse.fileUrl)
@@ -84,6 +87,8 @@ suspend fun sendPendingMedia(
         activePendingIndex.intValue = 0
         isPendingViewOnce.value = false
         captionText.value = ""
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show()
     } finally {

@@ -26,10 +26,10 @@ internal suspend fun PointerInputScope.detectCropGestures(
                 imgDisplayHeight.floatValue
             )
 
-            // Size scales by 1/zoom, so a 200 px crop at zoom 2 becomes 100 px. coerceIn throws if
-            // the image's shorter side is below minCropSizePx.
+            // Size scales by 1/zoom, so a 200 px crop at zoom 2 becomes 100 px. An image whose
+            // shorter side is below minCropSizePx keeps its crop at that side.
             val nextSize = (cropSize.floatValue * (1f / zoom))
-                .coerceIn(minCropSizePx, maxAllowedSize)
+                .coerceIn(minOf(minCropSizePx, maxAllowedSize), maxAllowedSize)
 
             val sizeDelta = nextSize - cropSize.floatValue
 

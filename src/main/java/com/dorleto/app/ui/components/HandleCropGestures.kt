@@ -78,6 +78,8 @@ suspend fun AwaitPointerEventScope.handleCropGestures(
             val imgRight = imgDisplayLeft.floatValue + imgDisplayWidth.floatValue
             val imgBottom = imgDisplayTop.floatValue + imgDisplayHeight.floatValue
             val maxCrop = min(imgDisplayWidth.floatValue, imgDisplayHeight.floatValue)
+            // An image whose shorter side is below minCropSizePx keeps its crop at that side.
+            val minCrop = min(minCropSizePx, maxCrop)
 
             // With NONE, a drag that started outside the box changes nothing.
             when (activeHandle.value) {
@@ -105,7 +107,7 @@ suspend fun AwaitPointerEventScope.handleCropGestures(
                     // opposite corner fixed inside the image. With fixedR=300, fixedB=300 and a
                     // touch at (120,150): dw=180, dh=150, so ns=180 and left=top=120.
                     val ns = max(dw, dh)
-                        .coerceIn(minCropSizePx,
+                        .coerceIn(minCrop,
                             min(fixedR - imgDisplayLeft.floatValue,
                                 fixedB - imgDisplayTop.floatValue))
                     cropSize.floatValue = ns
@@ -120,7 +122,7 @@ suspend fun AwaitPointerEventScope.handleCropGestures(
                     val dw = tx - fixedL
                     val dh = fixedB - ty
                     val ns = max(dw, dh)
-                        .coerceIn(minCropSizePx,
+                        .coerceIn(minCrop,
                             min(imgRight - fixedL, fixedB - imgDisplayTop.floatValue))
                     cropSize.floatValue = ns
                     cropTop.floatValue = fixedB - ns
@@ -132,7 +134,7 @@ suspend fun AwaitPointerEventScope.handleCropGestures(
                     val dw = fixedR - tx
                     val dh = ty - fixedT
                     val ns = max(dw, dh)
-                        .coerceIn(minCropSizePx,
+                        .coerceIn(minCrop,
                             min(fixedR - imgDisplayLeft.floatValue, imgBottom - fixedT))
                     cropSize.floatValue = ns
                     cropLeft.floatValue = fixedR - ns
@@ -143,7 +145,7 @@ suspend fun AwaitPointerEventScope.handleCropGestures(
                     val dw = tx - cropLeft.floatValue
                     val dh = ty - cropTop.floatValue
                     val ns = max(dw, dh)
-                        .coerceIn(minCropSizePx,
+                        .coerceIn(minCrop,
                             min(imgRight - cropLeft.floatValue, imgBottom - cropTop.floatValue))
                     cropSize.floatValue = ns
                 }
@@ -151,7 +153,7 @@ suspend fun AwaitPointerEventScope.handleCropGestures(
                 TouchHandle.TOP_EDGE -> {
                     val fixedB = cropTop.floatValue + cropSize.floatValue
                     val ns = (fixedB - ty)
-                        .coerceIn(minCropSizePx, min(fixedB - imgDisplayTop.floatValue, maxCrop))
+                        .coerceIn(minCrop, min(fixedB - imgDisplayTop.floatValue, maxCrop))
                     // An edge drag grows the box around its centre on the other axis. The shift is
                     // half the size change, then it is clamped back into the image. Going from 200
                     // to 240 gives dw=40, so left moves 20 to the left.
@@ -164,7 +166,7 @@ suspend fun AwaitPointerEventScope.handleCropGestures(
 
                 TouchHandle.BOTTOM_EDGE -> {
                     val ns = (ty - cropTop.floatValue)
-                        .coerceIn(minCropSizePx, min(imgBottom - cropTop.floatValue, maxCrop))
+                        .coerceIn(minCrop, min(imgBottom - cropTop.floatValue, maxCrop))
                     val dw = ns - cropSize.floatValue
                     cropSize.floatValue = ns
                     cropLeft.floatValue = (cropLeft.floatValue - dw / 2f)
@@ -174,7 +176,7 @@ suspend fun AwaitPointerEventScope.handleCropGestures(
                 TouchHandle.LEFT_EDGE -> {
                     val fixedR = cropLeft.floatValue + cropSize.floatValue
                     val ns = (fixedR - tx)
-                        .coerceIn(minCropSizePx, min(fixedR - imgDisplayLeft.floatValue, maxCrop))
+                        .coerceIn(minCrop, min(fixedR - imgDisplayLeft.floatValue, maxCrop))
                     val dh = ns - cropSize.floatValue
                     cropSize.floatValue = ns
                     cropLeft.floatValue = fixedR - ns
@@ -184,7 +186,7 @@ suspend fun AwaitPointerEventScope.handleCropGestures(
 
                 TouchHandle.RIGHT_EDGE -> {
                     val ns = (tx - cropLeft.floatValue)
-                        .coerceIn(minCropSizePx, min(imgRight - cropLeft.floatValue, maxCrop))
+                        .coerceIn(minCrop, min(imgRight - cropLeft.floatValue, maxCrop))
                     val dh = ns - cropSize.floatValue
                     cropSize.floatValue = ns
                     cropTop.floatValue = (cropTop.floatValue - dh / 2f)

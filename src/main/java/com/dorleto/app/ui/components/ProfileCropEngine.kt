@@ -223,7 +223,8 @@ object ProfileCropEngine {
             "Crop rectangle exceeds source bitmap bounds"
         }
 
-        // Extract the square region safely
+        // Extract the square region safely. For the whole of an immutable source this is the source
+        // itself, which stays the caller's.
         val rawCrop = Bitmap.createBitmap(source, srcX, srcY, cropSize, cropSize)
 
         // Apply final scaling if target resolution is restricted
@@ -231,7 +232,7 @@ object ProfileCropEngine {
         // Only downscales. Crops at or below maxResolution keep their pixel size.
         val finalSquare = if (cropSize > targetDim) {
             val scaled = Bitmap.createScaledBitmap(rawCrop, targetDim, targetDim, true)
-            if (scaled != rawCrop) {
+            if (scaled != rawCrop && rawCrop !== source) {
                 rawCrop.recycle()
             }
             scaled

@@ -8,6 +8,7 @@ import android.util.Base64
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -36,6 +37,10 @@ class ProfileCropEngineTest {
         assertEquals(50 to 50, square.width to square.height)
         assertTrue(Color.red(square.getPixel(5, 25)) > 200 && Color.blue(square.getPixel(45, 25)) > 200)
         assertThrows(IllegalArgumentException::class.java) { ProfileCropEngine.create1to1SquareCrop(bitmap, 300, 0, 200) }
+        // A whole square picture over the limit is scaled down, and the picture itself stays usable.
+        val squarePicture = Bitmap.createBitmap(bitmap, 0, 0, 300, 300)
+        assertEquals(50, ProfileCropEngine.create1to1SquareCrop(squarePicture, 0, 0, 300, maxResolution = 50).width)
+        assertFalse(squarePicture.isRecycled)
 
         val dataUrl = ProfileCropEngine.encodeToDataUrl(square)
         assertTrue(dataUrl.startsWith("data:image/jpeg;base64,"))

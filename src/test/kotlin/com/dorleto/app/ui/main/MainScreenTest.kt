@@ -5,6 +5,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -91,14 +92,20 @@ class MainScreenTest : BackendTest() {
     }
 
     @Test
-    fun `cancelling a sent invitation from Chats cancels it and says so`() {
+    fun `cancelling a sent invitation from Chats cancels it and says so, and says when it could not`() {
         val peer = Peer(server, "hal@example.org", username = "hal_9")
+        val other = Peer(server, "jay@example.org", username = "jay_1")
         signIn("ivy@example.org")
-        runBlocking { chat.sendInvite(targetUserId = peer.id, targetUsername = "hal_9") }
+        runBlocking { listOf(peer to "hal_9", other to "jay_1").forEach { (p, name) -> chat.sendInvite(targetUserId = p.id, targetUsername = name) } }
         show(MainTab.CHATS)
 
-        waitForText("@hal_9")
-        compose.onNode(hasText("Pending") and hasClickAction()).performClick()
+        waitForText("@jay_1")
+        val declined = other.call("GET", "api/v1/social/invitations").getAsJsonArray("received").single().asJsonObject["id"].asString
+        other.call("POST", "api/v1/social/invitations/$declined/decline")
+        compose.onNode(hasText("Pending") and hasClickAction() and hasAnySibling(hasText("@jay_1"))).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Could not cancel request" }
+
+        compose.onNode(hasText("Pending") and hasClickAction() and hasAnySibling(hasText("@hal_9"))).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Request cancelled" }
         assertTrue(peer.call("GET", "api/v1/social/invitations").getAsJsonArray("received").isEmpty)
     }

@@ -9,17 +9,20 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
 import com.dorleto.app.BackendTest
 import com.dorleto.app.Peer
@@ -109,6 +112,19 @@ class SettingsScreenTest : BackendTest() {
         waitForText("Remove Photo")
         compose.onNodeWithText("Remove Photo").performClick()
         compose.waitUntil(30_000) { user().avatarUrl == null }
+
+        // A panorama shown 320×16 px: its crop frame is its height, less than the least frame, and a
+        // corner dragged outwards keeps it so.
+        Bitmap.createBitmap(2000, 100, Bitmap.Config.ARGB_8888).let { b -> photo.outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
+        compose.onNodeWithText("Upload 1:1 Photo").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Done") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        val cropper = compose.onAllNodes(isRoot()).let { it[it.fetchSemanticsNodes().size - 1] }
+        val cropperMiddle = compose.onNodeWithText("Cancel").fetchSemanticsNode().boundsInRoot.top / 2
+        cropper.performTouchInput { down(Offset(centerX + 8, cropperMiddle + 8)); repeat(5) { moveBy(Offset(8f, 8f)) }; up() }
+        compose.onNodeWithText("Done").performClick()
+        compose.waitUntil(30_000) { user().avatarUrl != null }
+        assertEquals(100, server.withStore { it.uploads.getValue(user().avatarUrl!!.substringAfter("/uploads/").substringBefore('/')) }.bytes.let { BitmapFactory.decodeByteArray(it, 0, it.size).width })
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Done")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
