@@ -8,7 +8,9 @@ import com.dorleto.app.core.config.ApiConfig
 import com.dorleto.app.core.di.AppContainer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -52,7 +54,10 @@ class CallSignalingClient(
         .pingInterval(20, TimeUnit.SECONDS)
         .build()
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    // A message that fails to convert is logged here, like the parse errors in onMessage.
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob() + CoroutineExceptionHandler { _, e ->
+        Log.e(TAG, "Error handling signaling message: ${e.message}", e)
+    })
     private var webSocket: WebSocket? = null
     private var pingJob: Job? = null
 
@@ -166,8 +171,9 @@ class CallSignalingClient(
                 val payload = root.get("payload")
 
                 // emit suspends, so handling runs in a coroutine. Each incoming message gets its
-                // own launch on the IO dispatcher.
-                scope.launch {
+                // own launch, started here on the socket's reader thread so that messages are
+                // emitted in the order they came.
+                scope.launch(start = CoroutineStart.UNDISPATCHED) {
                     when (type) {
                         "PEER_JOINED" -> {
                             _peerJoinedEvents.emit(Unit)
@@ -242,12 +248,15 @@ class CallSignalingClient(
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             Log.i(TAG, "Call Signaling WS closing: $reason (code $code)")
+            // A socket that connect() replaced or disconnect() dropped no longer speaks for the client.
+            if (webSocket !== this@CallSignalingClient.webSocket) return
             _isConnected.value = false
             pingJob?.cancel()
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Log.i(TAG, "Call Signaling WS closed: $reason (code $code)")
+            if (webSocket !== this@CallSignalingClient.webSocket) return
             _isConnected.value = false
             pingJob?.cancel()
 
@@ -269,6 +278,7 @@ class CallSignalingClient(
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.w(TAG, "Call Signaling WS failure: ${t.message}")
+            if (webSocket !== this@CallSignalingClient.webSocket) return
             _isConnected.value = false
             pingJob?.cancel()
 

@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
@@ -808,6 +809,8 @@ class DirectWebRtcCallManager(
         } catch (e: Exception) {
             Log.e(TAG, "Error disposing DirectWebRtcCallManager: ${e.message}", e)
         }
+        // The collectors and delayed jobs end with the call.
+        scope.cancel()
     }
 
     // 7. Small helper Observer implementation

@@ -14,6 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
@@ -1058,9 +1059,11 @@ class WebRtcCallManager(
     }
 
     fun enableLocalVideo() {
-        // A live track is reused as is. Only a missing or disposed track leads to reopening the
-        // camera.
+        // A live track is reused, its capture started again (disableLocalVideo stopped it; a camera
+        // that is capturing ignores the call). Only a missing or disposed track leads to reopening
+        // the camera.
         if (isTrackValid(localVideoTrack)) {
+            videoCapturer?.startCapture(640, 480, 25)
             localVideoTrack?.setEnabled(true)
             applyVideoSinks()
             return
@@ -1189,7 +1192,7 @@ class WebRtcCallManager(
     fun disableLocalVideo() {
         try {
             // Capture stops and the track is disabled but kept. A later enableLocalVideo sees a
-            // valid track and re-enables it instead of rebuilding it.
+            // valid track, restarts capture and re-enables it instead of rebuilding it.
             videoCapturer?.stopCapture()
         } catch (e: Exception) {
             Log.w(TAG, "Error stopping video capture: ${e.message}")
@@ -1295,6 +1298,8 @@ class WebRtcCallManager(
         } catch (e: Exception) {
             Log.e(TAG, "Error disposing WebRTC call: ${e.message}", e)
         }
+        // The collectors and delayed jobs end with the call.
+        scope.cancel()
     }
 
     /**

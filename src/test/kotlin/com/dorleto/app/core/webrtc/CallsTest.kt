@@ -18,7 +18,12 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -110,6 +115,35 @@ class CallsTest : BackendTest() {
         b.client.disconnect()
     }
 
+    @Test
+    fun `a peer's candidate with a field that is not a number crashes nothing, and back-to-back consent changes end in the last`() = runBlocking {
+        val amy = Peer(server, "amy@example.org", "amy_1")
+        val ben = Peer(server, "ben@example.org", "ben_2")
+        amy.call("POST", "api/v1/matching/start", mapOf("poolType" to "GLOBAL"))
+        ben.call("POST", "api/v1/matching/start", mapOf("poolType" to "GLOBAL"))
+        val session = Gson().fromJson(amy.call("GET", "api/v1/matching/current"), MatchSession::class.java)
+        val client = CallSignalingClient(session.roomId, amy.token, session.callServiceWsUrl)
+        val reaction = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) { client.reactionEvents.first() }
+        val states = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) { client.videoStateChangedEvents.take(51).toList() }
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        client.connect()
+        until("connected") { client.isConnected.value }
+
+        val benSocket = OkHttpClient().newWebSocket(Request.Builder().url("${server.wsBaseUrl}ws/call?token=${ben.token}&roomId=${session.roomId}").build(), object : WebSocketListener() {})
+        benSocket.send("""{"type":"ICE_CANDIDATE","payload":{"candidate":"candidate:1 1 udp 1 10.0.0.2 5000 typ host","sdpMid":"0","sdpMLineIndex":"first"}}""")
+        repeat(51) { benSocket.send("""{"type":"RESPOND_VIDEO","payload":${it % 2 == 0}}""") }
+        benSocket.send("""{"type":"REACTION","payload":"👋"}""")
+        until("reaction and consent changes") { reaction.isCompleted && states.isCompleted }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(List(51) { it % 2 == 0 }, states.await())
+        assertTrue(client.isVideoConsentApproved.value)
+        benSocket.close(1000, null)
+        client.disconnect()
+    }
+
     /** The friend's phone: a stand-in connection of its own, signalled over the friend's chat socket. */
     private class FriendPhone(val peer: Peer, private val appUserId: String) {
         private val socket = peer.socket("ws/chat")
@@ -180,8 +214,8 @@ class CallsTest : BackendTest() {
     @Test
     fun `a friend call placed by the app connects, and hanging up reaches the friend`() = runBlocking {
         val (chat, phone) = friends()
-        var ended = false
-        val manager = DirectWebRtcCallManager(context, chat, phone.peer.id, isInitiator = true, isVideoCall = false) { ended = true }
+        var ended = 0
+        val manager = DirectWebRtcCallManager(context, chat, phone.peer.id, isInitiator = true, isVideoCall = false) { ended++ }
         shadowOf(Looper.getMainLooper()).idle()  // starts the manager's collectors
 
         val offer = phone.frames.next("CALL_OFFER")
@@ -192,7 +226,13 @@ class CallsTest : BackendTest() {
 
         manager.endCall()
         phone.frames.next("CALL_END")
-        assertTrue(ended)
+        assertEquals(1, ended)
+        // A later call's end on the same socket is not this call's.
+        val laterEnd = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) { chat.callEndEvents.first() }
+        phone.send("CALL_END")
+        until("later call's end") { laterEnd.isCompleted }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ended)
     }
 
     @Test
