@@ -11,6 +11,8 @@ class JavaAudioDeviceModule private constructor() {
         fun createAudioDeviceModule() = JavaAudioDeviceModule()
     }
 
+    fun release() {}
+
     companion object {
         fun builder(context: Context) = Builder()
     }

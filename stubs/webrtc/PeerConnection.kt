@@ -138,6 +138,8 @@ class PeerConnection internal constructor(private val pcObserver: Observer) {
         ports.remove(port)
     }
 
+    fun dispose() = close()
+
     @Synchronized
     private fun setDescription(observer: SdpObserver, desc: SessionDescription, local: Boolean) {
         val own = if (local) SignalingState.HAVE_LOCAL_OFFER else SignalingState.HAVE_REMOTE_OFFER

@@ -205,6 +205,8 @@ class DirectWebRtcCallManager(
             .setVideoEncoderFactory(encoderFactory)
             .setVideoDecoderFactory(decoderFactory)
             .createPeerConnectionFactory()
+        // The factory holds the module from here on.
+        audioDeviceModule.release()
     }
 
     private fun createPeerConnection() {
@@ -797,6 +799,7 @@ class DirectWebRtcCallManager(
             _pipTextureRenderer = null
 
             peerConnection?.close()
+            peerConnection?.dispose()
             peerConnection = null
 
             peerConnectionFactory?.dispose()

@@ -174,6 +174,8 @@ class WebRtcCallManager(
             .setVideoEncoderFactory(encoderFactory)
             .setVideoDecoderFactory(decoderFactory)
             .createPeerConnectionFactory()
+        // The factory holds the module from here on.
+        audioModule.release()
     }
 
     private fun createPeerConnection() {
@@ -1083,6 +1085,7 @@ class WebRtcCallManager(
                 Log.w(TAG, "No suitable camera found on device for video call")
                 return
             }
+            isFrontFacingCamera = cameraEnumerator.isFrontFacing(actualCameraName)
 
             // Safe dispose to avoid leaks when reopening
             try {
@@ -1284,6 +1287,7 @@ class WebRtcCallManager(
             // The connection is closed before the factory is disposed, and the renderers are
             // released before the EGL context, so nothing still uses a released parent.
             peerConnection?.close()
+            peerConnection?.dispose()
             peerConnection = null
 
             peerConnectionFactory?.dispose()
