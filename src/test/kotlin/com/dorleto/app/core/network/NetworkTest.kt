@@ -4,6 +4,7 @@ import com.dorleto.app.core.auth.TokenManager
 import com.dorleto.app.core.config.ApiConfig
 import com.dorleto.app.core.config.AppEnvironment
 import com.dorleto.app.core.util.AppLifecycleTracker
+import com.dorleto.app.core.webrtc.CallSignalingClient
 import com.dorleto.app.data.model.PoolType
 import com.dorleto.app.data.repository.MatchStatus
 import com.dorleto.app.data.repository.MatchingRepository
@@ -136,6 +137,23 @@ class NetworkTest {
             runBlocking { withTimeout(30_000) { client.isConnected.first { it } } }
             Thread.sleep(20)
             assertTrue("round $round", client.sendMessage("u2", "hello"))
+        }
+    }
+
+    @Test
+    fun `a call socket replaced while opening leaves the one that replaced it connected`() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {})
+        }
+        // As the chat socket's case above: the replaced socket's failure lands after the new one opens only now and then.
+        repeat(100) { round ->
+            val client = CallSignalingClient("room-1", "session-1", server.url("/ws/call").toString().replace("http", "ws"))
+            client.connect()
+            client.connect()
+            runBlocking { withTimeout(30_000) { client.isConnected.first { it } } }
+            Thread.sleep(20)
+            assertTrue("round $round", client.isConnected.value)
+            client.disconnect()
         }
     }
 
