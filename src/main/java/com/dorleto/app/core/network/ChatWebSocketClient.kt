@@ -19,6 +19,7 @@ import com.dorleto.app.data.model.RetentionPolicyUpdatedEvent
 import com.dorleto.app.data.model.UserPresence
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -190,9 +191,9 @@ class ChatWebSocketClient private constructor() {
                 try {
                     // Gson returns null for empty input, and such frames are dropped.
                     val msg = gson.fromJson(text, ChatSocketInMessage::class.java) ?: return
-                    // Each frame is emitted from its own coroutine on the IO pool, so two frames
-                    // that arrive close together may reach collectors in either order.
-                    scope.launch {
+                    // Each frame is emitted from its own coroutine, started here on the socket's
+                    // reader thread so that frames reach collectors in the order they came.
+                    scope.launch(start = CoroutineStart.UNDISPATCHED) {
                         // Types not listed here are ignored without any log.
                         when (msg.type) {
                             "NEW_INVITATION", "INVITATION_ACCEPTED", "INVITATION_DECLINED", "INVITATION_CANCELLED" -> {

@@ -9,6 +9,7 @@ import com.dorleto.app.data.model.FriendProfileUpdatedEvent
 import com.dorleto.app.data.model.MatchSession
 import com.dorleto.app.data.model.MatchingAvailabilityDto
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -41,7 +42,10 @@ class MatchingWebSocketClient private constructor() {
      * SupervisorJob keeps one failed child, such as a message handler, from cancelling the ping
      * and reconnect jobs that share this scope.
      */
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob() + CoroutineExceptionHandler { _, e ->
+        // A payload field of the wrong kind throws while handling; it is logged like a parse error.
+        Log.e(TAG, "Error handling Matching WS payload: ${e.message}", e)
+    })
 
     private var webSocket: WebSocket? = null
     private var currentToken: String? = null
@@ -124,7 +128,8 @@ class MatchingWebSocketClient private constructor() {
             .build()
 
         // Drops any previous socket before opening the new one, so a token change never leaves two
-        // sockets open.
+        // sockets open. Its connected state is not the new socket's, which sets it once it opens.
+        _isConnected.value = false
         webSocket?.cancel()
         webSocket = client.newWebSocket(request, createListener())
     }
@@ -191,12 +196,15 @@ class MatchingWebSocketClient private constructor() {
              */
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "Matching WebSocket closing: $reason (code $code)")
+                // A socket that connect() replaced or disconnect() dropped no longer speaks for the client.
+                if (webSocket !== this@MatchingWebSocketClient.webSocket) return
                 _isConnected.value = false
                 pingJob?.cancel()
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "Matching WebSocket closed: $reason (code $code)")
+                if (webSocket !== this@MatchingWebSocketClient.webSocket) return
                 _isConnected.value = false
                 pingJob?.cancel()
                 scheduleReconnect()
@@ -204,6 +212,7 @@ class MatchingWebSocketClient private constructor() {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.w(TAG, "Matching WebSocket failure: ${t.message}")
+                if (webSocket !== this@MatchingWebSocketClient.webSocket) return
                 _isConnected.value = false
                 pingJob?.cancel()
                 scheduleReconnect()

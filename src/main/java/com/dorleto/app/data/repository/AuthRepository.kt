@@ -46,7 +46,7 @@ class AuthRepository(private val context: Context) {
      * No token → Unauthenticated.
      * Token exists + backend returns valid profile → Authenticated (or NeedsOnboarding).
      * Token exists + backend returns 401/403 → clear + Unauthenticated.
-     * Token exists + network error → keep cached user.
+     * Token exists + network error → keep cached user (none cached → Unauthenticated).
      */
     suspend fun checkInitialSession() = withContext(Dispatchers.IO) {
         val token = tokenManager.getAuthToken()
@@ -88,6 +88,8 @@ class AuthRepository(private val context: Context) {
             StrangleLogger.w("STRANGLE_AUTH", "Failed to refresh profile from network, using cached: ${e.message}")
             // Cached state, if any, was already set above
         }
+        // With no cached user and no profile there is nothing to show: sign-in, not Loading forever.
+        if (_authState.value == AuthState.Loading) _authState.value = AuthState.Unauthenticated
     }
 
     suspend fun devLogin(

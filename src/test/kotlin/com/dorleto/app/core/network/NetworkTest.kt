@@ -6,13 +6,18 @@ import com.dorleto.app.core.config.AppEnvironment
 import com.dorleto.app.core.util.AppLifecycleTracker
 import com.dorleto.app.core.webrtc.CallSignalingClient
 import com.dorleto.app.data.model.PoolType
+import com.dorleto.app.data.repository.AuthRepository
+import com.dorleto.app.data.repository.AuthState
 import com.dorleto.app.data.repository.MatchStatus
 import com.dorleto.app.data.repository.MatchingRepository
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.Response
@@ -138,6 +143,62 @@ class NetworkTest {
             Thread.sleep(20)
             assertTrue("round $round", client.sendMessage("u2", "hello"))
         }
+    }
+
+    @Test
+    fun `a saved session whose profile fails to load, with no user kept, goes to sign-in`() {
+        server.enqueue(MockResponse().setResponseCode(500).setBody("{}"))
+        val auth = AuthRepository(context)
+        runBlocking { auth.checkInitialSession() }
+        assertEquals(AuthState.Unauthenticated, auth.authState.value)
+    }
+
+    @Test
+    fun `chat frames that come back to back reach the app in their order`() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) =
+                    repeat(60) { webSocket.send("""{"type":"MESSAGE_EDITED","message":{"id":"m$it","content":"edit $it"}}""") }
+            })
+        }
+        AppLifecycleTracker.onActivityStarted()
+        val client = ChatWebSocketClient.getInstance()
+        val edits = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) { client.editedMessages.take(60).toList() }
+        client.connect("session-1")
+        assertEquals(List(60) { "m$it" }, runBlocking { withTimeout(30_000) { edits.await() } }.map { it.id })
+    }
+
+    @Test
+    fun `a matching frame with a field of the wrong kind crashes nothing, and a replaced matching socket leaves the new one connected`() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    webSocket.send("""{"type":"PARTNER_CONNECTION_UNSTABLE","payload":{"timeoutSeconds":"soon"}}""")
+                    webSocket.send("""{"type":"PARTNER_CONNECTION_RESTORED"}""")
+                }
+            })
+        }
+        val client = MatchingWebSocketClient.getInstance()
+        val restored = CoroutineScope(Dispatchers.IO).async(start = CoroutineStart.UNDISPATCHED) { client.partnerConnectionRestoredEvents.first() }
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        client.connect("session-1")
+        runBlocking { withTimeout(30_000) { restored.await() } }
+        Thread.sleep(300) // the frames before it may still be in hand
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
+
+        // A new token while the last socket is still opening, as the chat socket's case above, many rounds.
+        repeat(100) { round ->
+            client.disconnect()
+            client.connect("session-1")
+            client.connect("session-2")
+            runBlocking { withTimeout(30_000) { client.isConnected.first { it } } }
+            Thread.sleep(20)
+            assertTrue("round $round", client.isConnected.value)
+        }
+        client.disconnect()
     }
 
     @Test
