@@ -116,6 +116,7 @@ class SettingsScreenTest : BackendTest() {
         // A panorama shown 320×16 px: its crop frame is its height, less than the least frame, and a
         // corner dragged outwards keeps it so.
         Bitmap.createBitmap(2000, 100, Bitmap.Config.ARGB_8888).let { b -> photo.outputStream().use { b.compress(Bitmap.CompressFormat.JPEG, 95, it) } }
+        waitForText("Upload 1:1 Photo")
         compose.onNodeWithText("Upload 1:1 Photo").performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Done") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         val cropper = compose.onAllNodes(isRoot()).let { it[it.fetchSemanticsNodes().size - 1] }
