@@ -85,7 +85,7 @@ internal fun SearchTab(
                 items(
                     results.size,
                     key = ItemKeyLambda({ (it as UserSearchResultDto).userId }, results),
-                    contentType = ItemContentTypeLambda(NoItemKey, results),
+                    contentType = ItemContentTypeLambda(NoContentType, results),
                 ) { index ->
                     UserSearchResultItem(results, currentUserId, connections, sent, received, colors, context, onChat, scope, chatRepository, viewingAvatarUser, searchResults, index)
                 }
@@ -96,7 +96,7 @@ internal fun SearchTab(
                 items(
                     shown.size,
                     key = ItemKeyLambda({ (it as PersonSuggestionDto).id }, shown),
-                    contentType = ItemContentTypeLambda(NoItemKey, shown),
+                    contentType = ItemContentTypeLambda(NoContentType, shown),
                 ) { index ->
                     PersonSuggestionItem(shown, colors, context, viewingAvatarUser, scope, chatRepository, index)
                 }

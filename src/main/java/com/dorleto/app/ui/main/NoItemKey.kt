@@ -1,4 +1,0 @@
-package com.dorleto.app.ui.main
-
-// Default per-item lambda: yields null for every item
-internal object NoItemKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
