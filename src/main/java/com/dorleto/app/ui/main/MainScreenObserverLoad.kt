@@ -6,10 +6,10 @@ import com.dorleto.app.data.repository.MatchingRepository
 /**
  * Calls run one after another; a throw from any call skips the remaining loads.
  */
-internal suspend fun mainScreenObserverLoad(cr: ChatRepository, mr: MatchingRepository) {
-    cr.loadConnections()
-    cr.loadInvitations()
-    cr.fetchUnreadCount()
-    cr.loadSuggestions()
-    mr.fetchMatchingAvailability()
+internal suspend fun mainScreenObserverLoad(chatRepository: ChatRepository, matchingRepository: MatchingRepository) {
+    chatRepository.loadConnections()
+    chatRepository.loadInvitations()
+    chatRepository.fetchUnreadCount()
+    chatRepository.loadSuggestions()
+    matchingRepository.fetchMatchingAvailability()
 }

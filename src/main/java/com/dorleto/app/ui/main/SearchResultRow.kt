@@ -86,14 +86,14 @@ internal fun SearchResultRow(
         // Tap the avatar to open an in-place preview.
         val onAvatarClick = remember(user, context) {
             {
-                val avatarTapFull = com.dorleto.app.core.util.AvatarDelivery
+                val fullAvatarUrl = com.dorleto.app.core.util.AvatarDelivery
                     .fullUrl(context, user.avatarUrl, user.avatarVersion)
                 // When no full-size URL can be built, the tap is ignored and no preview opens.
-                if (avatarTapFull != null) {
+                if (fullAvatarUrl != null) {
                     // The preview shows as verified if the user is admin-verified or an
                     // organization admin. avatarVersion doubles as the upload time.
                     viewingAvatarUser.value = AvatarViewData(
-                        url = avatarTapFull,
+                        url = fullAvatarUrl,
                         username = user.username,
                         isVerified = user.verifiedByAdmin || user.isOrganizationAdmin,
                         uploadedAt = user.avatarVersion,
@@ -268,12 +268,12 @@ internal fun SearchResultRow(
                                 )
                                 // Failures get the longer toast so the error message stays on
                                 // screen longer.
-                                val toastRes = if (result.success) {
+                                val toastLength = if (result.success) {
                                     android.widget.Toast.LENGTH_SHORT
                                 } else {
                                     android.widget.Toast.LENGTH_LONG
                                 }
-                                android.widget.Toast.makeText(context, result.message, toastRes).show()
+                                android.widget.Toast.makeText(context, result.message, toastLength).show()
                                 // Sent invites are refreshed whether or not the send succeeded.
                                 chatRepository.refreshSentInvites()
                                 // Mutable state observed by the body
