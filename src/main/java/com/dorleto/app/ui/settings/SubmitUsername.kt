@@ -11,12 +11,12 @@ import com.dorleto.app.data.repository.AuthRepository
  */
 suspend fun submitUsername(
     authRepository: AuthRepository,
-    clean: String,
+    username: String,
     context: Context,
     onUserUpdated: (UserProfile) -> Unit,
     isSavingUsername: MutableState<Boolean>
 ) {
-    val res = authRepository.updateProfile(clean)
+    val res = authRepository.updateProfile(username)
     if (res.isSuccess) {
         res.getOrNull()?.let { profile ->
             onUserUpdated(profile)
