@@ -63,7 +63,7 @@ import com.dorleto.app.data.model.UserProfile
 import com.dorleto.app.data.repository.AuthRepository
 import com.dorleto.app.data.repository.ChatRepository
 import com.dorleto.app.ui.components.ProfileImageCropperDialog
-import com.dorleto.app.ui.main.MatchedFriendRow
+import com.dorleto.app.ui.main.MutedChatRow
 import com.dorleto.app.ui.main.unblockBlockedUser
 import com.dorleto.app.ui.theme.LocalStrangleColors
 import com.dorleto.app.ui.theme.StrangleAmber
@@ -274,7 +274,7 @@ private fun NotificationsTab(chatRepository: ChatRepository, colors: StrangleCol
     if (mutedIds.isEmpty()) Text("No muted chats.", color = colors.textSecondary, fontSize = 13.sp)
     mutedIds.forEach { id ->
         val friend = connections.firstOrNull { it.friend.id == id }?.friend
-        MatchedFriendRow(friend, prefs.getAlias(id) ?: friend?.username ?: id, colors, prefs, id)
+        MutedChatRow(friend, prefs.getAlias(id) ?: friend?.username ?: id, colors, prefs, id)
     }
 }
 

@@ -21,12 +21,12 @@ import com.dorleto.app.data.model.UserProfile
 import com.dorleto.app.ui.theme.StrangleColors
 
 /**
- * Row for a muted chat with a button that clears the mute. matchedFriend may be null; the name
+ * Row for a muted chat with a button that clears the mute. friend may be null; the name
  * still shows.
  */
 @Composable
-internal fun MatchedFriendRow(
-    matchedFriend: UserProfile?,
+internal fun MutedChatRow(
+    friend: UserProfile?,
     displayName: String,
     colors: StrangleColors,
     prefs: com.dorleto.app.core.util.ChatPreferencesHelper,
@@ -37,7 +37,7 @@ internal fun MatchedFriendRow(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {
-        StrangleUserAvatar(avatarUrl = matchedFriend?.avatarUrl, displayName = displayName, size = 36.dp)
+        StrangleUserAvatar(avatarUrl = friend?.avatarUrl, displayName = displayName, size = 36.dp)
         Spacer(Modifier.width(10.dp))
         Text(
             text = displayName,
@@ -48,7 +48,7 @@ internal fun MatchedFriendRow(
             overflow = TextOverflow.Ellipsis,
             maxLines = 1
         )
-        // Keyed by targetId, not the profile, so unmuting works even when matchedFriend is null.
+        // Keyed by targetId, not the profile, so unmuting works even when friend is null.
         TextButton(onClick = { prefs.setChatMuted(targetId, false) }) {
             Text("Unmute", color = colors.accent, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
         }
