@@ -56,6 +56,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.dorleto.app.R
 import com.dorleto.app.core.config.ApiConfig
 import com.dorleto.app.core.logging.StrangleLogger
@@ -167,7 +168,7 @@ fun AuthScreen(
                         e.statusCode == GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS
                     ) {
                         errorMessage = null
-                    } else if (e.statusCode == 10) {
+                    } else if (e.statusCode == CommonStatusCodes.DEVELOPER_ERROR) {
                         // Error 10 is DEVELOPER_ERROR, typically caused by incorrect SHA-1 configuration.
                         errorMessage = "Google Sign-In configuration error (code 10). Please verify app SHA-1 fingerprint."
                     } else {

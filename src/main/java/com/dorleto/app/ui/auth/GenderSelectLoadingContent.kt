@@ -21,6 +21,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dorleto.app.ui.theme.StrangleCyan
+import com.dorleto.app.ui.theme.StrangleMagenta
+import com.dorleto.app.ui.theme.StranglePurple
 
 /**
  * Shows a spinner with progress text while isLoading; otherwise shows the call-to-action label
@@ -36,11 +39,9 @@ internal fun GenderSelectLoadingContent(isLoading: Boolean) {
                 .background(
                     Brush.horizontalGradient(
                         listOf(
-                            Color(0xFF02A5DB),
-                            Color(0xFF7B2CBF),
-                            Color(
-                                0xFFE02685,
-                            ),
+                            StrangleCyan,
+                            StranglePurple,
+                            StrangleMagenta,
                         ),
                     ),
                 ),

@@ -23,7 +23,7 @@ val DarkStrangleColors = StrangleColors(
     textPrimary = Color.White,
     textSecondary = TextSecondary,
     textMuted = TextMuted,
-    bottomBar = Color(0xFF0B0E14),
+    bottomBar = StrangleCanvas,
     bottomBarBorder = StrangleBorder.copy(alpha = 0.5f),
 )
 
@@ -110,7 +110,7 @@ fun StrangleTheme(
             window.statusBarColor = statusBarColor.toArgb()
             // Matches bottomBar in each palette, so the app's bottom bar runs into the navigation
             // bar.
-            window.navigationBarColor = (if (darkTheme) Color(0xFF0B0E14) else Color.White).toArgb()
+            window.navigationBarColor = (if (darkTheme) StrangleCanvas else Color.White).toArgb()
             WindowCompat.getInsetsController(window, view).apply {
                 // Light-appearance bars draw dark icons, so this is set only on the light
                 // backgrounds chosen above.
