@@ -79,7 +79,6 @@ fun AuthScreen(
     onLoginSuccess: () -> Unit
 ) {
     val context = LocalContext.current
-    val c = LocalStrangleColors.current
     val coroutineScope = rememberCoroutineScope()
 
     var isLoading by remember { mutableStateOf(false) }

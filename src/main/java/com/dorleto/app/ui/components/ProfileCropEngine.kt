@@ -114,8 +114,7 @@ object ProfileCropEngine {
     fun rotateBitmap(bitmap: Bitmap, degrees: Float): Bitmap {
         if (degrees % 360f == 0f) return bitmap
         val matrix = Matrix().apply { postRotate(degrees) }
-        val rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-        return rotated
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
     }
 
     /**
