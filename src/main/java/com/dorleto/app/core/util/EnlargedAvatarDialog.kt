@@ -40,7 +40,7 @@ fun EnlargedAvatarDialog(name: String, initial: String, imageUrl: String, onClic
     }
 }
 
-/** Re-invokes EnlargedAvatarDialog with the arguments AvatarHelperKtExternalSyntheticLambda5 holds. */
+/** Re-invokes EnlargedAvatarDialog with the arguments EnlargedAvatarDialogCall holds. */
 @Composable
-internal fun avatarLambda5(name: String, initial: String, imageUrl: String, onClick: () -> Unit, onDismiss: () -> Unit) =
+internal fun callEnlargedAvatarDialog(name: String, initial: String, imageUrl: String, onClick: () -> Unit, onDismiss: () -> Unit) =
     EnlargedAvatarDialog(name, initial, imageUrl, onClick, onDismiss)

@@ -54,7 +54,7 @@ fun StrangleUserAvatar(
     }
 }
 
-/** Re-invokes StrangleUserAvatar with the arguments AvatarHelperKtExternalSyntheticLambda1 holds. */
+/** Re-invokes StrangleUserAvatar with the arguments StrangleUserAvatarCall holds. */
 @Composable
-internal fun avatarLambda1(url: String?, name: String, modifier: Modifier, size: Dp, showBorder: Boolean, borderWidth: Dp, borderBrush: Brush, onClick: (() -> Unit)?) =
+internal fun callStrangleUserAvatar(url: String?, name: String, modifier: Modifier, size: Dp, showBorder: Boolean, borderWidth: Dp, borderBrush: Brush, onClick: (() -> Unit)?) =
     StrangleUserAvatar(url, name, modifier, size, showBorder, borderWidth, borderBrush, onClick)

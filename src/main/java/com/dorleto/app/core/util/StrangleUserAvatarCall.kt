@@ -6,28 +6,28 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.unit.Dp
 
 /** Captures the composable's arguments and re-invokes it. */
-class AvatarHelperKtExternalSyntheticLambda1(
-    val text: String, 
-    val label: String, 
+class StrangleUserAvatarCall(
+    val avatarUrl: String, 
+    val username: String, 
     val modifier: Modifier, 
     val size: Dp, 
-    val clip: Boolean, 
+    val showBorder: Boolean, 
     val borderWidth: Dp, 
-    val brush: Brush, 
+    val borderBrush: Brush, 
     val onClick: () -> Unit
 ) {
     /**
      * The fields are passed on in the order they are declared.
      */
     @Composable
-    operator fun invoke() = avatarLambda1(
-        this.text, 
-        this.label, 
+    operator fun invoke() = callStrangleUserAvatar(
+        this.avatarUrl, 
+        this.username, 
         this.modifier, 
         this.size, 
-        this.clip, 
+        this.showBorder, 
         this.borderWidth, 
-        this.brush, 
+        this.borderBrush, 
         this.onClick
     )
 }

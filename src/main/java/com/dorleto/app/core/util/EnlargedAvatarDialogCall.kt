@@ -3,7 +3,7 @@ package com.dorleto.app.core.util
 import androidx.compose.runtime.Composable
 
 /** Captures the composable's arguments and re-invokes it. */
-class AvatarHelperKtExternalSyntheticLambda5(
+class EnlargedAvatarDialogCall(
     val name: String,
     val initial: String,
     val imageUrl: String,
@@ -11,7 +11,7 @@ class AvatarHelperKtExternalSyntheticLambda5(
     val onDismiss: () -> Unit
 ) {
     @Composable
-    operator fun invoke() = avatarLambda5(
+    operator fun invoke() = callEnlargedAvatarDialog(
         this.name,
         this.initial,
         this.imageUrl,
