@@ -13,8 +13,6 @@ import kotlinx.coroutines.flow.asStateFlow
 object AppLifecycleTracker {
     private val _isAppInForeground = MutableStateFlow(false)
     val isAppInForeground: StateFlow<Boolean> = _isAppInForeground.asStateFlow()
-    @JvmName("isAppInForegroundFlow")
-    fun isAppInForeground(): StateFlow<Boolean> = isAppInForeground
 
     @Volatile
     private var startedActivityCount = 0
