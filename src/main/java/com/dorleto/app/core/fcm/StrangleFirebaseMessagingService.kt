@@ -42,7 +42,7 @@ class StrangleFirebaseMessagingService : FirebaseMessagingService() {
 
         fun handleIncomingFcmData(context: Context, data: Map<String, String>) {
             val type = data["type"] ?: ""
-            Log.i("StrangleFCM", "handleIncomingFcmData: type=$type (foreground=${com.dorleto.app.core.util.AppLifecycleTracker.isAppInForeground.value})")
+            Log.i("StrangleFCM", "handleIncomingFcmData: type=$type (foreground=${AppLifecycleTracker.isAppInForeground.value})")
 
             // Initialize NotificationHelper
             NotificationHelper.init(context)
@@ -85,7 +85,7 @@ class StrangleFirebaseMessagingService : FirebaseMessagingService() {
                     val badgeCount = badgeStr?.toIntOrNull()
                     
                     // Only show a push notification when the app is in the background
-                    val isForeground = com.dorleto.app.core.util.AppLifecycleTracker.isAppInForeground.value
+                    val isForeground = AppLifecycleTracker.isAppInForeground.value
                     if (!isForeground) {
                         NotificationHelper.showChatMessageNotification(
                             context = context,
@@ -109,9 +109,9 @@ class StrangleFirebaseMessagingService : FirebaseMessagingService() {
                     
                     if (callerId.isNotBlank()) {
                         // Only show incoming call notification if app is not in foreground
-                        val isForeground = com.dorleto.app.core.util.AppLifecycleTracker.isAppInForeground.value
+                        val isForeground = AppLifecycleTracker.isAppInForeground.value
                         if (!isForeground) {
-                            com.dorleto.app.core.call.CallRingtoneManager.startRinging(context)
+                            CallRingtoneManager.startRinging(context)
                             NotificationHelper.showIncomingCallNotification(
                                 context = context,
                                 callerId = callerId,

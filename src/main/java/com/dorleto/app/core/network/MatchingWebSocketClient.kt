@@ -153,7 +153,7 @@ class MatchingWebSocketClient private constructor() {
             if (_isConnected.value) {
                 return true
             }
-            kotlinx.coroutines.delay(100)
+            delay(100)
         }
 
         return _isConnected.value

@@ -18,7 +18,7 @@ object AppSoundManager {
      */
     private const val TAG = "AppSoundManager"
 
-    private var appContext: android.content.Context? = null
+    private var appContext: Context? = null
     private var soundPool: SoundPool? = null
     private var chatChimeSoundId: Int = 0
     private var isLoaded = false
@@ -27,7 +27,7 @@ object AppSoundManager {
     /**
      * Stores the application context and, on first call, creates the sound pool and loads the chat chime.
      */
-    fun init(context: android.content.Context) {
+    fun init(context: Context) {
         // The context is refreshed on every call, but the pool is built and the chime loaded only
         // once.
         appContext = context.applicationContext

@@ -20,7 +20,7 @@ internal fun interface FullscreenTapGestureLambda {
                         scale.floatValue = 1.0f
                         // The offset resets with the scale so the fitted image is not left
                         // shifted.
-                        offset.value = androidx.compose.ui.geometry.Offset.Zero
+                        offset.value = Offset.Zero
                     } else {
                         scale.floatValue = 2.5f
                     }
