@@ -42,7 +42,7 @@ class StrangleFirebaseMessagingService : FirebaseMessagingService() {
 
         fun handleIncomingFcmData(context: Context, data: Map<String, String>) {
             val type = data["type"] ?: ""
-            Log.i("StrangleFCM", "handleIncomingFcmData: type=$type (foreground=${AppLifecycleTracker.isAppInForeground.value})")
+            Log.i(TAG, "handleIncomingFcmData: type=$type (foreground=${AppLifecycleTracker.isAppInForeground.value})")
 
             // Initialize NotificationHelper
             NotificationHelper.init(context)
@@ -59,7 +59,7 @@ class StrangleFirebaseMessagingService : FirebaseMessagingService() {
                             messageText = "The request you sent to $partnerName is accepted! Start chatting.",
                             badgeCount = null
                         )
-                        Log.i("StrangleFCM", "Displayed invitation accepted notification for partner $partnerId ($partnerName)")
+                        Log.i(TAG, "Displayed invitation accepted notification for partner $partnerId ($partnerName)")
                     }
                 }
                 
@@ -67,7 +67,7 @@ class StrangleFirebaseMessagingService : FirebaseMessagingService() {
                     val senderId = data["senderId"]
                     val senderName = data["senderName"] ?: "Friend"
                     if (senderId.isNullOrBlank()) {
-                        Log.w("StrangleFCM", "CHAT_MESSAGE missing senderId, ignoring")
+                        Log.w(TAG, "CHAT_MESSAGE missing senderId, ignoring")
                         return
                     }
 
@@ -96,9 +96,9 @@ class StrangleFirebaseMessagingService : FirebaseMessagingService() {
                         )
                         // Keep the BadgeHelper count in sync
                         badgeCount?.let { BadgeHelper.setBadgeCount(context, it) }
-                        Log.i("StrangleFCM", "Displayed background chat message notification for sender $senderId (badge=$badgeCount)")
+                        Log.i(TAG, "Displayed background chat message notification for sender $senderId (badge=$badgeCount)")
                     } else {
-                        Log.d("StrangleFCM", "App in foreground; skipping push notification (handled by active WebSocket)")
+                        Log.d(TAG, "App in foreground; skipping push notification (handled by active WebSocket)")
                     }
                 }
 
@@ -118,7 +118,7 @@ class StrangleFirebaseMessagingService : FirebaseMessagingService() {
                                 callerName = callerName,
                                 callType = callType
                             )
-                            Log.i("StrangleFCM", "Displayed background incoming call notification for caller $callerId ($callType)")
+                            Log.i(TAG, "Displayed background incoming call notification for caller $callerId ($callType)")
                         }
                     }
                 }
@@ -136,7 +136,7 @@ class StrangleFirebaseMessagingService : FirebaseMessagingService() {
                         actionUrl = actionUrl,
                         imageUrl = imageUrl
                     )
-                    Log.i("StrangleFCM", "Displayed Strangle marketing broadcast notification: '$title'")
+                    Log.i(TAG, "Displayed Strangle marketing broadcast notification: '$title'")
 
                 }
             }

@@ -221,7 +221,7 @@ class MatchingRepository(
         orgId: String? = null
     ): Result<MatchResponse> = withContext(Dispatchers.IO) {
         if (!isMatchingEnabledNow()) {
-            val msg = "Strangle Live starts between 7pm to 2am only"
+            val msg = MatchingScheduleUtil.UNAVAILABLE_MESSAGE
             _matchStatus.value = MatchStatus.Error(msg)
             return@withContext Result.failure(Exception(msg))
         }
@@ -280,7 +280,7 @@ class MatchingRepository(
                     scope.launch { fetchMatchingAvailability() }
                 }
                 val userMessage = if (errBody.contains("MATCHING_UNAVAILABLE")) {
-                    "Strangle Live starts between 7pm to 2am only"
+                    MatchingScheduleUtil.UNAVAILABLE_MESSAGE
                 } else {
                     errBody
                 }
@@ -298,7 +298,7 @@ class MatchingRepository(
         orgId: String? = null
     ): Result<MatchResponse> = withContext(Dispatchers.IO) {
         if (!isMatchingEnabledNow()) {
-            val msg = "Strangle Live starts between 7pm to 2am only"
+            val msg = MatchingScheduleUtil.UNAVAILABLE_MESSAGE
             _matchStatus.value = MatchStatus.Error(msg)
             return@withContext Result.failure(Exception(msg))
         }
@@ -357,7 +357,7 @@ class MatchingRepository(
                     scope.launch { fetchMatchingAvailability() }
                 }
                 val userMessage = if (errBody.contains("MATCHING_UNAVAILABLE")) {
-                    "Strangle Live starts between 7pm to 2am only"
+                    MatchingScheduleUtil.UNAVAILABLE_MESSAGE
                 } else {
                     errBody
                 }
