@@ -220,9 +220,9 @@ class ChatWebSocketClient private constructor() {
                             "MESSAGES_READ" -> {
                                 // Missing fields become "", so collectors receive an empty string
                                 // rather than null.
-                                val senderId = msg.conversationId ?: ""
+                                val conversationId = msg.conversationId ?: ""
                                 val readAt = msg.readAt ?: ""
-                                _messagesReadEvents.emit(Pair(senderId, readAt))
+                                _messagesReadEvents.emit(Pair(conversationId, readAt))
                             }
                             "MESSAGES_DELIVERED" -> {
                                 val recipientId = msg.recipientId ?: ""
