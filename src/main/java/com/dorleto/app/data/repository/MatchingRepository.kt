@@ -265,7 +265,7 @@ class MatchingRepository(
                 // Refresh stats for the pool in the background
                 scope.launch { fetchStats(poolType, effectiveOrgId) }
                 if (matchData.status == MatchState.VOICE_ACTIVE && matchData.session != null) {
-                    _matchStatus.value = MatchStatus.Matched(matchData.session!!)
+                    _matchStatus.value = MatchStatus.Matched(matchData.session)
                 } else {
                     // A match found over the socket while this request was in flight must not be
                     // clobbered by its late "waiting" reply.
@@ -342,7 +342,7 @@ class MatchingRepository(
                 // Refresh stats for the pool in the background
                 scope.launch { fetchStats(poolType, effectiveOrgId) }
                 if (matchData.status == MatchState.VOICE_ACTIVE && matchData.session != null) {
-                    _matchStatus.value = MatchStatus.Matched(matchData.session!!)
+                    _matchStatus.value = MatchStatus.Matched(matchData.session)
                 } else {
                     // A match found over the socket while this request was in flight must not be
                     // clobbered by its late "waiting" reply.
