@@ -41,7 +41,7 @@
  * retention (AFTER_VIEWING: Store.afterViewingMillis, 60 s by default) unless saved; matching is
  * always available unless switched off with setMatchingEnabled(false).
  *
- * Shapes of the app's missing models, as this server writes or reads them (plain property names):
+ * Shapes of some of the app's models, as this server writes or reads them (plain property names):
  * UserProfile {id, username, email, displayName, avatarUrl, avatarVersion, gender, isOnboarded, role,
  * organizationId, organizationName, likeCount, createdAt, lastSeenAt, deletionRequestedAt,
  * scheduledDeletionAt}; UsernameGenerateResponse {username}; UnreadCountResponse {unreadCount,
