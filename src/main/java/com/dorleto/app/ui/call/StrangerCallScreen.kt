@@ -59,7 +59,7 @@ private val REPORT_CATEGORIES = listOf(
     "OTHER" to "Something else",
 )
 
-// The screen's state as the pieces set and read it.
+// Setters and a getter of the screen's state, for the collectors and actions of this package.
 internal fun setIsFriend(isFriend: MutableState<Boolean>, value: Boolean) { isFriend.value = value }
 internal fun setHasFollowed(hasFollowed: MutableState<Boolean>, value: Boolean) { hasFollowed.value = value }
 internal fun setShowFriendRequestConsentDialog(show: MutableState<Boolean>, value: Boolean) { show.value = value }

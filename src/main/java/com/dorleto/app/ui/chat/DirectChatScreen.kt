@@ -125,9 +125,9 @@ import kotlin.math.roundToInt
 private const val PAGE_SIZE = 20
 
 /**
- * One conversation with a friend. The view model holds the messages; the pieces beside this file
- * read and write them through [ViewModelMessages], and keep the rest of their state in the holders
- * created here.
+ * One conversation with a friend. The view model holds the messages; the handlers and functions
+ * beside this file read and write them through [ViewModelMessages], and keep the rest of their
+ * state in the holders created here.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -713,7 +713,7 @@ fun DirectChatScreen(
     }
 }
 
-/** Reads and writes the view model's message list, for the pieces that take a MutableState of it. */
+/** Reads and writes the view model's message list, for the handlers that take a MutableState of it. */
 private class ViewModelMessages(private val viewModel: DirectChatViewModel) : MutableState<List<ChatMessage>> {
     override var value: List<ChatMessage>
         get() = viewModel.uiState.value.messages
