@@ -12,7 +12,6 @@ internal class PairToastCollector(
      * The Int part of the pair is ignored. Only the string is shown, as a short toast.
      */
     override suspend fun emit(value: Pair<Int, String>) {
-        val msg = value.second
-        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, value.second, Toast.LENGTH_SHORT).show()
     }
 }

@@ -126,7 +126,6 @@ fun StrangerCallScreen(session: MatchSession, matchingRepository: MatchingReposi
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
     val lifecycleScope = LocalLifecycleOwner.current.lifecycleScope
-    val onCallEnd = onBack // the pieces' name for it
     val currentSession = remember { mutableStateOf(session) }
     val activeRoomId = remember { mutableStateOf<String?>(session.roomId) }
     val isSearchingNext = remember { mutableStateOf(false) }
@@ -163,20 +162,20 @@ fun StrangerCallScreen(session: MatchSession, matchingRepository: MatchingReposi
         launch { matchingRepository.matchFoundEvents.collect(MatchSessionCollector(currentSession, activeRoomId, isSearchingNext, isNextInFlight, partnerNotice, likesCount, hasLiked, hasFollowed, isFriend)) }
         launch {
             matchingRepository.matchEndedEvents.collect(SkipReasonCollector(context, isLeaving, isSearchingNext, coroutineScope, isNextInFlight, partnerNotice,
-                activeRoomId, callDurationSeconds, videoRequestPending, showVideoConsentDialog, showFriendRequestConsentDialog, matchingRepository, onCallEnd,
+                activeRoomId, callDurationSeconds, videoRequestPending, showVideoConsentDialog, showFriendRequestConsentDialog, matchingRepository, onBack,
                 currentSession, likesCount, hasLiked, hasFollowed, isFriend))
         }
         launch { matchingRepository.likeReceivedEvents.collect(LikeToastCollector(context, likesCount)) }
         launch { matchingRepository.followReceivedEvents.collect(ShowFriendRequestConsentCollector(showFriendRequestConsentDialog)) }
         launch { matchingRepository.mutualConnectionEvents.collect(FriendRequestResultCollector(context, isFriend, hasFollowed, showFriendRequestConsentDialog)) }
         launch { matchingRepository.partnerConnectionUnstableEvents.collect(PairToastCollector(context)) }
-        launch { matchingRepository.blockConfirmedEvents.collect(LeaveCallErrorCollector(context, coroutineScope, isLeaving, matchingRepository, onCallEnd)) }
+        launch { matchingRepository.blockConfirmedEvents.collect(LeaveCallErrorCollector(context, coroutineScope, isLeaving, matchingRepository, onBack)) }
     }
     LaunchedEffect(signalingClient) {
         val client = signalingClient ?: return@LaunchedEffect
         launch {
             client.peerLeftEvents.collect(PartnerLeftCollector(context, isLeaving, isSearchingNext, coroutineScope, isNextInFlight, partnerNotice,
-                activeRoomId, callDurationSeconds, videoRequestPending, showVideoConsentDialog, showFriendRequestConsentDialog, matchingRepository, onCallEnd,
+                activeRoomId, callDurationSeconds, videoRequestPending, showVideoConsentDialog, showFriendRequestConsentDialog, matchingRepository, onBack,
                 currentSession, likesCount, hasLiked, hasFollowed, isFriend))
         }
         launch { client.videoRequestedEvents.collect(VideoConsentCollector(showVideoConsentDialog)) }
@@ -213,10 +212,10 @@ fun StrangerCallScreen(session: MatchSession, matchingRepository: MatchingReposi
     }
     val onNext = {
         triggerNextMatch(coroutineScope, isNextInFlight, isLeaving, isSearchingNext, partnerNotice, activeRoomId, callDurationSeconds, videoRequestPending,
-            showVideoConsentDialog, showFriendRequestConsentDialog, matchingRepository, onCallEnd, currentSession, likesCount, hasLiked, hasFollowed, isFriend,
+            showVideoConsentDialog, showFriendRequestConsentDialog, matchingRepository, onBack, currentSession, likesCount, hasLiked, hasFollowed, isFriend,
             context, null)
     }
-    val onLeave = { handleLeaveCall(coroutineScope, isLeaving, matchingRepository, onCallEnd) }
+    val onLeave = { handleLeaveCall(coroutineScope, isLeaving, matchingRepository, onBack) }
     val onReport = { showReportDialog.value = true }
     BackHandler(onBack = onLeave) // back leaves the match as Leave does
 
@@ -283,7 +282,7 @@ fun StrangerCallScreen(session: MatchSession, matchingRepository: MatchingReposi
             showReportDialog.value = false
             lifecycleScope.launch { // the block notice may close the screen first; the report still ends with its answer
                 reportVoiceCallIncident(description.takeIf { it.isNotBlank() }, category, matchingRepository, alsoBlock, context, isVideoActive,
-                    currentSession, coroutineScope, isLeaving, onCallEnd)
+                    currentSession, coroutineScope, isLeaving, onBack)
             }
         }
     }
