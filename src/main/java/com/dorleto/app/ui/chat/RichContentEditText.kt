@@ -21,7 +21,7 @@ class RichContentEditText(context: Context) : EditText(context) {
         val connection = super.onCreateInputConnection(outAttrs) ?: return null
         EditorInfoCompat.setContentMimeTypes(outAttrs, arrayOf("image/gif", "image/png", "image/webp", "image/jpeg"))
         return InputConnectionCompat.createWrapper(connection, outAttrs) { info, flags, _ ->
-            if (Build.VERSION.SDK_INT >= 25 && flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION != 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION != 0) {
                 try { info.requestPermission() } catch (e: Exception) { return@createWrapper false }
             }
             onCommitContent?.invoke(info.contentUri, info.description.getMimeType(0)) ?: false
