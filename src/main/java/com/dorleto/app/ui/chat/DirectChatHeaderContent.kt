@@ -137,14 +137,14 @@ internal class DirectChatHeaderContent(
                                 Toast.makeText(context, "No messages selected", Toast.LENGTH_SHORT).show()
                             }
                         },
-                        content = DirectChatScreenSingletons.lambda3
+                        content = DirectChatHeaderIcons.forwardIcon
                     )
 
                     IconButton(
                         onClick = {
                             showBatchDeleteConfirm.value = true
                         },
-                        content = DirectChatScreenSingletons.lambda4
+                        content = DirectChatHeaderIcons.deleteIcon
                     )
                 }
             } else if (isSearchMode.value) {
@@ -209,7 +209,7 @@ internal class DirectChatHeaderContent(
                                     searchMatchIndex.value -= 1
                                 }
                             },
-                            content = DirectChatScreenSingletons.lambda5
+                            content = DirectChatHeaderIcons.previousMatchIcon
                         )
                         // The next button stops at the last match, which is index 2 when there are
                         // 3 matches. There is no wrap-around.
@@ -219,7 +219,7 @@ internal class DirectChatHeaderContent(
                                     searchMatchIndex.value += 1
                                 }
                             },
-                            content = DirectChatScreenSingletons.lambda6
+                            content = DirectChatHeaderIcons.nextMatchIcon
                         )
                     }
                 }
@@ -324,14 +324,14 @@ internal class DirectChatHeaderContent(
                     IconButton(
                         onClick = { onStartCall(true) },
                         modifier = Modifier.size(40.dp),
-                        content = DirectChatScreenSingletons.lambda7
+                        content = DirectChatHeaderIcons.voiceCallIcon
                     )
 
                     // Video Call Action
                     IconButton(
                         onClick = { onStartCall(false) },
                         modifier = Modifier.size(40.dp),
-                        content = DirectChatScreenSingletons.lambda8
+                        content = DirectChatHeaderIcons.videoCallIcon
                     )
 
                     // Search Action

@@ -22,19 +22,19 @@ import com.dorleto.app.ui.theme.TextSecondary
 
 // Icon contents of the chat header's buttons. Those that need no theme colours are fixed singletons.
 
-internal object DirectChatScreenSingletons {
+internal object DirectChatHeaderIcons {
     /** Forward the selected messages. */
-    val lambda3: @Composable () -> Unit = { Icon(Icons.Filled.Share, "Forward", tint = StrangleCyan) }
+    val forwardIcon: @Composable () -> Unit = { Icon(Icons.Filled.Share, "Forward", tint = StrangleCyan) }
     /** Delete the selected messages. */
-    val lambda4: @Composable () -> Unit = { Icon(Icons.Filled.Delete, "Delete", tint = Color(0xFFEF4444)) }
+    val deleteIcon: @Composable () -> Unit = { Icon(Icons.Filled.Delete, "Delete", tint = Color(0xFFEF4444)) }
     /** Previous search match. */
-    val lambda5: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowUp, "Previous match", tint = TextSecondary) }
+    val previousMatchIcon: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowUp, "Previous match", tint = TextSecondary) }
     /** Next search match. */
-    val lambda6: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowDown, "Next match", tint = TextSecondary) }
+    val nextMatchIcon: @Composable () -> Unit = { Icon(Icons.Filled.KeyboardArrowDown, "Next match", tint = TextSecondary) }
     /** Voice call. */
-    val lambda7: @Composable () -> Unit = { Icon(Icons.Filled.Call, "Voice call", tint = StrangleCyan) }
+    val voiceCallIcon: @Composable () -> Unit = { Icon(Icons.Filled.Call, "Voice call", tint = StrangleCyan) }
     /** Video call. */
-    val lambda8: @Composable () -> Unit = { Icon(Icons.Filled.Videocam, "Video call", tint = StrangleCyan) }
+    val videoCallIcon: @Composable () -> Unit = { Icon(Icons.Filled.Videocam, "Video call", tint = StrangleCyan) }
 }
 
 internal fun DirectChatSelectionCloseIcon(colors: StrangleColors): @Composable () -> Unit =
