@@ -26,14 +26,14 @@ internal fun CloseIconContent(colors: StrangleColors) {
 }
 
 @Composable
-internal fun StartCallButtonContent(colors: StrangleColors) {
+internal fun VoiceCallButtonContent(colors: StrangleColors) {
     Icon(Icons.Filled.Call, null, tint = StrangleCyan, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
     Text("Voice", color = colors.textPrimary, fontSize = 13.sp)
 }
 
 @Composable
-internal fun SecondCallButtonContent(colors: StrangleColors) {
+internal fun VideoCallButtonContent(colors: StrangleColors) {
     Icon(Icons.Filled.Videocam, null, tint = StrangleMagenta, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(6.dp))
     Text("Video", color = colors.textPrimary, fontSize = 13.sp)

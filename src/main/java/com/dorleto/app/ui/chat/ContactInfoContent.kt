@@ -154,7 +154,7 @@ class ContactInfoContent(
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = colors.card)
-                ) { StartCallButtonContent(colors) }
+                ) { VoiceCallButtonContent(colors) }
                 Button(
                     onClick = {
                         showContactInfoModal.value = false
@@ -163,7 +163,7 @@ class ContactInfoContent(
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = colors.card)
-                ) { SecondCallButtonContent(colors) }
+                ) { VideoCallButtonContent(colors) }
             }
             Spacer(modifier = Modifier.height(10.dp))
             // Order matters: the modal closes, the rename field is seeded, then the dialog opens.
