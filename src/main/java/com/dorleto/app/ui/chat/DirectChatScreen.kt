@@ -525,7 +525,7 @@ fun DirectChatScreen(
                     }
                     item { AddMoreMediaItem(imagePickerLauncher, isUploadingMedia) }
                 }
-                DirectChatInputLambda(
+                PendingMediaCaptionRow(
                     currentItem, context, scope, chatRepository, onSendMessage, currentUserId, currentFriendUsername.value,
                     captionText, isUploadingMedia, isPendingViewOnce, pendingMediaList, replyToMessage, activePendingIndex
                 )()

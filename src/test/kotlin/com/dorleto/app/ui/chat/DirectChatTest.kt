@@ -202,7 +202,7 @@ class DirectChatTest : BackendTest() {
         compose.setContent {
             val scope = rememberCoroutineScope()
             StrangleTheme {
-                DirectChatInputLambda(
+                PendingMediaCaptionRow(
                     item, context, scope, chat,
                     onSendMessage = { text, url, type, name, size, viewOnce, replyId, replyName, replyText ->
                         scope.launch { sendDirectMessage(chat, peer.id, text, url, type, name, size, replyId, replyName, replyText, viewOnce, messages, "local-1") }

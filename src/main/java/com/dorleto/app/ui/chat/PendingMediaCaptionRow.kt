@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * Caption and send row for pending media. All state lives in the caller's holders and is changed
  * in place here.
  */
-internal class DirectChatInputLambda(
+internal class PendingMediaCaptionRow(
     private val currentItem: PendingMediaItem,
     private val context: Context,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
