@@ -7,31 +7,31 @@ import com.dorleto.app.core.webrtc.WebRtcCallManager
 @Composable
 fun WebRtcCallContentLambda(
     manager: WebRtcCallManager,
-    text: String,
-    elapsed: Long,
-    flag0: Boolean,
-    flag1: Boolean,
-    flag2: Boolean,
-    flag3: Boolean,
-    flag4: Boolean,
-    onAction0: () -> Unit,
-    onAction1: () -> Unit,
-    onAction2: () -> Unit,
-    onAction3: () -> Unit,
-    onAction4: () -> Unit,
-    onAction5: () -> Unit,
-    onSelect: (String) -> Unit,
-    onAction6: () -> Unit,
-    onAction7: () -> Unit,
-    onAction8: () -> Unit
+    peerUsername: String,
+    callDurationSeconds: Long,
+    isAudioMuted: Boolean,
+    isSpeakerphoneOn: Boolean,
+    isNextInFlight: Boolean,
+    isFriend: Boolean,
+    hasFollowed: Boolean,
+    onToggleMic: () -> Unit,
+    onToggleSpeakerphone: () -> Unit,
+    onDisableVideo: () -> Unit,
+    onNext: () -> Unit,
+    onLeave: () -> Unit,
+    onLike: () -> Unit,
+    onSendReaction: (String) -> Unit,
+    onReport: () -> Unit,
+    onBlock: () -> Unit,
+    onFriendRequest: () -> Unit
 ) {
     /**
      * The order must match webRtcCallContent exactly. The five flags and nine no-argument actions
-     * share types, so a swap still compiles. onSelect comes after onAction5.
+     * share types, so a swap still compiles. onSendReaction comes after onLike.
      */
     webRtcCallContent(
-        manager, text, elapsed, flag0, flag1, flag2, flag3, flag4,
-        onAction0, onAction1, onAction2, onAction3, onAction4, onAction5, onSelect,
-        onAction6, onAction7, onAction8
+        manager, peerUsername, callDurationSeconds, isAudioMuted, isSpeakerphoneOn, isNextInFlight, isFriend, hasFollowed,
+        onToggleMic, onToggleSpeakerphone, onDisableVideo, onNext, onLeave, onLike, onSendReaction,
+        onReport, onBlock, onFriendRequest
     )
 }
