@@ -4,12 +4,12 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class FloatingReactionCollector(private val floatingReactionDelegate: MutableState<String?>) : FlowCollector<String> {
+internal class FloatingReactionCollector(private val floatingReaction: MutableState<String?>) : FlowCollector<String> {
     override suspend fun emit(reactionText: String) {
-        floatingReactionDelegate.value = reactionText
+        floatingReaction.value = reactionText
         // Emit suspends for 2800 ms, so the next collected reaction waits. The value is cleared
         // only if nothing else changed it meanwhile.
         delay(2800)
-        if (floatingReactionDelegate.value == reactionText) { floatingReactionDelegate.value = null }
+        if (floatingReaction.value == reactionText) { floatingReaction.value = null }
     }
 }

@@ -13,28 +13,28 @@ import kotlinx.coroutines.flow.FlowCollector
  * Responds to the partner leaving by moving to the next match. All call state and the callbacks
  * are passed straight on to triggerNextMatch.
  */
-internal class PartnerLeftCollector(private val context: Context, private val isLeavingDelegate: MutableState<Boolean>,
-    private val isSearchingNextDelegate: MutableState<Boolean>, private val coroutineScope: CoroutineScope,
-    private val isNextInFlightDelegate: MutableState<Boolean>, private val partnerNoticeDelegate:
-    MutableState<String?>, private val activeRoomIdDelegate: MutableState<String?>, private val callDurationSecondsDelegate:
-    MutableLongState, private val videoRequestPendingDelegate: MutableState<Boolean>, private val showVideoConsentDialogDelegate:
-    MutableState<Boolean>, private val showFriendRequestConsentDialogDelegate: MutableState<Boolean>, private val
-    matchingRepository: MatchingRepository, private val onCallEnd: () -> Unit, private val currentSessionDelegate:
-    MutableState<MatchSession>, private val likesCountDelegate: MutableState<Long>, private val hasLikedDelegate:
-    MutableState<Boolean>, private val hasFollowedDelegate: MutableState<Boolean>, private val isFriendDelegate:
+internal class PartnerLeftCollector(private val context: Context, private val isLeaving: MutableState<Boolean>,
+    private val isSearchingNext: MutableState<Boolean>, private val coroutineScope: CoroutineScope,
+    private val isNextInFlight: MutableState<Boolean>, private val partnerNotice:
+    MutableState<String?>, private val activeRoomId: MutableState<String?>, private val callDurationSeconds:
+    MutableLongState, private val videoRequestPending: MutableState<Boolean>, private val showVideoConsentDialog:
+    MutableState<Boolean>, private val showFriendRequestConsentDialog: MutableState<Boolean>, private val
+    matchingRepository: MatchingRepository, private val onCallEnd: () -> Unit, private val currentSession:
+    MutableState<MatchSession>, private val likesCount: MutableState<Long>, private val hasLiked:
+    MutableState<Boolean>, private val hasFollowed: MutableState<Boolean>, private val isFriend:
     MutableState<Boolean>) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // The signal is ignored while the user is already leaving or already searching for the
         // next match. A partner leaving during either of those therefore starts no second search
         // and shows no toast.
-        if (!isLeavingDelegate.value && !isSearchingNextDelegate.value) {
+        if (!isLeaving.value && !isSearchingNext.value) {
             Toast.makeText(context, "Partner left \u2022 Finding next match...", Toast.LENGTH_SHORT).show()
             // The same notice text is shown in the toast above and handed to triggerNextMatch.
-            triggerNextMatch(coroutineScope, isNextInFlightDelegate, isLeavingDelegate, isSearchingNextDelegate,
-                partnerNoticeDelegate, activeRoomIdDelegate, callDurationSecondsDelegate, videoRequestPendingDelegate,
-                showVideoConsentDialogDelegate, showFriendRequestConsentDialogDelegate, matchingRepository,
-                onCallEnd, currentSessionDelegate, likesCountDelegate, hasLikedDelegate, hasFollowedDelegate,
-                isFriendDelegate, context, "Partner left \u2022 Finding next match...")
+            triggerNextMatch(coroutineScope, isNextInFlight, isLeaving, isSearchingNext,
+                partnerNotice, activeRoomId, callDurationSeconds, videoRequestPending,
+                showVideoConsentDialog, showFriendRequestConsentDialog, matchingRepository,
+                onCallEnd, currentSession, likesCount, hasLiked, hasFollowed,
+                isFriend, context, "Partner left \u2022 Finding next match...")
         }
     }
 }

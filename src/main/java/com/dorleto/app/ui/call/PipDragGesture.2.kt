@@ -24,10 +24,10 @@ suspend fun AwaitPointerEventScope.handlePipDragGesture(
     minY: Float,
     maxY: Float,
     coroutineScope: CoroutineScope,
-    lastInteractionDelegate: MutableLongState,
-    isLocalFullscreenDelegate: MutableState<Boolean>,
-    offsetXDelegate: MutableFloatState,
-    offsetYDelegate: MutableFloatState
+    lastInteraction: MutableLongState,
+    isLocalFullscreen: MutableState<Boolean>,
+    offsetX: MutableFloatState,
+    offsetY: MutableFloatState
 ) {
     val down = awaitFirstDown(requireUnconsumed = true)
     
@@ -44,17 +44,17 @@ suspend fun AwaitPointerEventScope.handlePipDragGesture(
     if (dragConsumed == null) {
         // Tap on PiP: swap roles of local and remote video renderers
         Log.i("StrangerCallScreen", "Single tap detected on PiP - swapping feeds")
-        lastInteractionDelegate.longValue = System.currentTimeMillis()
-        val nextState = !isLocalFullscreenDelegate.value
-        isLocalFullscreenDelegate.value = nextState
+        lastInteraction.longValue = System.currentTimeMillis()
+        val nextState = !isLocalFullscreen.value
+        isLocalFullscreen.value = nextState
         callManager.swapVideoFeeds(nextState)
         return
     }
 
     // Drag started
-    lastInteractionDelegate.longValue = System.currentTimeMillis()
-    offsetXDelegate.floatValue = (offsetXDelegate.floatValue + dragDelta.x).coerceIn(minX, maxX)
-    offsetYDelegate.floatValue = (offsetYDelegate.floatValue + dragDelta.y).coerceIn(minY, maxY)
+    lastInteraction.longValue = System.currentTimeMillis()
+    offsetX.floatValue = (offsetX.floatValue + dragDelta.x).coerceIn(minX, maxX)
+    offsetY.floatValue = (offsetY.floatValue + dragDelta.y).coerceIn(minY, maxY)
     
     var dragPointerId = down.id
     while (true) {
@@ -65,19 +65,19 @@ suspend fun AwaitPointerEventScope.handlePipDragGesture(
         
         val dragValue = dragEvent.positionChange()
         dragEvent.consume()
-        offsetXDelegate.floatValue = (offsetXDelegate.floatValue + dragValue.x).coerceIn(minX, maxX)
-        offsetYDelegate.floatValue = (offsetYDelegate.floatValue + dragValue.y).coerceIn(minY, maxY)
+        offsetX.floatValue = (offsetX.floatValue + dragValue.x).coerceIn(minX, maxX)
+        offsetY.floatValue = (offsetY.floatValue + dragValue.y).coerceIn(minY, maxY)
     }
 
     // Drag ended: Calculate snap-to-edge animation target based on current X offset
     val centerX = (minX + maxX) / 2f
     // With minX=0 and maxX=600, an offset of 299 snaps to 0 and 300 snaps to 600.
-    val targetX = if (offsetXDelegate.floatValue < centerX) minX else maxX
+    val targetX = if (offsetX.floatValue < centerX) minX else maxX
     
-    Log.i("StrangerCallScreen", "PiP drag ended at offsetX=${offsetXDelegate.floatValue}, snapping to targetX=$targetX")
+    Log.i("StrangerCallScreen", "PiP drag ended at offsetX=${offsetX.floatValue}, snapping to targetX=$targetX")
     // Only X animates; Y stays where released. Launched separately so this handler returns without
     // waiting for the animation.
     coroutineScope.launch {
-        animatePipToTarget(targetX, offsetXDelegate)
+        animatePipToTarget(targetX, offsetX)
     }
 }

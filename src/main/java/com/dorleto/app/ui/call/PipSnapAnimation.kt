@@ -10,10 +10,10 @@ import androidx.compose.runtime.MutableFloatState
  */
 suspend fun animatePipToTarget(
     targetX: Float,
-    offsetXDelegate: MutableFloatState
+    offsetX: MutableFloatState
 ) {
     // Starts from wherever the drag left the view.
-    val startX = offsetXDelegate.floatValue
+    val startX = offsetX.floatValue
     // Damping below 1 briefly overshoots targetX before settling.
     val spring = spring<Float>(dampingRatio = 0.5f, stiffness = 1500f)
     animate(
@@ -22,6 +22,6 @@ suspend fun animatePipToTarget(
         initialVelocity = 0f,
         animationSpec = spring
     ) { value, _ ->
-        offsetXDelegate.floatValue = value
+        offsetX.floatValue = value
     }
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every emission opens the video consent dialog; the Unit payload carries nothing.
  */
-internal class VideoConsentCollector(private val showVideoConsentDialogDelegate: MutableState<Boolean>) : FlowCollector<Unit> {
-    override suspend fun emit(value: Unit) { showVideoConsentDialogDelegate.value = true }
+internal class VideoConsentCollector(private val showVideoConsentDialog: MutableState<Boolean>) : FlowCollector<Unit> {
+    override suspend fun emit(value: Unit) { showVideoConsentDialog.value = true }
 }

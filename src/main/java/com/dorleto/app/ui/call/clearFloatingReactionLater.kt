@@ -3,8 +3,8 @@ package com.dorleto.app.ui.call
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-internal suspend fun clearFloatingReactionLater(reaction: String, floatingReactionDelegate: MutableState<String?>) {
+internal suspend fun clearFloatingReactionLater(reaction: String, floatingReaction: MutableState<String?>) {
     delay(2800)
     // Clears only if no other reaction replaced this one during the 2800 ms wait.
-    if (floatingReactionDelegate.value == reaction) { floatingReactionDelegate.value = null }
+    if (floatingReaction.value == reaction) { floatingReaction.value = null }
 }
