@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class AudioMutedCollector(
     private val scope: ProduceStateScope<Boolean>,
 ) : FlowCollector<Boolean> {
-    override suspend fun emit(it: Boolean) {
-        scope.value = it
+    override suspend fun emit(value: Boolean) {
+        scope.value = value
     }
 }

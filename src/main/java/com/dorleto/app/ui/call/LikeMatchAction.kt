@@ -17,7 +17,7 @@ internal class LikeMatchAction(
      * id and matchId are read before likeUser suspends. The username in the toast is read again
      * afterwards from whatever session is current then.
      */
-    override suspend operator fun invoke(p1: CoroutineScope) {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         val id = getCurrentSession(currentSession).peer.id
         val matchId = getCurrentSession(currentSession).matchId
         matchingRepository.likeUser(id, matchId)

@@ -11,7 +11,7 @@ internal class DirectChatViewOnceOpener(
     /**
      * The modal and preview marker always use the captured message, not the argument.
      */
-    override fun invoke(it: ChatMessage) {
+    override fun invoke(message: ChatMessage) {
         viewOnceModalMessage.value = msg
         activePreviewMessageId.value = msg.id
     }

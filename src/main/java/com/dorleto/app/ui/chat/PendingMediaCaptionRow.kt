@@ -133,10 +133,10 @@ internal class PendingMediaCaptionRow(
                                     // An item is view-once if either its own flag or the shared
                                     // toggle is set. The toggle is shown only for images but
                                     // applies to every item in the batch.
-                                    val vo = item.isViewOnce || globalViewOnce
+                                    val viewOnce = item.isViewOnce || globalViewOnce
                                     chatRepository.uploadMedia(context, item.uri, item.mediaType!!)
                                         .onSuccess { mediaUrl ->
-                                            onSendMessage(caption, mediaUrl, item.mediaType, item.name, null, vo, repliedTo?.id, repliedTo?.let { if (it.senderId == currentUserId) "You" else friendUsername }, repliedTo?.content)
+                                            onSendMessage(caption, mediaUrl, item.mediaType, item.name, null, viewOnce, repliedTo?.id, repliedTo?.let { if (it.senderId == currentUserId) "You" else friendUsername }, repliedTo?.content)
                                         }
                                         .onFailure {
                                             Toast.makeText(context, "Failed to upload media", Toast.LENGTH_SHORT).show()

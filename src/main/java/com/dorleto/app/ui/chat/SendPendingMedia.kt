@@ -30,9 +30,9 @@ suspend fun sendPendingMedia(
     isUploadingMedia.value = true
     // Snapshot of the list: the loop keeps iterating these items even if the state is replaced
     // while uploads suspend.
-    val pathsToUpload = pendingMediaList.value
+    val itemsToUpload = pendingMediaList.value
     try {
-        pathsToUpload.forEachIndexed { index, item ->
+        itemsToUpload.forEachIndexed { index, item ->
             val bmp = item.bitmap
             val uploadUri = if (bmp != null) {
                 // Save bitmap to a temp file so it can be uploaded
