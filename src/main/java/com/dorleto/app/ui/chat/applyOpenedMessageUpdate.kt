@@ -3,7 +3,6 @@ package com.dorleto.app.ui.chat
 import androidx.compose.runtime.MutableState
 import com.dorleto.app.data.model.ChatMessage
 
-@Suppress("unused")
 suspend fun applyOpenedMessageUpdate(pair: Pair<String, ChatMessage?>, messages: MutableState<List<ChatMessage>>) {
     val (openedMsgId, updatedMsg) = pair
     // Only the message whose id matches changes; all others are kept.

@@ -3,7 +3,6 @@ package com.dorleto.app.ui.chat
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-@Suppress("unused")
 suspend fun handleFriendTyping(senderId: String, friendId: String, isFriendTyping: MutableState<Boolean>) {
     // Typing events from anyone other than this friend are ignored.
     if (senderId == friendId) {

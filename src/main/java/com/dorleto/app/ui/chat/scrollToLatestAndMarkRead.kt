@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
 import com.dorleto.app.data.repository.ChatRepository
 
-@Suppress("unused")
 suspend fun scrollToLatestAndMarkRead(listState: LazyListState, chatRepository: ChatRepository, friendId: String, unreadScrolledUpCount: MutableIntState) {
     listState.animateScrollToItem(0)
     // Marks read only if messages arrived while scrolled up; the counter resets before the

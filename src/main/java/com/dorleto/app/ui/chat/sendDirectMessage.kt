@@ -5,7 +5,6 @@ import com.dorleto.app.data.model.ChatMessage
 import com.dorleto.app.data.model.MediaType
 import com.dorleto.app.data.repository.ChatRepository
 
-@Suppress("unused")
 suspend fun sendDirectMessage(chatRepository: ChatRepository, friendId: String, text: String, media: String?, mediaType: MediaType?, fileName: String?, fileSize: Long?, replyId: String?, replyName: String?, replyText: String?, viewOnce: Boolean, messages: MutableState<List<ChatMessage>>, tempId: String) {
     val res = chatRepository.sendMessage(friendId, text, media, mediaType?.name, fileName, fileSize, replyId, replyName, replyText, viewOnce)
     // On failure the list is left as is, so the local entry stays.
