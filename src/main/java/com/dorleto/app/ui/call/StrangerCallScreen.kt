@@ -168,8 +168,8 @@ fun StrangerCallScreen(session: MatchSession, matchingRepository: MatchingReposi
         launch { matchingRepository.likeReceivedEvents.collect(LikeToastCollector(context, likesCount)) }
         launch { matchingRepository.followReceivedEvents.collect(ShowFriendRequestConsentCollector(showFriendRequestConsentDialog)) }
         launch { matchingRepository.mutualConnectionEvents.collect(FriendRequestResultCollector(context, isFriend, hasFollowed, showFriendRequestConsentDialog)) }
-        launch { matchingRepository.partnerConnectionUnstableEvents.collect(PairToastCollector(context)) }
-        launch { matchingRepository.blockConfirmedEvents.collect(LeaveCallErrorCollector(context, coroutineScope, isLeaving, matchingRepository, onBack)) }
+        launch { matchingRepository.partnerConnectionUnstableEvents.collect(PartnerUnstableToastCollector(context)) }
+        launch { matchingRepository.blockConfirmedEvents.collect(BlockConfirmedCollector(context, coroutineScope, isLeaving, matchingRepository, onBack)) }
     }
     LaunchedEffect(signalingClient) {
         val client = signalingClient ?: return@LaunchedEffect

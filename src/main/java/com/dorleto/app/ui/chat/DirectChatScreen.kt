@@ -482,7 +482,7 @@ fun DirectChatScreen(
                 colors = colors
             )()
             AnimatedVisibility(visible = showEmojiPicker.value) {
-                with(ChatInputSurfaceContent(colors, onSendMessage, currentUserId, currentFriendUsername.value, replyToMessage, showEmojiPicker)) { invoke() }
+                with(EmojiPanelSurfaceContent(colors, onSendMessage, currentUserId, currentFriendUsername.value, replyToMessage, showEmojiPicker)) { invoke() }
             }
             AnimatedVisibility(visible = showAttachmentSheet.value) {
                 with(AttachmentSurfaceContent(colors, imagePickerLauncher, videoPickerLauncher, cameraLauncher, documentPickerLauncher, showAttachmentSheet, showEmojiPicker)) { invoke() }

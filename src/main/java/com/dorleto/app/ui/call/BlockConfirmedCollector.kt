@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
 // Shows the message and leaves the call.
-internal class LeaveCallErrorCollector(
+internal class BlockConfirmedCollector(
     val context: Context,
     val coroutineScope: CoroutineScope,
     val isLeaving: MutableState<Boolean>,

@@ -16,7 +16,7 @@ import com.dorleto.app.ui.theme.StrangleColors
  * Holds the chat input's dependencies so the content can be invoked inside an AnimatedVisibility
  * scope.
  */
-internal class ChatInputSurfaceContent(
+internal class EmojiPanelSurfaceContent(
     private val colors: StrangleColors,
     private val onSendMessage: (String, String?, MediaType?, String?, Long?, Boolean, String?, String?, String?) -> Unit,
     private val currentUserId: String,

@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.flow.FlowCollector
 
 // Shows the message part of each emitted pair.
-internal class PairToastCollector(
+internal class PartnerUnstableToastCollector(
     val context: Context
 ) : FlowCollector<Pair<Int, String>> {
     /**
