@@ -1,5 +1,6 @@
 package com.dorleto.app.ui.call
 
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.spring
 import androidx.compose.runtime.MutableFloatState
@@ -17,7 +18,7 @@ suspend fun animateOffsetX(
         targetValue = targetX,
         animationSpec = spring<Float>(
             dampingRatio = dampingRatio,
-            stiffness = 1500f
+            stiffness = Spring.StiffnessMedium
         )
     ) { value, _ ->
         offsetX.floatValue = value

@@ -1,5 +1,6 @@
 package com.dorleto.app.ui.call
 
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.spring
 import androidx.compose.runtime.MutableFloatState
@@ -12,7 +13,7 @@ internal suspend fun animateOffsetX(targetX: Float, offsetX: MutableFloatState) 
         initialValue = offsetX.value,
         targetValue = targetX,
         initialVelocity = 0f,
-        animationSpec = spring(dampingRatio = 1f, stiffness = 1500f)
+        animationSpec = spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = Spring.StiffnessMedium)
     ) { value, _ ->
         offsetX.value = value
     }

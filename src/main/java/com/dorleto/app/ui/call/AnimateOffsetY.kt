@@ -18,7 +18,7 @@ suspend fun animateOffsetY(
         targetValue = targetY,
         animationSpec = spring<Float>(
             dampingRatio = Spring.DampingRatioNoBouncy,
-            stiffness = 1500f
+            stiffness = Spring.StiffnessMedium
         )
     ) { value, _ ->
         offsetY.floatValue = value

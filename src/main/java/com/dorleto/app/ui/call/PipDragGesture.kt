@@ -1,6 +1,7 @@
 package com.dorleto.app.ui.call
 
 import android.util.Log
+import androidx.compose.animation.core.Spring
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.awaitTouchSlopOrCancellation
 import androidx.compose.runtime.MutableFloatState
@@ -60,7 +61,7 @@ suspend fun AwaitPointerEventScope.handlePipDrag(
             // Snap to the nearer side, e.g. minX 0, maxX 600: 299 goes to 0, 300 to 600.
             val targetX = if (offsetX.floatValue < midX) minX else maxX
             // Outer scope keeps the snap running after this gesture returns.
-            coroutineScope.launch { animateOffsetX(targetX, offsetX, 0.5f) }
+            coroutineScope.launch { animateOffsetX(targetX, offsetX, Spring.DampingRatioMediumBouncy) }
             break
         }
         val dragDelta = change.positionChange()

@@ -1,5 +1,6 @@
 package com.dorleto.app.ui.call
 
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.spring
 import androidx.compose.runtime.MutableFloatState
@@ -15,7 +16,7 @@ suspend fun animatePipToTarget(
     // Starts from wherever the drag left the view.
     val startX = offsetX.floatValue
     // Damping below 1 briefly overshoots targetX before settling.
-    val spring = spring<Float>(dampingRatio = 0.5f, stiffness = 1500f)
+    val spring = spring<Float>(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMedium)
     animate(
         initialValue = startX,
         targetValue = targetX,
