@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import com.dorleto.app.core.util.StrangleUserAvatar
 import com.dorleto.app.data.model.Gender
 import com.dorleto.app.ui.theme.StrangleColors
+import com.dorleto.app.ui.theme.TextSecondary
 import com.dorleto.app.ui.theme.strangleCyan
 import com.dorleto.app.ui.theme.strangleMagenta
 import com.dorleto.app.ui.theme.whatsAppGreen
@@ -113,7 +114,7 @@ class ContactInfoContent(
                     modifier = Modifier
                         .size(8.dp)
                         .clip(CircleShape)
-                        .background(if (isFriendOnline) whatsAppGreen else Color(0xFF94A3B8))
+                        .background(if (isFriendOnline) whatsAppGreen else TextSecondary)
                 )
                 Spacer(modifier = Modifier.width(6.dp))
                 // Precedence is Online, then "Last seen", then "Offline". formatLastSeenTime is

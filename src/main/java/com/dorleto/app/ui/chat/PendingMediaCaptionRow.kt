@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.dorleto.app.data.model.MediaType
 import com.dorleto.app.data.repository.ChatRepository
 import com.dorleto.app.ui.theme.StrangleCyan
+import com.dorleto.app.ui.theme.StrangleCyanGlow
 import kotlinx.coroutines.launch
 
 /**
@@ -158,7 +159,7 @@ internal class PendingMediaCaptionRow(
                     modifier = Modifier
                         .size(44.dp)
                         .clip(CircleShape)
-                        .background(Brush.linearGradient(listOf(Color(0xFF00E5FF), Color(0xFF0284C7)))),
+                        .background(Brush.linearGradient(listOf(StrangleCyanGlow, Color(0xFF0284C7)))),
                     enabled = !isUploadingMedia.value
                 ) {
                     Icon(

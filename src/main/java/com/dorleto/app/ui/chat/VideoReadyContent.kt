@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dorleto.app.ui.theme.TextSecondary
 
 /**
  * Calling the instance as a function renders the card for the item fixed at construction.
@@ -50,7 +51,7 @@ internal class VideoReadyContent(private val currentItem: PendingMediaItem) {
             // A blank name falls back to "Video Selected", so the title line never renders empty.
             Text(currentItem.name.ifEmpty { "Video Selected" }, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
-            Text("Ready to send", color = Color(0xFF94A3B8), fontSize = 13.sp)
+            Text("Ready to send", color = TextSecondary, fontSize = 13.sp)
         }
     }
 }
