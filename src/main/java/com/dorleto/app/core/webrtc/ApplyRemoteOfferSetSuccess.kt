@@ -33,7 +33,7 @@ internal fun WebRtcCallManager.applyRemoteOfferSetSuccess(sdp: String) {
     if (mutualVideoConsented && incomingOfferHasVideo) {
         if (videoTransceiver != null) {
             // Direction must be set before createAnswer, which reads it when building the answer.
-            videoTransceiver.direction = org.webrtc.RtpTransceiver.RtpTransceiverDirection.SEND_RECV
+            videoTransceiver.setDirection(org.webrtc.RtpTransceiver.RtpTransceiverDirection.SEND_RECV)
             if (callManager.isTrackValid(callManager.localVideoTrack)) {
                 val track = callManager.localVideoTrack
                 if (track != null) {
@@ -69,7 +69,7 @@ internal fun WebRtcCallManager.applyRemoteOfferSetSuccess(sdp: String) {
     } else {
         // Without video in the offer or without consent, the answer neither sends nor receives
         // video.
-        videoTransceiver?.direction = org.webrtc.RtpTransceiver.RtpTransceiverDirection.INACTIVE
+        videoTransceiver?.setDirection(org.webrtc.RtpTransceiver.RtpTransceiverDirection.INACTIVE)
     }
     
     // Bind a remote video track from the receivers if none is bound yet
