@@ -10,32 +10,31 @@ import org.webrtc.SessionDescription
  * binds remote video and creates and sends the answer.
  */
 internal fun WebRtcCallManager.applyRemoteOfferSetSuccess(sdp: String) {
-    val callManager = this
     // An m-line port of 0 marks the video section as rejected, so only a non-zero video port
     // counts as an offered video.
     val incomingOfferHasVideo = sdp.contains("m=video") && !sdp.contains("m=video 0")
     // Consent holds if video is already active locally or signaling reports approval; either one
     // is enough.
-    val mutualVideoConsented = callManager._isVideoActive.value || signalingClient.isVideoConsentApproved.value
+    val mutualVideoConsented = _isVideoActive.value || signalingClient.isVideoConsentApproved.value
     
     if (incomingOfferHasVideo && mutualVideoConsented) {
-        callManager._isVideoActive.value = true
-        if (!callManager.isTrackValid(callManager.localVideoTrack)) {
+        _isVideoActive.value = true
+        if (!isTrackValid(localVideoTrack)) {
             Log.i("WebRtcCallManager", "[WebRTC] Remote video OFFER received before local camera ready. Starting camera acquisition asynchronously...")
             // Camera start is asynchronous, so the track can still be invalid below, and the
             // answer may then offer SEND_RECV with no local track attached.
-            callManager.enableLocalVideo()
+            enableLocalVideo()
         }
     }
     
     // Attach the local track to the video transceiver when video is accepted, otherwise deactivate it
-    val videoTransceiver = callManager.getVideoTransceiver()
+    val videoTransceiver = getVideoTransceiver()
     if (mutualVideoConsented && incomingOfferHasVideo) {
         if (videoTransceiver != null) {
             // Direction must be set before createAnswer, which reads it when building the answer.
             videoTransceiver.setDirection(org.webrtc.RtpTransceiver.RtpTransceiverDirection.SEND_RECV)
-            if (callManager.isTrackValid(callManager.localVideoTrack)) {
-                val track = callManager.localVideoTrack
+            if (isTrackValid(localVideoTrack)) {
+                val track = localVideoTrack
                 if (track != null) {
                     try {
                         if (videoTransceiver.sender.track() != track) {
@@ -55,7 +54,7 @@ internal fun WebRtcCallManager.applyRemoteOfferSetSuccess(sdp: String) {
             try {
                 // The new transceiver is not stored in videoTransceiver, so the values logged
                 // below still come from the old null one.
-                callManager.peerConnection?.addTransceiver(
+                peerConnection?.addTransceiver(
                     org.webrtc.MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO,
                     org.webrtc.RtpTransceiver.RtpTransceiverInit(
                         org.webrtc.RtpTransceiver.RtpTransceiverDirection.SEND_RECV,
@@ -73,16 +72,16 @@ internal fun WebRtcCallManager.applyRemoteOfferSetSuccess(sdp: String) {
     }
     
     // Bind a remote video track from the receivers if none is bound yet
-    callManager.peerConnection?.receivers?.forEach { receiver ->
+    peerConnection?.receivers?.forEach { receiver ->
         val track = receiver.track()
         // Only the first video receiver binds; a track bound earlier is never replaced here.
-        if (track is org.webrtc.VideoTrack && callManager.remoteVideoTrack == null) {
+        if (track is org.webrtc.VideoTrack && remoteVideoTrack == null) {
             Log.i("WebRtcCallManager", "Binding remote video track on OFFER: id=${track.id()}")
-            callManager.remoteVideoTrack = track
+            remoteVideoTrack = track
             track.setEnabled(true)
             if (mutualVideoConsented) {
-                callManager.scope.launch {
-                    callManager.applyVideoSinks()
+                scope.launch {
+                    applyVideoSinks()
                 }
             }
         }
@@ -90,14 +89,14 @@ internal fun WebRtcCallManager.applyRemoteOfferSetSuccess(sdp: String) {
     
     // Covers a remote track bound before this offer; a track bound in the loop above gets its
     // sinks applied again.
-    if (mutualVideoConsented && callManager.remoteVideoTrack != null) {
-        callManager.remoteVideoTrack?.setEnabled(true)
-        callManager.scope.launch {
-            callManager.applyVideoSinks()
+    if (mutualVideoConsented && remoteVideoTrack != null) {
+        remoteVideoTrack?.setEnabled(true)
+        scope.launch {
+            applyVideoSinks()
         }
     }
     
-    Log.i("WebRtcCallManager", "[WebRTC] ANDROID_VIDEO_OFFER_RECEIVED: videoConsentState=${mutualVideoConsented}, isVideoActive=${callManager._isVideoActive.value}, localVideoTrackExists=${callManager.localVideoTrack != null}, localVideoTrackReadyState=${if (callManager.isTrackValid(callManager.localVideoTrack)) "live" else "invalid_or_null"}, videoTransceiver.mid=${videoTransceiver?.mid}, videoTransceiver.direction=${videoTransceiver?.direction}, videoTransceiver.currentDirection=${videoTransceiver?.currentDirection}")
+    Log.i("WebRtcCallManager", "[WebRTC] ANDROID_VIDEO_OFFER_RECEIVED: videoConsentState=${mutualVideoConsented}, isVideoActive=${_isVideoActive.value}, localVideoTrackExists=${localVideoTrack != null}, localVideoTrackReadyState=${if (isTrackValid(localVideoTrack)) "live" else "invalid_or_null"}, videoTransceiver.mid=${videoTransceiver?.mid}, videoTransceiver.direction=${videoTransceiver?.direction}, videoTransceiver.currentDirection=${videoTransceiver?.currentDirection}")
     
     // Log answer direction
     val answerMid = videoTransceiver?.mid
@@ -108,11 +107,11 @@ internal fun WebRtcCallManager.applyRemoteOfferSetSuccess(sdp: String) {
     Log.i("WebRtcCallManager", "[WebRTC] ANDROID_VIDEO_ANSWER_DIRECTION: mid=$answerMid, direction=$answerDirection, localTrackAttached=$localTrackAttached, remoteVideoAccepted=$remoteVideoAccepted")
     
     // Only after the transceiver changes above, so the answer carries the chosen direction.
-    callManager.peerConnection?.createAnswer(
+    peerConnection?.createAnswer(
         object : WebRtcCallManager.SdpObserverAdapter("createAnswer") {
             override fun onCreateSuccess(answerDesc: SessionDescription) {
                 Log.i("WebRtcCallManager", "Local answer created. Setting local description...")
-                callManager.peerConnection?.setLocalDescription(object : WebRtcCallManager.SdpObserverAdapter("setLocalAnswer") {
+                peerConnection?.setLocalDescription(object : WebRtcCallManager.SdpObserverAdapter("setLocalAnswer") {
                     override fun onSetSuccess() {
                         Log.i("WebRtcCallManager", "Local answer set. Dispatching ANSWER to peer...")
                         // Sent only after the local description is set; if creation or setting

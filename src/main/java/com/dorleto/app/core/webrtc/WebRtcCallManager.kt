@@ -1111,13 +1111,12 @@ class WebRtcCallManager(
             applyVideoSinks()
 
             if (track != null) {
-                val vTrack = track
                 val videoTransceiverLocal = getVideoTransceiver()
                 if (videoTransceiverLocal != null) {
                     videoTransceiverLocal.setDirection(RtpTransceiver.RtpTransceiverDirection.SEND_RECV)
                     try {
-                        if (videoTransceiverLocal.getSender()?.track() != vTrack) {
-                            videoTransceiverLocal.getSender()?.setTrack(vTrack, false)
+                        if (videoTransceiverLocal.getSender()?.track() != track) {
+                            videoTransceiverLocal.getSender()?.setTrack(track, false)
                         }
                         videoTransceiverLocal.getSender()?.setStreams(listOf("ARDAMS"))
                     } catch (e: Exception) {
@@ -1126,7 +1125,7 @@ class WebRtcCallManager(
                 } else {
                     try {
                         peerConnection?.addTransceiver(
-                            vTrack,
+                            track,
                             RtpTransceiver.RtpTransceiverInit(
                                 RtpTransceiver.RtpTransceiverDirection.SEND_RECV,
                                 listOf("ARDAMS")
@@ -1137,8 +1136,8 @@ class WebRtcCallManager(
                     }
                 }
                 Log.i(TAG, "Local video track attached with SEND_RECV direction")
-                val trackId = vTrack.id()
-                val trackState = vTrack.state()
+                val trackId = track.id()
+                val trackState = track.state()
                 val senderTrackState = videoTransceiverLocal?.getSender()?.track()?.state()
                 val transceiverMid = videoTransceiverLocal?.mid
                 val transceiverDirection = videoTransceiverLocal?.direction
