@@ -13,7 +13,7 @@ internal suspend fun runInitialOfferFallbackTimer(
 ) {
     // The initiator gets 3 seconds to send its offer. Every guard below runs after this wait
     // because call state can change while suspended.
-    kotlinx.coroutines.delay(3000)
+    kotlinx.coroutines.delay(WebRtcCallManager.INITIAL_OFFER_FALLBACK_TIMEOUT_MS)
 
     val elapsed = System.currentTimeMillis() - timerScheduledAt
     android.util.Log.i("WebRtcCallManager", "[WebRTC] INITIAL_OFFER_FALLBACK_TIMER_FIRED elapsed=${elapsed}ms generation=$scheduledGeneration")
