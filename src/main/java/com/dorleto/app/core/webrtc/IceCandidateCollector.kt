@@ -3,7 +3,7 @@ package com.dorleto.app.core.webrtc
 import kotlinx.coroutines.flow.FlowCollector
 import org.webrtc.IceCandidate
 
-internal class IceCandidateCollector<T>(
+internal class IceCandidateCollector(
     private val manager: WebRtcCallManager
 ) : FlowCollector<CallSignalingClient.IceCandidatePayload> {
 

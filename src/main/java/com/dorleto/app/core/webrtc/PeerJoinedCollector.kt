@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 /** Reacts to a peer joining: the initiator sends the first offer, the receiver arms the fallback watchdog. */
-internal class PeerJoinedCollector<T>(
+internal class PeerJoinedCollector(
     private val manager: WebRtcCallManager,
     private val scope: CoroutineScope
 ) : FlowCollector<Unit> {

@@ -2,7 +2,7 @@ package com.dorleto.app.core.webrtc
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RemoteAnswerCollector<T>(
+internal class RemoteAnswerCollector(
     private val manager: WebRtcCallManager
 ) : FlowCollector<String> {
 

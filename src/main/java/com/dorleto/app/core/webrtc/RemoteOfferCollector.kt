@@ -2,7 +2,7 @@ package com.dorleto.app.core.webrtc
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RemoteOfferCollector<T>(
+internal class RemoteOfferCollector(
     private val manager: WebRtcCallManager
 ) : FlowCollector<String> {
 

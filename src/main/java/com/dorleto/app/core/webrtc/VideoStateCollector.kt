@@ -2,7 +2,7 @@ package com.dorleto.app.core.webrtc
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class VideoStateCollector<T>(
+internal class VideoStateCollector(
     private val manager: WebRtcCallManager
 ) : FlowCollector<Boolean> {
 
