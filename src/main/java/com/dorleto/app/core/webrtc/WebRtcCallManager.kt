@@ -440,11 +440,11 @@ class WebRtcCallManager(
                     // The generation is captured at start. dispose() increments callGeneration, so
                     // a watchdog that wakes after the call has closed sees a mismatch and does
                     // nothing.
-                    val generationTimer = callGeneration
+                    val scheduledGeneration = callGeneration
                     receiverWatchdogJob = launch {
                         delay(INITIAL_OFFER_FALLBACK_TIMEOUT_MS)
                         val timerState = peerConnection?.signalingState()
-                        val isStillCurrent = callGeneration == generationTimer
+                        val isStillCurrent = callGeneration == scheduledGeneration
 
                         // The fallback offer is sent only if the receiver is still STABLE and no
                         // offer has arrived within INITIAL_OFFER_FALLBACK_TIMEOUT_MS (3000 ms). If
