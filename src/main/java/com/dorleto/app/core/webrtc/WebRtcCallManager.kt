@@ -678,8 +678,8 @@ class WebRtcCallManager(
 
                 drainPendingCandidates()
 
-                // createAnswer is moved onto the main-dispatcher scope instead of running inside
-                // the SDP observer callback.
+                // createAnswer runs on the main-dispatcher scope rather than inside the SDP
+                // observer callback.
                 scope.launch {
                     val answerConstraints = MediaConstraints().apply {
                         mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
