@@ -118,7 +118,7 @@ class CallSignalingClient(
      * Messages waiting for the socket to open, kept in the order they were sent. onOpen flushes
      * them first-in first-out, and disconnect does not clear them.
      */
-    private val pendingOutgoingMessages = java.util.concurrent.CopyOnWriteArrayList<String>()
+    private val pendingOutgoingMessages = CopyOnWriteArrayList<String>()
 
     fun connect() {
         // Without a token or room there is nothing to connect to, so this is a silent no-op.

@@ -1,6 +1,5 @@
 package com.dorleto.app.core.webrtc
 
-import kotlin.text.Charsets
 import org.webrtc.DataChannel
 
 class DataChannelMessageObserver internal constructor(
