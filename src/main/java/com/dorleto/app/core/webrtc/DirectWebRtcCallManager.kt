@@ -97,8 +97,8 @@ class DirectWebRtcCallManager(
     private val _scalingTypeState = MutableStateFlow(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
     val scalingTypeState: StateFlow<RendererCommon.ScalingType> = _scalingTypeState.asStateFlow()
 
-    private var _fullscreenTextureRenderer: VideoTextureViewRenderer? = null
-    private var _pipTextureRenderer: VideoTextureViewRenderer? = null
+    private var fullscreenTextureRenderer: VideoTextureViewRenderer? = null
+    private var pipTextureRenderer: VideoTextureViewRenderer? = null
 
     private var isLocalFullscreen = false // Remote video in fullscreen by default
     private var isFrontFacingCamera = true
@@ -512,8 +512,8 @@ class DirectWebRtcCallManager(
     fun initFullscreenTextureView(renderer: VideoTextureViewRenderer) {
         // A renderer is initialized once per instance; repeated calls with the same view only
         // re-apply sinks.
-        if (_fullscreenTextureRenderer != renderer) {
-            _fullscreenTextureRenderer = renderer
+        if (fullscreenTextureRenderer != renderer) {
+            fullscreenTextureRenderer = renderer
             try {
                 renderer.init(eglBase.eglBaseContext, object : RendererCommon.RendererEvents {
                     override fun onFirstFrameRendered() {
@@ -561,8 +561,8 @@ class DirectWebRtcCallManager(
     }
 
     fun initPipTextureView(renderer: VideoTextureViewRenderer) {
-        if (_pipTextureRenderer != renderer) {
-            _pipTextureRenderer = renderer
+        if (pipTextureRenderer != renderer) {
+            pipTextureRenderer = renderer
             try {
                 renderer.init(eglBase.eglBaseContext, object : RendererCommon.RendererEvents {
                     override fun onFirstFrameRendered() {}
@@ -613,8 +613,8 @@ class DirectWebRtcCallManager(
     }
 
     internal fun applyVideoSinks() {
-        val fullscreen = _fullscreenTextureRenderer
-        val pip = _pipTextureRenderer
+        val fullscreen = fullscreenTextureRenderer
+        val pip = pipTextureRenderer
         if (fullscreen == null && pip == null) return
 
         // Clean up old sinks from both containers
@@ -733,7 +733,7 @@ class DirectWebRtcCallManager(
         } else {
             RendererCommon.ScalingType.SCALE_ASPECT_FILL
         }
-        _fullscreenTextureRenderer?.setScalingType(currentFullscreenScalingType)
+        fullscreenTextureRenderer?.setScalingType(currentFullscreenScalingType)
         _scalingTypeState.value = currentFullscreenScalingType
         return currentFullscreenScalingType
     }
@@ -744,9 +744,9 @@ class DirectWebRtcCallManager(
                 isFrontFacingCamera = isFrontFacing
                 // Only the view currently showing local video is mirrored.
                 if (!isLocalFullscreen) {
-                    _pipTextureRenderer?.setMirror(isFrontFacing)
+                    pipTextureRenderer?.setMirror(isFrontFacing)
                 } else {
-                    _fullscreenTextureRenderer?.setMirror(isFrontFacing)
+                    fullscreenTextureRenderer?.setMirror(isFrontFacing)
                 }
             }
             override fun onCameraSwitchError(errorDescription: String?) {
@@ -792,11 +792,11 @@ class DirectWebRtcCallManager(
             localAudioTrack?.dispose()
             localAudioSource?.dispose()
 
-            _fullscreenTextureRenderer?.pauseVideo()
-            _fullscreenTextureRenderer = null
+            fullscreenTextureRenderer?.pauseVideo()
+            fullscreenTextureRenderer = null
 
-            _pipTextureRenderer?.pauseVideo()
-            _pipTextureRenderer = null
+            pipTextureRenderer?.pauseVideo()
+            pipTextureRenderer = null
 
             peerConnection?.close()
             peerConnection?.dispose()
